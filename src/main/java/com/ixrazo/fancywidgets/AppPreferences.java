@@ -1,0 +1,23 @@
+package com.ixrazo.fancywidgets;
+
+import android.content.Context;
+
+import com.ixrazo.fancywidgets.autosync.AutoSyncSettings;
+
+public final class AppPreferences extends com.ixrazo.fancywidgets.settings.WidgetPreferences {
+    public AppPreferences(Context context) {
+    	super(context);
+    }
+
+	/**
+	 * Refresh is allowed unless the auto-sync check is enabled and auto-sync is off.
+	 */
+	@Override
+    protected final boolean isDataRefreshAllowed() {
+		// defer to the auto-sync state only when that check is enabled
+		if (AutoSyncSettings.isAutoSyncCheckEnabled(context)) {
+			return AutoSyncSettings.isAutoSyncOn(context);
+		}
+		return true;
+    }
+}

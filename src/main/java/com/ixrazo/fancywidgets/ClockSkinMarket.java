@@ -1,0 +1,43 @@
+package com.ixrazo.fancywidgets;
+
+import android.os.Bundle;
+import android.os.Environment;
+
+import com.renrafen.lib.statistical.StatisticalManager;
+import com.ixrazo.fancywidgets.util.tools.StatisticsReporter;
+
+import java.io.File;
+
+public class ClockSkinMarket extends TabbedSkinBrowser
+{
+    private String clockSkinDir = "clockSkins";
+
+    @Override
+    protected final void readSkinType()
+    {
+        skinType = "skin_clock";
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // Only launches from a widget are counted as a homepage show.
+        boolean fromWidget = getIntent().getBooleanExtra("from_widget",false);
+        if (fromWidget) {
+            StatisticsReporter.reportHomepageShow(this, "1");
+        }
+        StatisticalManager.a().a(this, "clock_skin_show");
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Reports how many entries the clock skin folder holds when the screen closes. Nothing is
+        // sent if the folder does not exist.
+        File clockSkinFileDir = new File(Environment.getExternalStorageDirectory(), "/Android/data/fancywidgets/" + clockSkinDir);
+        if (clockSkinFileDir.exists()) {
+            StatisticsReporter.reportDownload(this, "clock_skin_back", "" + clockSkinFileDir.listFiles().length);
+        }
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,46 @@
+package com.ixrazo.fancywidgets;
+
+import android.content.Context;
+
+import com.ixrazo.fancywidgets.core.ReceiverBase;
+
+public class MyBroadcastReceiver extends ReceiverBase
+{
+	@Override
+	protected final Class<?> getServiceClass()
+	{
+		return UpdateService.class;
+	}
+
+	@Override
+	protected final void initialize(Context context)
+	{
+		appSettings = new WidgetPreferences(context);
+	}
+
+	@Override
+	protected final void scheduleRefresh(Context context, long timeLastUpdated, boolean forceUpdate)
+	{
+		UpdateService.scheduleUpdate(context, timeLastUpdated, forceUpdate, UpdateService.class);
+	}
+
+	@Override
+	protected final Class<?> getActivityClass()
+	{
+		return ScreenSaverActivity.class;
+	}
+
+	@Override
+	protected final boolean isReceiverEnabled(Context context)
+	{
+		// Enabled means at least one widget of a listed provider class is placed.
+		return BaseWidgetProvider.hasAnyWidget(context);
+	}
+
+	@Override
+	protected final void refreshWidgets(Context context)
+	{
+		// This only cancels scheduled updates and does not redraw anything.
+		UpdateService.cancelScheduledUpdates(context, UpdateService.class);
+	}
+}

@@ -1,0 +1,80 @@
+package com.ixrazo.fancywidgets;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.text.TextUtils;
+
+import com.ixrazo.fancywidgets.core.SkinBrowserBase;
+import com.ixrazo.fancywidgets.license.LicenseManager;
+import com.ixrazo.fancywidgets.license.UnlockLauncher;
+import com.b.a.b_2;
+
+import java.util.zip.CRC32;
+
+public class SkinBrowserActivity extends SkinBrowserBase {
+
+	@Override
+	protected final void initSettings() {
+		settings = new WidgetPreferences(this);
+	}
+	
+	@Override
+	protected final boolean isLicensed() {
+		LicenseManager licenseManager = LicenseManager.getInstance();
+		return licenseManager.isValid();
+	}
+	
+	@Override
+	protected final void appendRequestKey() {
+		// Append the license key, or a CRC32 of the device key, to the request URL.
+		LicenseManager licenseManager = LicenseManager.getInstance();
+		String requestKey = "";		
+		// The license key is used only when premium is set and the key is non-empty.
+		if (this.premium && !TextUtils.isEmpty(licenseManager.licenseKey)) {
+			requestKey = licenseManager.licenseKey;
+		} else {
+			CRC32 crc32 = new CRC32();
+			crc32.update(licenseManager.deviceKey.getBytes());
+			// Long.toHexString drops leading zeros, so a CRC of 0x0ABC1234 gives "ABC1234", which
+			// is 7 characters rather than 8.
+			requestKey = Long.toHexString(crc32.getValue()).toUpperCase();
+		}
+		// This appends on every call, so calling it twice adds the key twice.
+		baseUrl += requestKey;
+	}
+	
+	@Override
+	protected final void showUnlockDialog() {
+		new AlertDialog.Builder(this)
+				.setIcon(android.R.drawable.ic_dialog_info)
+				.setTitle(R.string.sorry_title)
+				.setMessage(R.string.cant_download_skin_msg)
+				.setPositiveButton(R.string.btn_yes,
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int whichButton) {
+								// The last argument compares two literals, so it is always false.
+								UnlockLauncher.launch(SkinBrowserActivity.this, UnlockActivity.class, "google".equals("amazon"));
+							}
+						})
+				.setNegativeButton(R.string.btn_no,
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int whichButton) {
+								// Choosing "no" only closes the dialog; nothing is downloaded.
+								dialog.cancel();
+							}
+						}).show();
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		b_2.b(this);
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		b_2.a(this);
+	}
+
+}
