@@ -2,21 +2,21 @@ package com.ixrazo.commons;
 
 public final class R {
 	public static final class anim {
-		public static final int fade_in = 2130771982;
-		public static final int fade_out = 2130771983;
-		public static final int grow_from_bottom = 2130771984;
-		public static final int grow_from_bottomleft_to_topright = 2130771985;
-		public static final int grow_from_bottomright_to_topleft = 2130771986;
-		public static final int grow_from_top = 2130771987;
-		public static final int grow_from_topleft_to_bottomright = 2130771988;
-		public static final int grow_from_topright_to_bottomleft = 2130771989;
-		public static final int rail = 2130771990;
-		public static final int shrink_from_bottom = 2130771991;
-		public static final int shrink_from_bottomleft_to_topright = 2130771992;
-		public static final int shrink_from_bottomright_to_topleft = 2130771993;
-		public static final int shrink_from_top = 2130771994;
-		public static final int shrink_from_topleft_to_bottomright = 2130771995;
-		public static final int shrink_from_topright_to_bottomleft = 2130771996;
+		public static final int fade_in = 2131558414;
+		public static final int fade_out = 2131558415;
+		public static final int grow_from_bottom = 2131558416;
+		public static final int grow_from_bottomleft_to_topright = 2131558417;
+		public static final int grow_from_bottomright_to_topleft = 2131558418;
+		public static final int grow_from_top = 2131558419;
+		public static final int grow_from_topleft_to_bottomright = 2131558420;
+		public static final int grow_from_topright_to_bottomleft = 2131558421;
+		public static final int rail = 2131558422;
+		public static final int shrink_from_bottom = 2131558423;
+		public static final int shrink_from_bottomleft_to_topright = 2131558424;
+		public static final int shrink_from_bottomright_to_topleft = 2131558425;
+		public static final int shrink_from_top = 2131558426;
+		public static final int shrink_from_topleft_to_bottomright = 2131558427;
+		public static final int shrink_from_topright_to_bottomleft = 2131558428;
 	}
 
 	public static final class attr {

@@ -2,21 +2,21 @@ package com.ixrazo.fancywidgets.core;
 
 public final class R {
     public static final class anim {
-        public static final int fade_in=0x7f01000e;
-        public static final int fade_out=0x7f01000f;
-        public static final int grow_from_bottom=0x7f010010;
-        public static final int grow_from_bottomleft_to_topright=0x7f010011;
-        public static final int grow_from_bottomright_to_topleft=0x7f010012;
-        public static final int grow_from_top=0x7f010013;
-        public static final int grow_from_topleft_to_bottomright=0x7f010014;
-        public static final int grow_from_topright_to_bottomleft=0x7f010015;
-        public static final int rail=0x7f010016;
-        public static final int shrink_from_bottom=0x7f010017;
-        public static final int shrink_from_bottomleft_to_topright=0x7f010018;
-        public static final int shrink_from_bottomright_to_topleft=0x7f010019;
-        public static final int shrink_from_top=0x7f01001a;
-        public static final int shrink_from_topleft_to_bottomright=0x7f01001b;
-        public static final int shrink_from_topright_to_bottomleft=0x7f01001c;
+        public static final int fade_in=0x7f0d000e;
+        public static final int fade_out=0x7f0d000f;
+        public static final int grow_from_bottom=0x7f0d0010;
+        public static final int grow_from_bottomleft_to_topright=0x7f0d0011;
+        public static final int grow_from_bottomright_to_topleft=0x7f0d0012;
+        public static final int grow_from_top=0x7f0d0013;
+        public static final int grow_from_topleft_to_bottomright=0x7f0d0014;
+        public static final int grow_from_topright_to_bottomleft=0x7f0d0015;
+        public static final int rail=0x7f0d0016;
+        public static final int shrink_from_bottom=0x7f0d0017;
+        public static final int shrink_from_bottomleft_to_topright=0x7f0d0018;
+        public static final int shrink_from_bottomright_to_topleft=0x7f0d0019;
+        public static final int shrink_from_top=0x7f0d001a;
+        public static final int shrink_from_topleft_to_bottomright=0x7f0d001b;
+        public static final int shrink_from_topright_to_bottomleft=0x7f0d001c;
     }
     public static final class array {
         public static final int animation_duration_entries=0x7f020000;
