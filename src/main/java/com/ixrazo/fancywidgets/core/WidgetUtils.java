@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.ixrazo.commons.exception.AppException;
-import com.ixrazo.commons.exception.StringCodec;
+import com.ixrazo.commons.exception.Base64;
 import com.ixrazo.fancywidgets.sun.GeoLocation;
 import com.ixrazo.fancywidgets.sun.SunTimes;
 import com.ixrazo.fancywidgets.settings.LocationAliasPreferences;
@@ -904,7 +904,7 @@ public final class WidgetUtils {
 			}
 		}
 
-		return StringCodec.encode(plainBytes);
+		return Base64.encode(plainBytes);
 	}
 
 	public static String decodeString(String data) {
@@ -914,8 +914,8 @@ public final class WidgetUtils {
 
 		byte[] encryptedBytes;
 		try {
-			// A value StringCodec cannot decode yields null, not "".
-			encryptedBytes = StringCodec.decode(data);
+			// A value Base64 cannot decode yields null, not "".
+			encryptedBytes = Base64.decode(data);
 		} catch (AppException e) {
 			e.printStackTrace();
 			return null;
