@@ -16,6 +16,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.SystemDefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HTTP;
 
@@ -85,7 +86,7 @@ public class CrashReporter {
 					input.close();
 					String stacktrace = contents.toString();
 
-					DefaultHttpClient httpClient = new DefaultHttpClient();
+					DefaultHttpClient httpClient = new SystemDefaultHttpClient();
 					HttpPost httpPost = new HttpPost(CrashConfig.submitUrl);
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 					nameValuePairs.add(new BasicNameValuePair("package_name", CrashConfig.appPackage));
