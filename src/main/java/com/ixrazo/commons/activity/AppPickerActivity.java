@@ -24,9 +24,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
-import com.ixrazo.commons.Ids;
-import com.ixrazo.commons.Layouts;
-import com.ixrazo.commons.Strings;
+import com.ixrazo.commons.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -188,7 +186,7 @@ public class AppPickerActivity extends ListActivity implements DialogInterface.O
 
       if (j < listView.getChildCount()) {
         RadioButton radioButton =
-          (RadioButton) listView.getChildAt(j).findViewById(Ids.app_checked);
+          (RadioButton) listView.getChildAt(j).findViewById(R.id.app_checked);
         radioButton.setChecked(false);
       }
     }
@@ -324,7 +322,7 @@ public class AppPickerActivity extends ListActivity implements DialogInterface.O
     requestWindowFeature(Window.FEATURE_PROGRESS);
     requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
-    setContentView(Layouts.app_list);
+    setContentView(R.layout.app_list);
     // Dialog id 1 is the loading spinner from onCreateDialog. refreshList dismisses it.
     showDialog(1);
 
@@ -415,9 +413,9 @@ public class AppPickerActivity extends ListActivity implements DialogInterface.O
       editor.commit();
     }
 
-    findViewById(Ids.btn_ok).setOnClickListener(okListener);
-    findViewById(Ids.btn_clear).setOnClickListener(clearListener);
-    findViewById(Ids.btn_cancel).setOnClickListener(cancelListener);
+    findViewById(R.id.btn_ok).setOnClickListener(okListener);
+    findViewById(R.id.btn_clear).setOnClickListener(clearListener);
+    findViewById(R.id.btn_cancel).setOnClickListener(cancelListener);
   }
 
   /**
@@ -429,7 +427,7 @@ public class AppPickerActivity extends ListActivity implements DialogInterface.O
     if (i == 1) {
       final ProgressDialog dialog = new ProgressDialog(this);
       dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-      dialog.setMessage(getText(Strings.loading));
+      dialog.setMessage(getText(R.string.loading));
       dialog.setIndeterminate(true);
       // Cancelling the loading dialog finishes the activity.
       dialog.setOnCancelListener(this);
@@ -476,7 +474,7 @@ public class AppPickerActivity extends ListActivity implements DialogInterface.O
     // Clicks outside the adapter's range are ignored.
     if (position >= 0 && position < adapter.getCount()) {
       selectItem(position);
-      RadioButton radioButton = (RadioButton) rowView.findViewById(Ids.app_checked);
+      RadioButton radioButton = (RadioButton) rowView.findViewById(R.id.app_checked);
       radioButton.setChecked(true);
     }
   }
