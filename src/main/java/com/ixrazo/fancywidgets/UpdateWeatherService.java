@@ -8,33 +8,33 @@ public class UpdateWeatherService extends UpdateWeatherBase {
     private static final String secretKey = "YOUR_API_KEY";
 
 	@Override
-	protected final void initSettings() {
+	public final void setup() {
 		settings = new WidgetPreferences(this);
 	}
 	
 	@Override
-	protected final void scheduleNextUpdate(long delay, boolean cancelFirst) {
+	public final void scheduleAlarm(long delay, boolean cancelFirst) {
 		// The next update is scheduled against UpdateService, not this service.
 		UpdateService.scheduleUpdate(this, delay, cancelFirst, UpdateService.class);
 	}
 
 	@Override
-	protected final Class<?> getUpdateServiceClass() {
+	public final Class<?> getServiceClass() {
 		return UpdateService.class;
 	}
 	
 	@Override
-	protected final void sendNotifications() {
+	public final void updateWidgets() {
 		WeatherNotifier.sendWeatherNotifications(this);
 	}
 	
 	@Override
-	protected final String getApiKey() {
+	public final String getAnalyticsKey() {
 		return secretKey;
 	}
 	
 	@Override
-	protected final void loadCredentials() {
+	public final void clearRefreshState() {
 		LicenseManager licenseManager = LicenseManager.getInstance();
 		// The fields below are set only when the license is valid; otherwise they keep their
 		// earlier values.

@@ -375,6 +375,7 @@ public abstract class LocationBase extends Activity implements DialogInterface.O
             connection.setReadTimeout(30000);
             is = connection.getInputStream();
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
             XMLReader xmlReader = parser.getXMLReader();
             LocationSearchHandler handler = new LocationSearchHandler();
@@ -422,6 +423,7 @@ public abstract class LocationBase extends Activity implements DialogInterface.O
             c.setReadTimeout(30000);
             is = c.getInputStream();
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
             XMLReader reader = parser.getXMLReader();
             LocationXmlParser locXmlParser = new LocationXmlParser();
@@ -469,6 +471,7 @@ public abstract class LocationBase extends Activity implements DialogInterface.O
             connection.setReadTimeout(30000);
             is = connection.getInputStream();
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
             XMLReader xmlReader = parser.getXMLReader();
             LocationParser locParser = new LocationParser();
@@ -519,6 +522,7 @@ public abstract class LocationBase extends Activity implements DialogInterface.O
             connection.setReadTimeout(30000);
             is = connection.getInputStream();
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
             XMLReader xmlReader = parser.getXMLReader();
             CityIdParser locParser = new CityIdParser();

@@ -1190,6 +1190,7 @@ public abstract class PreferencesBase extends PreferenceActivity implements OnPr
                 connection.connect();
                 stream = connection.getInputStream();
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
                 XMLReader xr = sp.getXMLReader();
                 // external entities are not resolved where the parser allows turning them off

@@ -1223,6 +1223,7 @@ public abstract class SkinBrowserBase extends Activity implements
 		
 		try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             // keep the parser from resolving external entities

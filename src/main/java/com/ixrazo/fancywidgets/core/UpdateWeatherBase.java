@@ -179,7 +179,7 @@ public abstract class UpdateWeatherBase extends Service implements Runnable {
           fcastResp = weatherBug.fetchForecast(debugOut);
           alertsResp = fetchFcst && weatherBug.fetchAlerts();
           if (!fetchFcst) {
-            weatherBug.prefs.setString("weather_alert", null);
+            weatherBug.settings.setString("weather_alert", null);
           }
           // The update counts as successful if any one of the requests succeeded.
           result = (wcrResp || fcastResp || alertsResp);
@@ -203,7 +203,7 @@ public abstract class UpdateWeatherBase extends Service implements Runnable {
           Log.d("TWCWeather", "Update weather for " + (debugOut ? twcUpdater.location : "query"));
         } else if (!Float.isNaN(twcUpdater.latitude) && !Float.isNaN(twcUpdater.longitude)) {
           // Look up a location for the coordinates and store it as query
-          cityZipCode = twcUpdater.locationLookup.findLocation(twcUpdater.providerKey, twcUpdater.providerUser,
+          cityZipCode = twcUpdater.locationLookup.lookupLocation(twcUpdater.providerKey, twcUpdater.providerUser,
             twcUpdater.latitude, twcUpdater.longitude, false);
           twcUpdater.prefs.setQuery(cityZipCode);
           Log.d("TWCWeather", "Update weather for " + (debugOut ? cityZipCode + " (" +

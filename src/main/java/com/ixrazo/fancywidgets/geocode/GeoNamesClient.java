@@ -58,6 +58,7 @@ public final class GeoNamesClient
 
 			// Get the XML from response
 			SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+			parserFactory.setNamespaceAware(true);
 			SAXParser parser = parserFactory.newSAXParser();
 			XMLReader XPP = parser.getXMLReader();
 			// Do not resolve external entities
@@ -120,6 +121,7 @@ public final class GeoNamesClient
 
 			// Get the XML from response
 			SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+			parserFactory.setNamespaceAware(true);
 			SAXParser parser = parserFactory.newSAXParser();
 			XMLReader XPP = parser.getXMLReader();
 			// Do not resolve external entities

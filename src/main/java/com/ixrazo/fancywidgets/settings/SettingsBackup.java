@@ -185,6 +185,7 @@ abstract public class SettingsBackup {
 		try {
 			if (in != null) {
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 			    SAXParser sp = spf.newSAXParser();
 			    XMLReader xr = sp.getXMLReader();
 			    try {

@@ -56,6 +56,7 @@ public final class GoogleWeatherUpdater {
 
             in = urlConnection.getInputStream();
             XMLReader xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+            xr.setFeature("http://xml.org/sax/features/namespaces", true);
             // Do not resolve external entities from the downloaded document
             try {
                 xr.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -73,6 +73,7 @@ public final class MsnWeatherUpdater {
             in = urlConnection.getInputStream();
 
             XMLReader xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+            xr.setFeature("http://xml.org/sax/features/namespaces", true);
             // Do not resolve external entities from the downloaded document
             try {
                 xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -133,7 +134,7 @@ public final class MsnWeatherUpdater {
             settings.setString("current_wind_direction", weatherNow.windDirection);
             settings.setInt("current_feel", weatherNow.feelsLike.intValue());
 
-            settings.setString("weather_icon", weatherNow.icon + "");
+            settings.setString("weather_icon", "msn_icon_" + weatherNow.icon);
             settings.setLong("forecast_time", System.currentTimeMillis());
         }
         for (int i = 0; i < 5; i++) {
@@ -145,7 +146,7 @@ public final class MsnWeatherUpdater {
                 settings.setDayHigh(i, weatherDaily.tempHigh.intValue());
                 settings.setDayLow(i, weatherDaily.tempLow.intValue());
 
-                settings.setDayIcon(i, weatherDaily.icon + "");
+                settings.setDayIcon(i, "msn_icon_" + weatherDaily.icon);
                 if (i == 0) {
                     settings.setInt("current_high", weatherDaily.tempHigh.intValue());
                     settings.setInt("current_low", weatherDaily.tempLow.intValue());

@@ -93,6 +93,7 @@ public final class WeatherAlert {
             try {
                 final AlertsHandler alertsHandler = new AlertsHandler();
                 final XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+                xmlReader.setFeature("http://xml.org/sax/features/namespaces", true);
                 xmlReader.setContentHandler(alertsHandler);
                 StringReader reader = new StringReader(xml);
                 xmlReader.parse(new InputSource(reader));

@@ -56,6 +56,7 @@ public final class WeatherFetcher {
             connection.setReadTimeout(30000); 
             content = connection.getInputStream();
             final XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+            xmlReader.setFeature("http://xml.org/sax/features/namespaces", true);
             AlertFeedHandler alertFeedHandler = new AlertFeedHandler();
             xmlReader.setContentHandler(alertFeedHandler);
             // The response is decoded as ISO-8859-1 whatever the server declares.
@@ -98,6 +99,7 @@ public final class WeatherFetcher {
             connection.setReadTimeout(30000); 
             content = connection.getInputStream();
             final XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+            xmlReader.setFeature("http://xml.org/sax/features/namespaces", true);
             xmlParser = new WeatherXmlParser();
             xmlReader.setContentHandler(xmlParser);
             InputStreamReader reader = new InputStreamReader(content, "ISO-8859-1");
@@ -117,7 +119,7 @@ public final class WeatherFetcher {
         }		
         try {
             if (liveWeather != null) {
-                settings.setString("weather_icon", liveWeather.icon.toLowerCase());
+                settings.setString("weather_icon", liveWeather.icon);
                 settings.setString("current_condition", liveWeather.condition);
                 settings.setString("current_url", liveWeather.locationUrl);
                 settings.setInt("current_temp", liveWeather.temp.intValue());
@@ -196,6 +198,7 @@ public final class WeatherFetcher {
             connection.setReadTimeout(30000); 
             content = connection.getInputStream();
             final XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+            xmlReader.setFeature("http://xml.org/sax/features/namespaces", true);
             ForecastHandler forecastHandler = new ForecastHandler();
             xmlReader.setContentHandler(forecastHandler);
             InputStreamReader reader = new InputStreamReader(content, "ISO-8859-1");
@@ -223,7 +226,7 @@ public final class WeatherFetcher {
             for (int i = 0; i < 5 && i < forecast.days.size(); i++) {
                 WeatherBase day = forecast.getDay(i);
                 if (day != null) {
-                    settings.setDayIcon(i, day.icon.toLowerCase());
+                    settings.setDayIcon(i, day.icon);
                     settings.setDayOfWeek(i, day.locationName);
                     settings.setDayCondition(i, day.condition);
                     settings.setDayUrl(i, day.locationUrl);

@@ -104,6 +104,7 @@ public final class WeatherUpdater {
 
             //解析XML数据并处理
             localXMLReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+            localXMLReader.setFeature("http://xml.org/sax/features/namespaces", true);
             //禁止解析外部实体
             localXMLReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
             localXMLReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
