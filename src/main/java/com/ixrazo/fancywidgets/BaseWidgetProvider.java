@@ -5,7 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 
 import com.ixrazo.commons.crash.CrashReporter;
-import com.ixrazo.fancywidgets.settings.BaseWidgetPreferences;
+import com.ixrazo.fancywidgets.settings.WidgetPreferences;
 import com.ixrazo.fancywidgets.core.WidgetProviderBase;
 
 public abstract class BaseWidgetProvider extends WidgetProviderBase
@@ -65,7 +65,7 @@ public abstract class BaseWidgetProvider extends WidgetProviderBase
 	}
 
 	@Override
-	protected final BaseWidgetPreferences getPreferences(Context context)
+	protected final WidgetPreferences getPreferences(Context context)
 	{
 		return new com.ixrazo.fancywidgets.WidgetPreferences(context);
 	}

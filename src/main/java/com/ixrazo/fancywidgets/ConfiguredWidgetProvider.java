@@ -5,7 +5,7 @@ import android.content.Context;
 import com.ixrazo.fancywidgets.settings.SettingsBackup;
 
 /**
- * A per-widget SettingsBackup whose preferences are AppPreferences.
+ * A per-widget SettingsBackup whose preferences are WidgetPreferences.
  */
 public final class ConfiguredWidgetProvider extends SettingsBackup {
 	protected ConfiguredWidgetProvider(Context context, int widgetId) {
@@ -14,6 +14,6 @@ public final class ConfiguredWidgetProvider extends SettingsBackup {
 
 	@Override
 	protected final void initialize() {
-		prefs = new AppPreferences(context);
+		prefs = new WidgetPreferences(context);
 	}
 }

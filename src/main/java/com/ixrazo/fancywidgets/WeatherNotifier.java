@@ -39,10 +39,10 @@ public final class WeatherNotifier {
     	LicenseManager lm = LicenseManager.getInstance();
     	if (lm.isValid()) {
             WeatherNotifier notifier = new WeatherNotifier(context);
-            AppPreferences prefs = new AppPreferences(context);
+            WidgetPreferences prefs = new WidgetPreferences(context);
 
             if (prefs.isTempNotifyEnabled()) {
-            	AppPreferences widgetPrefs = new AppPreferences(notifier.context);
+            	WidgetPreferences widgetPrefs = new WidgetPreferences(notifier.context);
             	WeatherPreferences weatherPrefs = new WeatherPreferences(notifier.context);
             	LocationAliasPreferences locationAliasPrefs = new LocationAliasPreferences(notifier.context);
             	Resources res = notifier.context.getResources();
@@ -231,7 +231,7 @@ public final class WeatherNotifier {
     };
 
     public final void buildAlertNotification(String title, String summary, String profile) {
-    	AppPreferences widgetPrefs = new AppPreferences(context);
+    	WidgetPreferences widgetPrefs = new WidgetPreferences(context);
     	int notifyTextColor = widgetPrefs.getNotifyTextColor();
     	PendingIntent contentIntent = null;
 
@@ -251,7 +251,7 @@ public final class WeatherNotifier {
 			notification.contentIntent = contentIntent;
 		}
 
-        AppPreferences prefs = new AppPreferences(context);
+        WidgetPreferences prefs = new WidgetPreferences(context);
         if (prefs.isAlertSound()) {
         	try {
         		// If parsing the ringtone throws, for example on null, the default sound is used.

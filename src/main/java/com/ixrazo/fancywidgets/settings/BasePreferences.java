@@ -39,7 +39,7 @@ public abstract class BasePreferences
 		return value;
 	}
 	
-	public final boolean getBoolean(String key,boolean defaultValue)
+	public final boolean getBoolean3(String key,boolean defaultValue)
 	{
 		boolean value = defaultValue;
 		if (remote)

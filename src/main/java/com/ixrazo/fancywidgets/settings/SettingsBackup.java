@@ -442,7 +442,7 @@ abstract public class SettingsBackup {
 			writePreferenceByResId(R.string.pref_hide_battery_background_key, String.valueOf(prefs.isHideBatteryBackground()));
 			writePreferenceByResId(R.string.pref_hide_tabs_key, String.valueOf(prefs.isHideTabs()));
 			keyName = context.getString(R.string.pref_hide_ampm_key);
-			writePreference(keyName, String.valueOf(prefs.readBoolean(keyName, context.getResources().getBoolean(R.bool.pref_hide_ampm_default))));
+			writePreference(keyName, String.valueOf(prefs.getBoolean3(keyName, context.getResources().getBoolean(R.bool.pref_hide_ampm_default))));
 			writePreferenceByResId(R.string.pref_hide_date_key, String.valueOf(prefs.isHideDate()));
 			writePreferenceByResId(R.string.pref_hide_location_key, String.valueOf(prefs.isHideLocation()));
 			writePreferenceByResId(R.string.pref_hide_condition_key, String.valueOf(prefs.isHideCondition()));

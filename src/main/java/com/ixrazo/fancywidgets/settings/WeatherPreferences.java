@@ -431,7 +431,7 @@ public final class WeatherPreferences extends BasePreferences
 
     public boolean isGeolocationEnabled()
     {
-        return getBoolean(context.getString(R.string.pref_geolocation_key),context.getResources().getBoolean(R.bool.pref_geolocation_default));
+        return getBoolean3(context.getString(R.string.pref_geolocation_key),context.getResources().getBoolean(R.bool.pref_geolocation_default));
     }
 
     // the query key depends on the selected weather provider
@@ -619,7 +619,7 @@ public final class WeatherPreferences extends BasePreferences
 		boolean isUsingGps = false;
 		if (isGeolocationEnabled())
 		{
-			isUsingGps = getBoolean(context.getString(R.string.pref_use_gps_key), context.getResources().getBoolean(R.bool.pref_use_gps_default));
+			isUsingGps = getBoolean3(context.getString(R.string.pref_use_gps_key), context.getResources().getBoolean(R.bool.pref_use_gps_default));
 		}
 		return isUsingGps;
 	}

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.ixrazo.fancywidgets.autosync.AutoSyncSettings;
 
-public final class AppPreferences extends com.ixrazo.fancywidgets.settings.WidgetPreferences {
-    public AppPreferences(Context context) {
+public final class WidgetPreferences extends com.ixrazo.fancywidgets.settings.WidgetPreferences {
+    public WidgetPreferences(Context context) {
     	super(context);
     }
 
@@ -13,7 +13,7 @@ public final class AppPreferences extends com.ixrazo.fancywidgets.settings.Widge
 	 * Refresh is allowed unless the auto-sync check is enabled and auto-sync is off.
 	 */
 	@Override
-    protected final boolean isDataRefreshAllowed() {
+    public final boolean isDataRefreshAllowed() {
 		// defer to the auto-sync state only when that check is enabled
 		if (AutoSyncSettings.isAutoSyncCheckEnabled(context)) {
 			return AutoSyncSettings.isAutoSyncOn(context);
