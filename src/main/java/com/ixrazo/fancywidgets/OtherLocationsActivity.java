@@ -51,7 +51,7 @@ public class OtherLocationsActivity extends OtherLocationsBase
                         public void onClick(DialogInterface dialogInterface, int i)
                         {
                             // The last argument compares two fixed strings, so it is always false.
-                            UnlockLauncher.launchUnlock(OtherLocationsActivity.this,
+                            UnlockLauncher.launch(OtherLocationsActivity.this,
                                     UnlockActivity.class, "google".equals("amazon"));
                             OtherLocationsActivity.this.finish();
                         }

@@ -646,8 +646,8 @@ public class PreferencesActivity extends PreferencesBase implements OnSharedPref
                         // A type-1 license without the unlocker signature is revoked in full. The
                         // manager state, the stored key and the stored signature are all cleared,
                         // and licensed drops to false.
-                        licenseManager.clearLicense();
-                        licenseStore.setLicenseKey("");
+                        licenseManager.clear();
+                        licenseStore.setLicenseData("");
                         licenseStore.setLicenseSignature("");
                         licensed = false;
                     }
@@ -671,7 +671,7 @@ public class PreferencesActivity extends PreferencesBase implements OnSharedPref
         @Override
         protected final Object doInBackground(Object[] params) {
             String[] asString = (String[]) params;
-            licensed = licenseChecker.verifyLicense(asString[0]);
+            licensed = licenseChecker.validate(asString[0]);
             return null;
         }
 
@@ -683,7 +683,7 @@ public class PreferencesActivity extends PreferencesBase implements OnSharedPref
                 dismissDialog(2);
             } catch (IllegalArgumentException ignored) {
             }
-            UnlockLauncher.showResult(PreferencesActivity.this, licensed, licenseChecker.checkResult);
+            UnlockLauncher.showResult(PreferencesActivity.this, licensed, licenseChecker.errorCode);
         }
 
         @Override

@@ -26,15 +26,15 @@ public class SkinBrowserActivity extends SkinBrowserBase {
 	
 	@Override
 	protected final void appendRequestKey() {
-		// Append the license key, or a CRC32 of the device key, to the request URL.
+		// Append the license key, or a CRC32 of the free key, to the request URL.
 		LicenseManager licenseManager = LicenseManager.getInstance();
 		String requestKey = "";		
 		// The license key is used only when premium is set and the key is non-empty.
-		if (this.premium && !TextUtils.isEmpty(licenseManager.licenseKey)) {
-			requestKey = licenseManager.licenseKey;
+		if (this.premium && !TextUtils.isEmpty(licenseManager.productKey)) {
+			requestKey = licenseManager.productKey;
 		} else {
 			CRC32 crc32 = new CRC32();
-			crc32.update(licenseManager.deviceKey.getBytes());
+			crc32.update(licenseManager.freeKey.getBytes());
 			// Long.toHexString drops leading zeros, so a CRC of 0x0ABC1234 gives "ABC1234", which
 			// is 7 characters rather than 8.
 			requestKey = Long.toHexString(crc32.getValue()).toUpperCase();
