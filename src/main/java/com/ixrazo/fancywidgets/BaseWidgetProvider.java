@@ -19,6 +19,7 @@ public abstract class BaseWidgetProvider extends WidgetProviderBase
 		Widget12Provider.class,
 		Widget14Provider.class,
 		Widget24Provider.class,
+		Widget25Provider.class,
 		Widget44Provider.class
 	};
 	
@@ -65,13 +66,13 @@ public abstract class BaseWidgetProvider extends WidgetProviderBase
 	}
 
 	@Override
-	protected final WidgetPreferences getPreferences(Context context)
+	public final WidgetPreferences getPreferences(Context context)
 	{
 		return new com.ixrazo.fancywidgets.WidgetPreferences(context);
 	}
 
 	@Override
-	protected final Class<?> getUpdateServiceClass()
+	public final Class<?> getUpdateServiceClass()
 	{
 		return UpdateService.class;
 	}

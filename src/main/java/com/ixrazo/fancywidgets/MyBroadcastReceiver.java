@@ -7,38 +7,38 @@ import com.ixrazo.fancywidgets.core.ReceiverBase;
 public class MyBroadcastReceiver extends ReceiverBase
 {
 	@Override
-	protected final Class<?> getServiceClass()
+	public final Class<?> getServiceClass()
 	{
 		return UpdateService.class;
 	}
 
 	@Override
-	protected final void initialize(Context context)
+	public final void initialize(Context context)
 	{
 		appSettings = new WidgetPreferences(context);
 	}
 
 	@Override
-	protected final void scheduleRefresh(Context context, long timeLastUpdated, boolean forceUpdate)
+	public final void scheduleRefresh(Context context, long timeLastUpdated, boolean forceUpdate)
 	{
 		UpdateService.scheduleUpdate(context, timeLastUpdated, forceUpdate, UpdateService.class);
 	}
 
 	@Override
-	protected final Class<?> getActivityClass()
+	public final Class<?> getActivityClass()
 	{
 		return ScreenSaverActivity.class;
 	}
 
 	@Override
-	protected final boolean isReceiverEnabled(Context context)
+	public final boolean isReceiverEnabled(Context context)
 	{
 		// Enabled means at least one widget of a listed provider class is placed.
 		return BaseWidgetProvider.hasAnyWidget(context);
 	}
 
 	@Override
-	protected final void refreshWidgets(Context context)
+	public final void refreshWidgets(Context context)
 	{
 		// This only cancels scheduled updates and does not redraw anything.
 		UpdateService.cancelScheduledUpdates(context, UpdateService.class);

@@ -17,12 +17,12 @@ import java.util.Map;
 public class UpdateService extends UpdateBase {
     
 	@Override
-	protected final void initSettings() {
+	public final void setup() {
 		settings = new WidgetPreferences(this);
 	}
 
 	@Override
-	protected final void startUpdateService(String action, int updateType) {
+	public final void performUpdate(String action, int updateType) {
 		Intent startSrv = null;
 		// Any other action starts nothing.
 		if ("com.ixrazo.fancywidgets.UPDATE_LOCATION".equals(action)) {
@@ -38,27 +38,27 @@ public class UpdateService extends UpdateBase {
 	}
 
 	@Override
-	protected final void scheduleNextUpdate(long delay, boolean cancelFirst) {
+	public final void scheduleNext(long delay, boolean cancelFirst) {
 		UpdateBase.scheduleUpdate(this, delay, cancelFirst, UpdateService.class);
 	}
 
 	@Override
-	protected final void scheduleClockUpdate() {
+	public final void updateSettings() {
 		UpdateBase.scheduleTimeUpdate(this, UpdateService.class);
 	}
 
 	@Override
-	protected final RemoteViews createViews(int widgetId) {
+	public final RemoteViews buildViews(int widgetId) {
 		return WidgetViewBuilder.buildViews(this, widgetId);
 	}
 
 	@Override
-	protected final void updateWidgets() {
+	public final void refreshData() {
 		BaseWidgetProvider.updateAllWidgets(this);
 	}
 	
 	@Override
-	protected final void sendNotifications() {
+	public final void loadCache() {
 		WeatherNotifier.sendWeatherNotifications(this);
 	}
 	

@@ -317,10 +317,10 @@ public final class WidgetViewBuilder extends BaseWidget {
 				R.layout.widget_11_today);
 		this.applyBackground(views, true, false);
         Locale locale = WidgetUtils.toLocale(this.settings.getAppLocale());
-        String tz = this.timeZonePrefs.getTimeZoneId();
+        String tz = this.forecastData.getTimeZone();
         // A "Default" setting clears the zone ID, so the calendar and formatter keep the device
         // zone.
-        if (this.timeZonePrefs.getTimeZoneSetting().equals("Default")) {
+        if (this.forecastData.getProfile().equals("Default")) {
         	tz = "";
         }
         Date date = new Date();
@@ -492,8 +492,8 @@ public final class WidgetViewBuilder extends BaseWidget {
 				R.layout.widget_12_today);
 		this.applyBackground(views, true, false);
         Locale locale = WidgetUtils.toLocale(this.settings.getAppLocale());
-        String tz = this.timeZonePrefs.getTimeZoneId();
-        if (this.timeZonePrefs.getTimeZoneSetting().equals("Default")) {
+        String tz = this.forecastData.getTimeZone();
+        if (this.forecastData.getProfile().equals("Default")) {
         	tz = "";
         }
         Date date = new Date();
@@ -550,44 +550,44 @@ public final class WidgetViewBuilder extends BaseWidget {
 	}
 
 	@Override
-	protected final void updateWidget() {
+	public final void updateWidget() {
 		// Settings are reloaded from preferences on every update, so changes made elsewhere take
 		// effect on the next build.
 		this.settings = new WidgetPreferences(this.context);
 	}
 
 	@Override
-	protected final Class<?> getServiceClass() {
+	public final Class<?> getServiceClass() {
 		return UpdateService.class;
 	}
 
 	@Override
-	protected final Class<?> getUpdateServiceClass() {
+	public final Class<?> getUpdateServiceClass() {
 		return UpdateWeatherService.class;
 	}
 
 	@Override
-	protected final Class<?> getConfigActivityClass() {
+	public final Class<?> getConfigActivityClass() {
 		return PreferencesActivity.class;
 	}
 
 	@Override
-	protected final Class<?> getMoonPhaseActivityClass() {
+	public final Class<?> getMoonPhaseActivityClass() {
 		return ForecastActivity.class;
 	}
 
 	@Override
-	protected final Class<?> getWidgetActivityClass() {
+	public final Class<?> getWidgetActivityClass() {
 		return WidgetSettingsActivity.class;
 	}
 
 	@Override
-	protected final Class<?> getSelectWidgetActivityClass() {
+	public final Class<?> getSelectWidgetActivityClass() {
 		return LocationListActivity.class;
 	}
 
 	@Override
-	protected final Class<?> getSettingsActivityClass() {
+	public final Class<?> getSettingsActivityClass() {
 		return LocationSettingsActivity.class;
 	}
 }
