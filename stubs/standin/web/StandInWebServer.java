@@ -114,6 +114,8 @@ public final class StandInWebServer {
 		route("ws.geonames.org", "/findNearbyPostalCodes", WeatherEndpoints::geoNamesPostalCode);
 		route("ws.geonames.org", "/findNearbyPlaceName", WeatherEndpoints::geoNamesPlaceName);
 		route("geoip.widgets.example", "/", WeatherEndpoints::geoIp);
+		// Crash reports (issue 5)
+		route("crashes.example", "/submit.php", CrashEndpoints::submit);
 	}
 
 	/** The running server is kept in the system properties, so there is one per JVM even when

@@ -1,0 +1,98 @@
+package com.ixrazo.commons.crash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.web.CrashEndpoints;
+import standin.web.StandInWebServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CrashReporterTest {
+    private Thread.UncaughtExceptionHandler saved;
+    // what the platform has installed before the app's handler wraps it
+    private final Thread.UncaughtExceptionHandler platform = (t, e) -> { };
+
+    @Before
+    public void setUp() {
+        saved = Thread.getDefaultUncaughtExceptionHandler();
+        StandInWebServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(saved);
+    }
+
+    /** A new process: the default handler is the platform's and no trace list is cached. */
+    private void newProcess() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(platform);
+        Field cache = CrashReporter.class.getDeclaredField("stackTraceFiles");
+        cache.setAccessible(true);
+        cache.set(null, null);
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+    }
+
+    private static File[] traces(Context context) {
+        return context.getFilesDir().listFiles((dir, name) -> name.endsWith(".stacktrace"));
+    }
+
+    @Test
+    public void crashIsWrittenThenPostedOnNextStartAndRemoved() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        newProcess();
+        CrashReporter.initRelease(context, true);
+        await(() -> Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
+
+        Thread crashing = new Thread(() -> { throw new IllegalStateException("crash 4711"); });
+        crashing.start();
+        crashing.join();
+        File[] written = traces(context);
+        assertEquals(1, written.length);
+
+        int before = CrashEndpoints.reports().size();
+        newProcess();
+        CrashReporter.initRelease(context, true);
+        await(() -> traces(context).length == 0 && CrashEndpoints.reports().size() > before);
+        Map<String, String> report = CrashEndpoints.reports().get(before);
+        assertTrue(report.get("stacktrace").contains("IllegalStateException: crash 4711"));
+        assertEquals(context.getPackageName(), report.get("package_name"));
+        assertEquals(written[0].getName().split("-")[0], report.get("package_version"));
+    }
+
+    @Test
+    public void withSubmitOffTheTraceStaysAndNothingIsSent() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        newProcess();
+        CrashReporter.initRelease(context, false);
+        await(() -> Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
+        Thread crashing = new Thread(() -> { throw new IllegalStateException("kept"); });
+        crashing.start();
+        crashing.join();
+
+        int before = CrashEndpoints.reports().size();
+        newProcess();
+        CrashReporter.initRelease(context, false);
+        await(() -> Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
+        assertEquals(1, traces(context).length);
+        assertEquals(before, CrashEndpoints.reports().size());
+    }
+}
