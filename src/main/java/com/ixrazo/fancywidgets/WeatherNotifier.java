@@ -110,7 +110,7 @@ public final class WeatherNotifier {
                 contentView.setTextColor(R.id.condition, notifyTextColor);
 
                 // weather icon
-                contentView.setImageViewResource(R.id.icon, skinManager.getWeatherIcon(condition, conditionDetail, isDayTime, widgetPrefs.isMoonPhaseWhenClear()).iconResId);
+                contentView.setImageViewResource(R.id.icon, skinManager.getWeatherIcon(condition, conditionDetail, isDayTime, widgetPrefs.isMoonPhaseWhenClear()).resourceId);
 
                 // temperature
                 if (condition != null && condition.trim().length() > 0) {

@@ -92,11 +92,11 @@ public final class WidgetViewBuilder extends BaseWidget {
 	    			if (widgetType.equals("Fancy Home 4x2 Flip")) {
 	    				int layoutId = R.layout.widget_24_home_flip;
 	    				// Layout size 0 means compact only under
-	    				// WidgetUtils.isSamsungLauncherDefault, 2 always means compact, and any
+	    				// WidgetUtils.isTwLauncher, 2 always means compact, and any
 	    				// other value keeps the regular layout.
 	    				int layoutSize = builder.settings.getWidgetLayoutSize();
 		    			if (layoutSize == 0) {
-		    				if (WidgetUtils.isSamsungLauncherDefault(builder.context)) {
+		    				if (WidgetUtils.isTwLauncher(builder.context)) {
 		    					layoutId = R.layout.widget_24_home_flip_compact;
 		    				}
 		    			} else if (layoutSize == 2) {
@@ -205,7 +205,7 @@ public final class WidgetViewBuilder extends BaseWidget {
 	    			// default launcher, 2 always means compact.
 	    			int layoutSize = builder.settings.getWidgetLayoutSize();
 	    			if (layoutSize == 0) {
-	    				if (WidgetUtils.isSamsungLauncherDefault(builder.context)) {
+	    				if (WidgetUtils.isTwLauncher(builder.context)) {
 	    					layoutId = R.layout.widget_44_forecast_compact;
 	    				}
 	    			} else if (layoutSize == 2) {

@@ -211,17 +211,17 @@ public abstract class BaseWidget {
 		if (!settings.isBackgroundHidden() && settings.getWidgetAlpha() != 0 && (!hasBatteryBackground || !settings.isBatteryBackgroundHidden())) {
     		Uri targetUri = null;
     		boolean landscape = WidgetUtils.isLandscape(skinRenderer.context);
-    		String skinName = skinRenderer.settings.getSkinName();
+    		String skinName = skinRenderer.settings.getClockSkin();
     		// look for the skin in the app's own files first
-    		if (skinRenderer.settings.isInternalSkin()) {
+    		if (skinRenderer.settings.isSkinCacheEnabled()) {
     			String prefix = skinName + "_";
     			File filesDir = skinRenderer.context.getFilesDir();
-    			targetUri = skinRenderer.findBackgroundUri(filesDir, filesDir, alternateSkin, landscape, prefix);
+    			targetUri = skinRenderer.getBackgroundUri(filesDir, filesDir, alternateSkin, landscape, prefix);
     		}
     		// then fall back to skins on external storage
-    		if (targetUri == null && WidgetUtils.isExternalStorageAvailable()) {
+    		if (targetUri == null && WidgetUtils.isExternalStorageMounted()) {
     			File skinDir = new File(Environment.getExternalStorageDirectory(), "/Android/data/fancywidgets/clockskins/" + skinName);
-    			targetUri = skinRenderer.findBackgroundUri(new File(Environment.getExternalStorageDirectory(), "/Android/data/fancywidgets/cache/"), skinDir, alternateSkin, landscape, "");
+    			targetUri = skinRenderer.getBackgroundUri(new File(Environment.getExternalStorageDirectory(), "/Android/data/fancywidgets/cache/"), skinDir, alternateSkin, landscape, "");
     		}
    			// use9patch ends true when no skin image was found or a .9.png skin's pieces could not
    			// be applied. Either way the bundled default base is drawn as pieces.
@@ -677,7 +677,7 @@ public abstract class BaseWidget {
     		// visibility are still applied.
     		if (windSpeed != Integer.MIN_VALUE) {
 	    		String windLabel = resources.getString(R.string.wind);
-    			views.setTextViewText(R.id.wind, windLabel + ": " + WidgetUtils.formatWind(resources, windSpeed, settings.getWindUnit(), forecastData.getString("current_wind_direction", null)));
+    			views.setTextViewText(R.id.wind, windLabel + ": " + WidgetUtils.getSpeedUnit(resources, windSpeed, settings.getWindUnit(), forecastData.getString("current_wind_direction", null)));
 	    	} else {
 				views.setTextViewText(R.id.wind, "");	    		
 	    	}
