@@ -116,6 +116,8 @@ public final class StandInWebServer {
 		route("geoip.widgets.example", "/", WeatherEndpoints::geoIp);
 		// Crash reports (issue 5)
 		route("crashes.example", "/submit.php", CrashEndpoints::submit);
+		// Licence server, always refuses (issue 6)
+		route("license.example", "/unlock", LicenseEndpoints::unlock);
 	}
 
 	/** The running server is kept in the system properties, so there is one per JVM even when

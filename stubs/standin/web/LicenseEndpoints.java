@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the licence server (not part of the app): it knows no licence key, so it refuses
+ * every key that UnlockLauncher.validate sends, in the JSON form that method reads.
+ */
+package standin.web;
+
+import standin.web.StandInWebServer.Reply;
+import standin.web.StandInWebServer.Request;
+
+final class LicenseEndpoints {
+
+	private LicenseEndpoints() {
+	}
+
+	/** GET /unlock?key=... : {"status":"not_found"}, or "invalid" when no key is given. */
+	static Reply unlock(Request request) {
+		String key = request.get("key");
+		String status = key == null || key.trim().isEmpty() ? "invalid" : "not_found";
+		return Reply.text(200, "application/json", "{\"status\":\"" + status + "\"}");
+	}
+}
