@@ -118,6 +118,8 @@ public final class StandInWebServer {
 		route("crashes.example", "/submit.php", CrashEndpoints::submit);
 		// Licence server, always refuses (issue 6)
 		route("license.example", "/unlock", LicenseEndpoints::unlock);
+		// Update check (issue 7)
+		route("updates.example", "/apps/checkupdate.php", UpdateEndpoints::checkUpdate);
 	}
 
 	/** The running server is kept in the system properties, so there is one per JVM even when

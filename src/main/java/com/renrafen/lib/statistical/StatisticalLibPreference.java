@@ -29,6 +29,13 @@ public final class StatisticalLibPreference {
         return prefs(context).getInt(KEY_GDPR_STATE, 0);
     }
 
+    /**
+     * Keeps the answer to the consent dialog.
+     */
+    public static void a(Context context, boolean agreed) {
+        prefs(context).edit().putBoolean(KEY_GDPR_AGREED, agreed).apply();
+    }
+
     public static void a(Context context, int state) {
         prefs(context).edit().putInt(KEY_GDPR_STATE, state).apply();
     }
