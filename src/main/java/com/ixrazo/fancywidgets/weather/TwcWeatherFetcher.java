@@ -84,7 +84,7 @@ public final class TwcWeatherFetcher {
             prefs.setLocation(name);
             Log.d("TWCWeather", "Use TWC location" + (test ? ": " + name : "."));
         }
-        if (obs.has("gmtOffset") && prefs.getBoolean("use_provider_timezone", true)) {
+        if (obs.has("gmtOffset") && prefs.getBoolean3("use_provider_timezone", true)) {
             double offset = obs.optDouble("gmtOffset");
             String tz = (offset > 0 ? "GMT+" : "GMT") + obs.optString("gmtOffset");
             prefs.setString("time_zone", tz);
