@@ -856,7 +856,7 @@ public class ForecastActivity extends ForecastBase
             // Integer.MIN_VALUE marks a missing wind speed; the wind line is then hidden.
             if (windSpeed != Integer.MIN_VALUE) {
                 windView.setVisibility(View.VISIBLE);
-                setTextSwitcher(windView, getString(R.string.wind) + ": " + WidgetUtils.formatWind(getResources(), windSpeed,
+                setTextSwitcher(windView, getString(R.string.wind) + ": " + WidgetUtils.getSpeedUnit(getResources(), windSpeed,
                         settings.getWindUnit(), prefs.getString("current_wind_direction", null)), animated);
             } else {
                 windView.setVisibility(View.GONE);
@@ -1212,7 +1212,7 @@ public class ForecastActivity extends ForecastBase
                         builder.append(", ").append((tempOrder == 0) ? high + "/" + low : low + "/" + high);
                         int windSpeed = prefs.getCurrentWindSpeed();
                         if (windSpeed != Integer.MIN_VALUE) {
-                            builder.append("\n" + getString(R.string.wind) + ": " + WidgetUtils.formatWind(getResources(), windSpeed,
+                            builder.append("\n" + getString(R.string.wind) + ": " + WidgetUtils.getSpeedUnit(getResources(), windSpeed,
                                     settings.getWindUnit(), prefs.getString("current_wind_direction", null)));
                         }
                         String humidity = prefs.getString("current_humidity", null);

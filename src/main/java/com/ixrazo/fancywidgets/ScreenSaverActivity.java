@@ -28,7 +28,7 @@ public class ScreenSaverActivity extends ScreenSaverBase {
 		// Effects are built on every start; effectsEnabled is true only inside the
 		// sunrise-to-sunset range.
 		screenWidget = new WeatherEffects (this, (ViewGroup)rootView, settings, prefs.getString("current_condition", null), 
-						   				   prefs.getConditionDetail(), effectsEnabled, true);
+						   				   prefs.getWeatherIcon(), effectsEnabled, true);
 		screenWidget.applyEffects();	
 	}
 

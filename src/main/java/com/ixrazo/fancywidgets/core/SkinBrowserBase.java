@@ -541,9 +541,9 @@ public abstract class SkinBrowserBase extends Activity implements
 	        downloadAction.onClickListener = new View.OnClickListener() {
 				
 				public void onClick(View v) {
-					if (!WidgetUtils.isNetworkAvailable(SkinBrowserBase.this, false)) {
+					if (!WidgetUtils.isNetworkConnected(SkinBrowserBase.this, false)) {
 						Toast.makeText(SkinBrowserBase.this, R.string.network_connection_error, Toast.LENGTH_SHORT).show();
-					} else if (!WidgetUtils.isSdCardAvailable()) {
+					} else if (!WidgetUtils.isExternalStorageMounted()) {
 			            Toast.makeText(SkinBrowserBase.this, R.string.sd_card_error, Toast.LENGTH_SHORT).show();
 			        } else if (!(premium || item.free))
 			        {
@@ -1200,7 +1200,7 @@ public abstract class SkinBrowserBase extends Activity implements
 	
 	private void loadSkinList(boolean forceRefresh)
 	{
-		if (!WidgetUtils.isNetworkAvailable(this, false)) {
+		if (!WidgetUtils.isNetworkConnected(this, false)) {
 			hideLoadingIndicator();
 			Toast.makeText(this, R.string.network_connection_error, Toast.LENGTH_SHORT).show();
 		} else {
@@ -1284,7 +1284,7 @@ public abstract class SkinBrowserBase extends Activity implements
 			String fileName = cacheFileName;
 				
 			// cache file
-			if (skinsXMLHandler.writeMode && skinsXMLHandler.documentEnded && WidgetUtils.isSdCardAvailable())
+			if (skinsXMLHandler.writeMode && skinsXMLHandler.documentEnded && WidgetUtils.isExternalStorageMounted())
 			{
 				File cacheWriteDir = new File(Environment.getExternalStorageDirectory(), "/Android/data/fancywidgets/cache/");
 				File cacheWriteFile = new File(cacheWriteDir, fileName);

@@ -989,13 +989,13 @@ public abstract class SkinListBase extends Activity
                         if (TextUtils.isEmpty(batterySkin)) {
                             batterySkin = "default";
                         }
-                        for (int i = 0; i < SkinManager.CACHE_FILE_NAMES.length; i++) {
+                        for (int i = 0; i < SkinManager.batteryFileNames.length; i++) {
                             try {
-                                manager.context.deleteFile(batterySkin + "_" + SkinManager.CACHE_FILE_NAMES[i]);
+                                manager.context.deleteFile(batterySkin + "_" + SkinManager.batteryFileNames[i]);
                             } catch (Exception localException) {
                             }
                         }
-                        skinManager.deleteBatterySkinFiles();
+                        skinManager.clearBatterySkin();
                     }
                 }
 

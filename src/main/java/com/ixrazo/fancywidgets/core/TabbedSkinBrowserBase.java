@@ -158,7 +158,7 @@ public abstract class TabbedSkinBrowserBase extends TabActivity implements TabHo
 				for (String skinFile : pendingSkins) {
 					// Names may come with or without the extension. The lookup needs it, so "neon"
 					// becomes "neon.zip".
-					if (!WeatherUtils.endsWith(skinFile, ".zip"))
+					if (!WeatherUtils.endsWithIgnoreCase(skinFile, ".zip"))
 						skinFile = skinFile + ".zip";
 					SkinBrowserBase.SkinInfo skin = browser.skins.findByFileName(skinFile);
 					if (skin != null)

@@ -36,6 +36,13 @@ import java.util.TimeZone;
 public final class WidgetUtils {
 	private static final String TAG = "WidgetUtils";
 
+	/**
+	 * Called when the update service is created. WidgetUtils keeps no state of its own, so there
+	 * is nothing to set up.
+	 */
+	public static void init() {
+	}
+
 	public static boolean isLocationProviderEnabled(Context context,
 			String provider) {
 		// Matches by substring within the allowed list. A null list counts as not enabled.

@@ -397,21 +397,21 @@ abstract public class SettingsBackup {
 			serializer.endTag("","version");
 			
 			// general
-			writePreferenceByResId(R.string.pref_use_24hr_key, String.valueOf(prefs.isUse24Hr()));
+			writePreferenceByResId(R.string.pref_use_24hr_key, String.valueOf(prefs.is24HourFormat()));
 			writePreferenceByResId(R.string.pref_extended_hour_key, String.valueOf(prefs.isExtendedHour()));
 			writePreferenceByResId(R.string.pref_date_format_key, String.valueOf(prefs.getDateFormat()));
 			writePreferenceByResId(R.string.pref_extra_info_key, String.valueOf(prefs.getExtraInfo()));
 			writePreferenceByResId(R.string.pref_adjust_offset_key, String.valueOf(prefs.getAdjustOffset()));
-			writePreferenceByResId(R.string.pref_use_celsius_key, String.valueOf(prefs.isUseCelsius()));
-			writePreferenceByResId(R.string.pref_show_feel_temp_key, String.valueOf(prefs.isShowFeelTemp()));
-			writePreferenceByResId(R.string.pref_show_live_range_key, String.valueOf(prefs.isShowLiveRange()));
+			writePreferenceByResId(R.string.pref_use_celsius_key, String.valueOf(prefs.isCelsius()));
+			writePreferenceByResId(R.string.pref_show_feel_temp_key, String.valueOf(prefs.isFeelsLikeShown()));
+			writePreferenceByResId(R.string.pref_show_live_range_key, String.valueOf(prefs.isLiveRangeShown()));
 			writePreferenceByResId(R.string.pref_temp_format_key, String.valueOf(prefs.getTempFormat()));
 			writePreferenceByResId(R.string.pref_wind_unit_key, String.valueOf(prefs.getWindUnit()));
-			writePreferenceByResId(R.string.pref_temp_notify_key, String.valueOf(prefs.isTempNotify()));
+			writePreferenceByResId(R.string.pref_temp_notify_key, String.valueOf(prefs.isTempNotifyEnabled()));
 			writePreferenceByResId(R.string.pref_temp_icon_color_key, prefs.getTempIconColor());
 
 			writePreferenceByResId(R.string.pref_notify_text_color_key, String.valueOf(prefs.getNotifyTextColor()));
-			writePreferenceByResId(R.string.pref_weather_alerts_key, String.valueOf(prefs.isWeatherAlerts()));
+			writePreferenceByResId(R.string.pref_weather_alerts_key, String.valueOf(prefs.isWeatherAlertsEnabled()));
 			writePreferenceByResId(R.string.pref_alert_all_locations_key, String.valueOf(prefs.isAlertAllLocations()));
 			writePreferenceByResId(R.string.pref_aggregate_alerts_key, String.valueOf(prefs.isAggregateAlerts()));
 			writePreferenceByResId(R.string.pref_alert_sound_key, String.valueOf(prefs.isAlertSound()));
@@ -421,101 +421,101 @@ abstract public class SettingsBackup {
 			writePreferenceByResId(R.string.pref_led_color_key, String.valueOf(prefs.getLedColor()));
 			
 			writePreferenceByResId(R.string.pref_sharing_signature_key, prefs.getSharingSignature());
-			writePreferenceByResId(R.string.pref_auto_refresh_key, String.valueOf(prefs.getAutoRefresh()));
+			writePreferenceByResId(R.string.pref_auto_refresh_key, String.valueOf(prefs.getAutoRefreshValue()));
 			// This key and its default come from resources and are read with readInt rather than a
 			// typed getter. Integer.valueOf throws if the default string is not numeric.
 			String keyName = context.getString(R.string.pref_refresh_interval_key);
 			String keyDefault = context.getString(R.string.pref_refresh_interval_default);
 			writePreference(keyName, String.valueOf(prefs.readInt(keyName, Integer.valueOf(keyDefault))));
-			writePreferenceByResId(R.string.pref_refresh_wakeup_key, String.valueOf(prefs.isRefreshWakeup()));
-			writePreferenceByResId(R.string.pref_power_saver_mode_key, String.valueOf(prefs.isPowerSaverMode()));
+			writePreferenceByResId(R.string.pref_refresh_wakeup_key, String.valueOf(prefs.isWakeupRefreshEnabled()));
+			writePreferenceByResId(R.string.pref_power_saver_mode_key, String.valueOf(prefs.isPowerSaverModeEnabled()));
 			writePreferenceByResId(R.string.pref_power_saver_start_key, prefs.getPowerSaverStart());
 			writePreferenceByResId(R.string.pref_power_saver_end_key, prefs.getPowerSaverEnd());
-			writePreferenceByResId(R.string.pref_refresh_unlock_key, String.valueOf(prefs.getRefreshUnlock()));
+			writePreferenceByResId(R.string.pref_refresh_unlock_key, String.valueOf(prefs.getRefreshUnlockMode()));
 			writePreferenceByResId(R.string.pref_refresh_unlock_interval_key, String.valueOf(prefs.getRefreshUnlockInterval()));
 			writePreferenceByResId(R.string.pref_refresh_unlock_delay_key, String.valueOf(prefs.getRefreshUnlockDelay()));
-			writePreferenceByResId(R.string.pref_refresh_wifi_key, String.valueOf(prefs.isRefreshWifi()));
-			writePreferenceByResId(R.string.pref_refresh_all_locations_key, String.valueOf(prefs.isRefreshAllLocations()));
+			writePreferenceByResId(R.string.pref_refresh_wifi_key, String.valueOf(prefs.isWifiRefreshEnabled()));
+			writePreferenceByResId(R.string.pref_refresh_all_locations_key, String.valueOf(prefs.isAllLocationsRefresh()));
 			
 			writePreferenceByResId(R.string.pref_widget_text_color_key, String.valueOf(prefs.getWidgetTextColor()));
-			writePreferenceByResId(R.string.pref_hide_background_key, String.valueOf(prefs.isHideBackground()));
-			writePreferenceByResId(R.string.pref_hide_battery_background_key, String.valueOf(prefs.isHideBatteryBackground()));
-			writePreferenceByResId(R.string.pref_hide_tabs_key, String.valueOf(prefs.isHideTabs()));
+			writePreferenceByResId(R.string.pref_hide_background_key, String.valueOf(prefs.isBackgroundHidden()));
+			writePreferenceByResId(R.string.pref_hide_battery_background_key, String.valueOf(prefs.isBatteryBackgroundHidden()));
+			writePreferenceByResId(R.string.pref_hide_tabs_key, String.valueOf(prefs.isTabsHidden()));
 			keyName = context.getString(R.string.pref_hide_ampm_key);
 			writePreference(keyName, String.valueOf(prefs.getBoolean3(keyName, context.getResources().getBoolean(R.bool.pref_hide_ampm_default))));
-			writePreferenceByResId(R.string.pref_hide_date_key, String.valueOf(prefs.isHideDate()));
-			writePreferenceByResId(R.string.pref_hide_location_key, String.valueOf(prefs.isHideLocation()));
-			writePreferenceByResId(R.string.pref_hide_condition_key, String.valueOf(prefs.isHideCondition()));
-			writePreferenceByResId(R.string.pref_hide_icon_key, String.valueOf(prefs.isHideIcon()));
-			writePreferenceByResId(R.string.pref_hide_temperature_key, String.valueOf(prefs.isHideTemperature()));
-			writePreferenceByResId(R.string.pref_hide_range_key, String.valueOf(prefs.isHideRange()));
-			writePreferenceByResId(R.string.pref_hide_humidity_key, String.valueOf(prefs.isHideHumidity()));
-			writePreferenceByResId(R.string.pref_hide_wind_key, String.valueOf(prefs.isHideWind()));
-			writePreferenceByResId(R.string.pref_hide_suntime_key, String.valueOf(prefs.isHideSuntime()));
-			writePreferenceByResId(R.string.pref_hide_today_key, String.valueOf(prefs.isHideToday()));
-			writePreferenceByResId(R.string.pref_hide_percentage_key, String.valueOf(prefs.isHidePercentage()));
+			writePreferenceByResId(R.string.pref_hide_date_key, String.valueOf(prefs.isDateHidden()));
+			writePreferenceByResId(R.string.pref_hide_location_key, String.valueOf(prefs.isLocationHidden()));
+			writePreferenceByResId(R.string.pref_hide_condition_key, String.valueOf(prefs.isConditionHidden()));
+			writePreferenceByResId(R.string.pref_hide_icon_key, String.valueOf(prefs.isIconHidden()));
+			writePreferenceByResId(R.string.pref_hide_temperature_key, String.valueOf(prefs.isTemperatureHidden()));
+			writePreferenceByResId(R.string.pref_hide_range_key, String.valueOf(prefs.isRangeHidden()));
+			writePreferenceByResId(R.string.pref_hide_humidity_key, String.valueOf(prefs.isHumidityHidden()));
+			writePreferenceByResId(R.string.pref_hide_wind_key, String.valueOf(prefs.isWindHidden()));
+			writePreferenceByResId(R.string.pref_hide_suntime_key, String.valueOf(prefs.isSunTimeHidden()));
+			writePreferenceByResId(R.string.pref_hide_today_key, String.valueOf(prefs.isTodayHidden()));
+			writePreferenceByResId(R.string.pref_hide_percentage_key, String.valueOf(prefs.isPercentageHidden()));
 			
 			writePreferenceByResId(R.string.pref_clock_skin_key, prefs.getClockSkin());
 			writePreference("clock_skin_style", String.valueOf(prefs.getInt("clock_skin_style", 0)));
 			writePreferenceByResId(R.string.pref_weather_skin_key, prefs.getWeatherSkin());
 			writePreferenceByResId(R.string.pref_battery_skin_key, prefs.getBatterySkin());
-			writePreferenceByResId(R.string.pref_use_clock_skin_style_key, String.valueOf(prefs.isUseClockSkinStyle()));
-			writePreferenceByResId(R.string.pref_use_clock_skin_color_key, String.valueOf(prefs.isUseClockSkinColor()));
+			writePreferenceByResId(R.string.pref_use_clock_skin_style_key, String.valueOf(prefs.isClockSkinStyleUsed()));
+			writePreferenceByResId(R.string.pref_use_clock_skin_color_key, String.valueOf(prefs.isClockSkinColorUsed()));
 			writePreferenceByResId(R.string.pref_widget_alpha_key, String.valueOf(prefs.getWidgetAlpha()));
 			writePreferenceByResId(R.string.pref_forecast_alpha_key, String.valueOf(prefs.getForecastAlpha()));
-			writePreferenceByResId(R.string.pref_show_moon_phase_when_clear_key, String.valueOf(prefs.isShowMoonPhaseWhenClear()));
+			writePreferenceByResId(R.string.pref_show_moon_phase_when_clear_key, String.valueOf(prefs.isMoonPhaseWhenClear()));
 			writePreferenceByResId(R.string.pref_widget_layout_size_key, String.valueOf(prefs.getWidgetLayoutSize()));
-			writePreferenceByResId(R.string.pref_hide_forecast_clock_key, String.valueOf(prefs.isHideForecastClock()));
-			writePreferenceByResId(R.string.pref_forecast_animation_key, String.valueOf(prefs.isForecastAnimation()));
+			writePreferenceByResId(R.string.pref_hide_forecast_clock_key, String.valueOf(prefs.isForecastClockHidden()));
+			writePreferenceByResId(R.string.pref_forecast_animation_key, String.valueOf(prefs.isForecastAnimated()));
 			writePreferenceByResId(R.string.pref_forecast_animation_duration_key, String.valueOf(prefs.getForecastAnimationDuration()));
-			writePreferenceByResId(R.string.pref_unlock_animation_key, String.valueOf(prefs.isUnlockAnimation()));
+			writePreferenceByResId(R.string.pref_unlock_animation_key, String.valueOf(prefs.isUnlockAnimated()));
 			writePreferenceByResId(R.string.pref_unlock_animation_duration_key, String.valueOf(prefs.getUnlockAnimationDuration()));
-			writePreferenceByResId(R.string.pref_wiper_animation_key, String.valueOf(prefs.isWiperAnimation()));
+			writePreferenceByResId(R.string.pref_wiper_animation_key, String.valueOf(prefs.isWiperAnimated()));
 			writePreferenceByResId(R.string.pref_forecast_transition_key, String.valueOf(prefs.getForecastTransition()));
 
-			writePreferenceByResId(R.string.pref_clock_hour_tap_key, String.valueOf(prefs.getClockHourTap()));
+			writePreferenceByResId(R.string.pref_clock_hour_tap_key, String.valueOf(prefs.getClockHourTapAction()));
 			writePreference("clock_hour_app", prefs.getString("clock_hour_app", null));
 			writePreference("clock_hour_pkg", prefs.getString("clock_hour_pkg", null));
 			writePreference("clock_hour_act", prefs.getString("clock_hour_act", null));
 			
-			writePreferenceByResId(R.string.pref_clock_minute_tap_key, String.valueOf(prefs.getClockMinuteTap()));
+			writePreferenceByResId(R.string.pref_clock_minute_tap_key, String.valueOf(prefs.getClockMinuteTapAction()));
 			writePreference("clock_minute_app", prefs.getString("clock_minute_app", null));
 			writePreference("clock_minute_pkg", prefs.getString("clock_minute_pkg", null));
 			writePreference("clock_minute_act", prefs.getString("clock_minute_act", null));
 
-			writePreferenceByResId(R.string.pref_date_tap_key, String.valueOf(prefs.getDateTap()));
+			writePreferenceByResId(R.string.pref_date_tap_key, String.valueOf(prefs.getDateTapAction()));
 			writePreference("date_app", prefs.getString("date_app", null));
 			writePreference("date_pkg", prefs.getString("date_pkg", null));
 			writePreference("date_act", prefs.getString("date_act", null));
 			
-			writePreferenceByResId(R.string.pref_location_tap_key, String.valueOf(prefs.getLocationTap()));
+			writePreferenceByResId(R.string.pref_location_tap_key, String.valueOf(prefs.getLocationTapAction()));
 			writePreference("location_app", prefs.getString("location_app", null));
 			writePreference("location_pkg", prefs.getString("location_pkg", null));
 			writePreference("location_act", prefs.getString("location_act", null));
 
-			writePreferenceByResId(R.string.pref_condition_tap_key, String.valueOf(prefs.getConditionTap()));
+			writePreferenceByResId(R.string.pref_condition_tap_key, String.valueOf(prefs.getConditionTapAction()));
 			writePreference("condition_app", prefs.getString("condition_app", null));
 			writePreference("condition_pkg", prefs.getString("condition_pkg", null));
 			writePreference("condition_act", prefs.getString("condition_act", null));
 
-			writePreferenceByResId(R.string.pref_temperature_tap_key, String.valueOf(prefs.getTemperatureTap()));
+			writePreferenceByResId(R.string.pref_temperature_tap_key, String.valueOf(prefs.getTemperatureTapAction()));
 			writePreference("temperature_app", prefs.getString("temperature_app", null));
 			writePreference("temperature_pkg", prefs.getString("temperature_pkg", null));
 			writePreference("temperature_act", prefs.getString("temperature_act", null));
 			
-			writePreferenceByResId(R.string.pref_weather_tap_key, String.valueOf(prefs.getWeatherTap()));
+			writePreferenceByResId(R.string.pref_weather_tap_key, String.valueOf(prefs.getWeatherTapAction()));
 			writePreference("weather_app", prefs.getString("weather_app", null));
 			writePreference("weather_pkg", prefs.getString("weather_pkg", null));
 			writePreference("weather_act", prefs.getString("weather_act", null));
 
-			writePreferenceByResId(R.string.pref_forecast_tap_key, String.valueOf(prefs.getForecastTap()));
+			writePreferenceByResId(R.string.pref_forecast_tap_key, String.valueOf(prefs.getForecastTapAction()));
 			writePreference("forecast_app", prefs.getString("forecast_app", null));
 			writePreference("forecast_pkg", prefs.getString("forecast_pkg", null));
 			writePreference("forecast_act", prefs.getString("forecast_act", null));
 			
 			writePreferenceByResId(R.string.pref_forecast_website_key, String.valueOf(prefs.getForecastWebsite()));
 			
-			writePreferenceByResId(R.string.pref_auto_suntime_key, String.valueOf(prefs.isAutoSuntime()));
+			writePreferenceByResId(R.string.pref_auto_suntime_key, String.valueOf(prefs.isAutoSunTime()));
 			keyName = context.getString(R.string.pref_sunrise_time_key);
 			keyDefault = context.getString(R.string.pref_sunrise_time_default);
 			writePreference(keyName, String.valueOf(prefs.readInt(keyName, Integer.valueOf(keyDefault))));
@@ -526,9 +526,9 @@ abstract public class SettingsBackup {
 			writePreferenceByResId(R.string.pref_app_locale_key, String.valueOf(prefs.getAppLocale()));
 			writePreferenceByResId(R.string.pref_english_location_key, String.valueOf(prefs.isEnglishLocation()));
 			writePreferenceByResId(R.string.pref_english_weather_key, String.valueOf(prefs.isEnglishWeather()));
-			writePreferenceByResId(R.string.pref_skin_cache_key, String.valueOf(prefs.isSkinCache()));
-			writePreferenceByResId(R.string.pref_check_update_key, String.valueOf(prefs.isCheckUpdate()));
-			writePreferenceByResId(R.string.pref_report_usage_errors_key, String.valueOf(prefs.isReportUsageErrors()));
+			writePreferenceByResId(R.string.pref_skin_cache_key, String.valueOf(prefs.isSkinCacheEnabled()));
+			writePreferenceByResId(R.string.pref_check_update_key, String.valueOf(prefs.isUpdateCheckEnabled()));
+			writePreferenceByResId(R.string.pref_report_usage_errors_key, String.valueOf(prefs.isUsageErrorReportingEnabled()));
 			writePreferenceByResId(R.string.pref_debug_mode_key, String.valueOf(prefs.isDebugMode()));
 			
 			// Locations and aliases come after all flat preferences, still inside the preferences
@@ -589,11 +589,10 @@ abstract public class SettingsBackup {
 			writePreferenceByResId(R.string.pref_geolocation_key, String.valueOf(weatherPrefs.isGeolocationEnabled()));
 			writePreferenceByResId(R.string.pref_use_gps_key, String.valueOf(weatherPrefs.isUsingGps()));
 			
-			String latitude = "";
-			String longitude = "";
-			
 			List<String> profiles = ProviderList.loadProviders(context);
 			for(String profile : profiles) {
+				String latitude = "";
+				String longitude = "";
 				weatherPrefs.setProfile(profile);
 				String location = weatherPrefs.getLocation();
 				String query = weatherPrefs.getQuery();

@@ -527,7 +527,7 @@ public final class WeatherPreferences extends BasePreferences
 		switch (day)
 		{
 		case 0:
-			sunset = getLong("sunrise_time");
+			sunset = getLong("sunset_time");
 			break;
 		case 1:
 			sunset = getLong("day1_sunsettime");

@@ -22,8 +22,8 @@ public final class WidgetStore {
 
     /**
      * The cache holds at most one Entry per table and category pair, because cacheValue reuses a
-     * matching Entry before adding one. Entries are never removed, so the list grows with each
-     * distinct pair.
+     * matching Entry before adding one. deleteCategory removes the Entry of the category it
+     * deletes.
      */
     private static final class Entry {
         public HashMap<String, String> values;
@@ -251,6 +251,14 @@ public final class WidgetStore {
         try {
             database = helper.getWritableDatabase();
             database.execSQL(sql, new Object[]{nullToEmpty(category)});
+            // the deleted values leave the cache too
+            Iterator<Entry> it = entries.iterator();
+            while (it.hasNext()) {
+                Entry entry = it.next();
+                if (entry.table.equals(table) && entry.category.equals(category)) {
+                    it.remove();
+                }
+            }
             if (database != null) {
                 try {
                     database.close();

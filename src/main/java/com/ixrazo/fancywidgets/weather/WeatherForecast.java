@@ -29,8 +29,8 @@ public final class WeatherForecast
 	
 	public final DayForecast getDay(int day) 
 	{
-		// day is checked against capacity, not against how many days were added.
-		if (day < 0 || day >= capacity || days == null || days.size() <= 0) 
+		// a day the provider did not send gives null
+		if (day < 0 || days == null || day >= days.size()) 
 		{
 			return null;
 		} 

@@ -1,0 +1,81 @@
+package com.ixrazo.fancywidgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.ixrazo.fancywidgets.core.R;
+import com.ixrazo.fancywidgets.settings.ProviderList;
+import com.ixrazo.fancywidgets.settings.SettingsBackup;
+import com.ixrazo.fancywidgets.settings.WeatherPreferences;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsBackupTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private WeatherPreferences place(String profile, String name) {
+        ProviderList.addProvider(context, profile);
+        WeatherPreferences wp = new WeatherPreferences(context, profile);
+        wp.setProvider("2");
+        wp.setLocation(name);
+        wp.setQuery(name);
+        return wp;
+    }
+
+    @Test
+    public void backupIsWrittenToItsFileAndReadBack() throws Exception {
+        WidgetPreferences prefs = new WidgetPreferences(context);
+        prefs.setBoolean(context.getString(R.string.pref_use_24hr_key), true);
+        prefs.setString(context.getString(R.string.pref_date_format_key), "3");
+        prefs.setWidgetAlpha(40);
+        place("backup-a", "Alpha").setCoordinates(10.5f, 20.5f);
+        place("backup-b", "Beta");
+
+        new ConfiguredWidgetProvider(context, 7).exportSettings();
+        File file = new File(Environment.getExternalStorageDirectory(), SettingsBackup.storageDir + SettingsBackup.backupFileName);
+        String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        assertTrue(xml.contains("name=\"Alpha\" provider=\"2\" query=\"Alpha\" latitude=\"10.5\" longitude=\"20.5\""));
+        // a place without coordinates is written without them, not with the place before it's
+        assertTrue(xml.contains("name=\"Beta\" provider=\"2\" query=\"Beta\" latitude=\"\" longitude=\"\""));
+
+        prefs.setBoolean(context.getString(R.string.pref_use_24hr_key), false);
+        prefs.setString(context.getString(R.string.pref_date_format_key), "0");
+        prefs.setWidgetAlpha(100);
+        try (InputStream in = new FileInputStream(file)) {
+            new ConfiguredWidgetProvider(context, 7).importSettings(in);
+        }
+        WidgetPreferences read = new WidgetPreferences(context);
+        assertTrue(read.is24HourFormat());
+        assertEquals(3, read.getDateFormat());
+        assertEquals(40, read.getWidgetAlpha());
+    }
+
+    @Test
+    public void importClampsToTheListsAndWithoutBackupResetsToDefaults() throws Exception {
+        String xml = "<preferences><preference name=\"date_format\" value=\"99\"/>"
+                + "<preference name=\"widget_alpha\" value=\"-5\"/></preferences>";
+        new ConfiguredWidgetProvider(context, 7).importSettings(new java.io.ByteArrayInputStream(xml.getBytes("UTF-8")));
+        WidgetPreferences read = new WidgetPreferences(context);
+        assertEquals(context.getResources().getStringArray(R.array.date_format_entries).length - 1, read.getDateFormat());
+        assertEquals(0, read.getWidgetAlpha());
+
+        new ConfiguredWidgetProvider(context, 7).importSettings(null);
+        read = new WidgetPreferences(context);
+        assertEquals(15, read.getDateFormat());
+        assertEquals(100, read.getWidgetAlpha());
+        assertFalse(read.is24HourFormat());
+    }
+}
