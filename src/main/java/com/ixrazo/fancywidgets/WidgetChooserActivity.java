@@ -47,7 +47,7 @@ public class WidgetChooserActivity extends WidgetChooserBase {
 	private LicenseChecker licenseChecker;
 	
 	@Override
-	protected final int getSkinIndex(String skinType) {
+	public final int getSkinIndex(String skinType) {
 		if (widgetClass.equals(Widget11Provider.class.getName())) {
 			setTitle(R.string.fancy_widgets11_name);
 			skinTypes = widget11Names;
@@ -90,12 +90,12 @@ public class WidgetChooserActivity extends WidgetChooserBase {
 	}
 	
 	@Override
-	protected final void initSkins() {
+	public final void initSkins() {
 		prefs = new WidgetPreferences(this);
 	}
 	
 	@Override
-	protected final void populateSkins() {
+	public final void populateSkins() {
 		handler = new Handler();
 		licenseChecker = new LicenseChecker(this, handler);
 		// licensed is read right after construction, before checkLicense runs. On a first-time
@@ -113,43 +113,43 @@ public class WidgetChooserActivity extends WidgetChooserBase {
 	}
 	
 	@Override
-	protected final boolean requiresLocation(String skinType) {
+	public final boolean requiresLocation(String skinType) {
 		return !skinType.equals("Fancy Battery")
 				&& !skinType.equals("Fancy Moon Phase");
 	}
 	
 	@Override
-	protected final boolean isLicensed() {
+	public final boolean isLicensed() {
 		return licenseChecker.licensed;
 	}
 	
 	@Override
-	protected final boolean requiresAnalogStyle(String skinType) {
+	public final boolean requiresAnalogStyle(String skinType) {
 		return WidgetViewBuilder.isFlipWidget(skinType);
 	}
 	
 	@Override
-	protected final String getWidgetName() {
+	public final String getWidgetName() {
 		return "YOUR_API_KEY";
 	}
 	
 	@Override
-	protected final boolean requiresDigitalStyle(String skinType) {
+	public final boolean requiresDigitalStyle(String skinType) {
 		return WidgetViewBuilder.isDigitalClockWidget(skinType);
 	}
 	
 	@Override
-	protected final RemoteViews buildRemoteViews() {
+	public final RemoteViews buildRemoteViews() {
 		return WidgetViewBuilder.buildViews(this, widgetId);
 	}
 	
 	@Override
-	protected final Class<?> getSettingsActivity() {
+	public final Class<?> getSettingsActivity() {
 		return LocationSettingsActivity.class;
 	}
 	
 	@Override
-	protected final void showUpgradePrompt() {
+	public final void showUpgradePrompt() {
 		new AlertDialog.Builder(this)
 		.setIcon(android.R.drawable.ic_dialog_info)
 		.setTitle(R.string.sorry_title)
@@ -167,7 +167,7 @@ public class WidgetChooserActivity extends WidgetChooserBase {
 	}
 	
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Closes the activity if base setup left prefs unset. The rest of this method still runs
 		// after finish() is called.

@@ -16,7 +16,7 @@ import com.tracking.analytics.AnalyticsTracker;
 public class WidgetSettingsActivity extends WidgetChooserActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate so any base setup it triggers already sees it. With it set,
 		// populateSkins never takes its save-and-finish shortcut.
 		initialized = true;
