@@ -58,12 +58,12 @@ public class ForecastActivity extends ForecastBase
     private List<String> categories;
 
     @Override
-    protected final void setupLicense() {
+    public final void setupLicense() {
         settings = new WidgetPreferences(this);
     }
 
     @Override
-    protected final String getAppKey() {
+    public final String getPublicKey() {
         return "YOUR_APP_KEY";
     }
 
@@ -540,7 +540,7 @@ public class ForecastActivity extends ForecastBase
                             View icon = iconView;
                             if (icon != null) {
                                 if (effects.bounceAnimation == null) {
-                                    effects.bounceAnimation = AnimationUtils.loadAnimation(effects.context, R.anim.boing);
+                                    effects.bounceAnimation = AnimationUtils.loadAnimation(effects.activity, R.anim.boing);
                                 }
                                 Animation bounce = effects.bounceAnimation;
                                 if (bounce != null) {

@@ -17,12 +17,12 @@ public class ScreenSaverActivity extends ScreenSaverBase {
 	private WeatherEffects screenWidget = null;  
     
 	@Override
-	protected final void initSettings() {
+	public final void prepare() {
 		settings = new WidgetPreferences(this);
 	}
 	
 	@Override
-	protected final void startEffects() {
+	public final void refresh() {
 		boolean effectsEnabled = WidgetUtils.isInTimeRange(ScreenSaverActivity.this, 
 											  prefs.getProfile(), settings.isAutoSunTime(), settings.getSunriseHour(), settings.getSunsetHour());
 		// Effects are built on every start; effectsEnabled is true only inside the
@@ -33,8 +33,8 @@ public class ScreenSaverActivity extends ScreenSaverBase {
 	}
 
 	@Override
-	protected final void stopEffects() {
-		// Guards against stopEffects being called before startEffects has created the widget.
+	public final void stopUpdates() {
+		// Guards against stopUpdates being called before refresh has created the widget.
 		if (screenWidget != null){
 			screenWidget.clearEffects();
 		}
@@ -52,7 +52,7 @@ public class ScreenSaverActivity extends ScreenSaverBase {
 
 	
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 		// Paired with the b_2 call in onPause.
 		b_2.b(this);

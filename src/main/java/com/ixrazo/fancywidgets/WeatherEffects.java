@@ -32,7 +32,7 @@ public final class WeatherEffects {
 	String condition = null;
 	String conditionDetail = "";
 	boolean effectsEnabled = true;
-	Animation animation = null;
+	Animation bounceAnimation = null;
 	Activity activity;
 	boolean finishOnEnd;
 
