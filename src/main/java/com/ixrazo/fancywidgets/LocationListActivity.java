@@ -10,25 +10,25 @@ import com.b.a.b_2;
 public class LocationListActivity extends LocationListBase
 {
 	@Override
-	protected final void initActivity()
+	public final void initActivity()
 	{
 		settings = new WidgetPreferences(this);
 	}
 	
 	@Override
-	protected final Class<?> getLocationClass()
+	public final Class<?> getLocationClass()
 	{
 		return LocationSettingsActivity.class;
 	}
 	
 	@Override
-	protected final RemoteViews buildWidgetViews()
+	public final RemoteViews buildWidgetViews()
 	{
 		return WidgetViewBuilder.buildViews(this, widgetId);
 	}
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Only launches from a widget are counted as a homepage show.
         boolean fromWidget = getIntent().getBooleanExtra("from_widget",false);

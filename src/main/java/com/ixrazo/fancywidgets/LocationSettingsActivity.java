@@ -14,13 +14,13 @@ public class LocationSettingsActivity extends LocationSettingsBase
     private LicenseManager licenseManager = LicenseManager.getInstance();
 
     @Override
-    protected final void initSettings()
+    public final void initSettings()
     {
         settings = new WidgetPreferences(this);
     }
 
     @Override
-    protected final void configureProvider()
+    public final void configureProvider()
     {
         // The full provider list and the provider keys are set only with a valid license.
         // Otherwise the key fields keep whatever the base class holds.
@@ -33,7 +33,7 @@ public class LocationSettingsActivity extends LocationSettingsBase
     }
 
     @Override
-	protected final void saveSettings()
+	public final void saveSettings()
 	{
         Intent intent = new Intent(this, UpdateService.class);
         intent.setAction("com.ixrazo.fancywidgets.UPDATE_LOCATION");
@@ -42,13 +42,13 @@ public class LocationSettingsActivity extends LocationSettingsBase
 	}
 
     @Override
-    protected final Class<?> getLocationsActivityClass()
+    public final Class<?> getLocationsActivityClass()
     {
         return OtherLocationsActivity.class;
     }
 
     @Override
-    protected final Class<?> getAliasActivityClass()
+    public final Class<?> getAliasActivityClass()
     {
         return AliasListActivity.class;
     }
@@ -78,7 +78,7 @@ public class LocationSettingsActivity extends LocationSettingsBase
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         b_2.b(this);
     }

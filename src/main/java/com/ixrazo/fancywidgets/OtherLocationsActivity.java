@@ -15,19 +15,19 @@ import com.b.a.b_2;
 public class OtherLocationsActivity extends OtherLocationsBase
 {
     @Override
-    protected final void initSettings() {
+    public final void initSettings() {
         settings = new WidgetPreferences(this);
     }
 
     @Override
-    protected final void showForecast(String category) {
+    public final void showForecast(String category) {
         Intent intent = new Intent(this, ForecastActivity.class);
         intent.putExtra("category", category);
         startActivity(intent);
     }
 
     @Override
-    protected final void configureProvider() {
+    public final void configureProvider() {
         // The keys are filled in only with a valid license, the same rule LocationSettingsActivity
         // uses.
         LicenseManager licenseManager = LicenseManager.getInstance();
@@ -69,7 +69,7 @@ public class OtherLocationsActivity extends OtherLocationsBase
         }
     }
     @Override
-    protected final void refreshLocation(String category) {
+    public final void refreshLocation(String category) {
         Toast.makeText(this, R.string.updating_weather, Toast.LENGTH_SHORT).show();
         Intent intent = new Intent(this, UpdateWeatherService.class);
         intent.putExtra("category", category);
@@ -77,18 +77,18 @@ public class OtherLocationsActivity extends OtherLocationsBase
         startService(intent);
     }
     @Override
-    protected final void onLocationAdded() {
+    public final void onLocationAdded() {
         Toast.makeText(this, R.string.updating_weather, Toast.LENGTH_SHORT).show();
         Intent intent = new Intent(this, UpdateWeatherService.class);
         // Weather for the new location is requested before the base class handles the addition.
-        intent.putExtra("category", locationData.getCategory());
+        intent.putExtra("category", preferences.getProfile());
         intent.putExtra("update_type", 4);
         startService(intent);
         super.onLocationAdded();
     }
 
     @Override
-    protected final void onTimeZoneChanged() {
+    public final void onTimeZoneChanged() {
         // A time zone change affects every widget, so all of them are refreshed, not just this
         // location.
         Intent intent = new Intent(this, UpdateService.class);
@@ -97,7 +97,7 @@ public class OtherLocationsActivity extends OtherLocationsBase
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Only launches from a widget are counted as a homepage show.
         boolean fromWidget = getIntent().getBooleanExtra("from_widget",false);

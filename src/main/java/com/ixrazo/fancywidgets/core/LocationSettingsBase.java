@@ -28,7 +28,7 @@ import com.ixrazo.fancywidgets.weather.LocationResult;
  */
 public abstract class LocationSettingsBase extends LocationBase implements View.OnClickListener {
 
-    private WeatherPreferences settings = null;
+    private WeatherPreferences weatherSettings = null;
 
     private Spinner geocoderSpinner = null;
     private EditText locationText = null;
@@ -105,7 +105,7 @@ public abstract class LocationSettingsBase extends LocationBase implements View.
 
         setContentView(R.layout.location_config);
 
-        settings = new WeatherPreferences(this);
+        weatherSettings = new WeatherPreferences(this);
 
         // providerSpinner is inherited and must be assigned before setupProviderSpinner is called.
         providerSpinner = (Spinner) findViewById(R.id.weather_provider);
@@ -119,12 +119,12 @@ public abstract class LocationSettingsBase extends LocationBase implements View.
         locationsButton = (Button) findViewById(R.id.btn_locations);
         locationsButton.setOnClickListener(this);
 
-        locationText.setText(settings.getLocation());
+        locationText.setText(weatherSettings.getLocation());
 
         setupProviderSpinner();
 
         // Stored values 1 and 2 select those positions; any other value selects position 0.
-        geocoderIndex = settings.getGeocoder();
+        geocoderIndex = weatherSettings.getGeocoder();
         if (geocoderIndex == 1) {
             geocoderSpinner.setSelection(1, true);
         } else if (geocoderIndex == 2) {
@@ -140,7 +140,7 @@ public abstract class LocationSettingsBase extends LocationBase implements View.
                 // Each selection stores the position as a string right away.
                 changed = true;
                 geocoderIndex = geocoderSpinner.getSelectedItemPosition();
-                settings.setGeocoder(String.valueOf(geocoderIndex));
+                weatherSettings.setGeocoder(String.valueOf(geocoderIndex));
             }
 
             @Override
@@ -151,15 +151,15 @@ public abstract class LocationSettingsBase extends LocationBase implements View.
         searchButton.setOnClickListener(this);
         // Both checkboxes are set before their listeners are attached, so restoring stored state
         // neither marks the screen changed nor opens a provider dialog.
-        geolocationCheck.setChecked(settings.isGeolocationEnabled());
-        gpsCheck.setChecked(settings.isUsingGps());
+        geolocationCheck.setChecked(weatherSettings.isGeolocationEnabled());
+        gpsCheck.setChecked(weatherSettings.isUsingGps());
         setControlsEnabled(geolocationCheck.isChecked());
 
         geolocationCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 changed = true;
-                settings.setGeolocationEnabled(isChecked);
+                weatherSettings.setGeolocationEnabled(isChecked);
                 setControlsEnabled(isChecked);
                 if (isChecked) {
                     // The location manager is fetched lazily. If none is available, no provider
@@ -186,7 +186,7 @@ public abstract class LocationSettingsBase extends LocationBase implements View.
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 changed = true;
-                settings.setUseGps(isChecked);
+                weatherSettings.setUseGps(isChecked);
                 if (isChecked) {
                     initLocationManager();
                     if (locationManager != null) {
@@ -328,15 +328,15 @@ public abstract class LocationSettingsBase extends LocationBase implements View.
     }
 
     @Override
-    protected final void onLocationResult(LocationResult result) {
+    protected final void onLocationSelected(LocationResult result) {
         // A result with an empty name is dropped: nothing is saved, no toast is shown and
         // `changed` stays as it was.
         final String location = result.name;
         if (!TextUtils.isEmpty(location)) {
             changed = true;
-            settings.setLocation(location);
-            settings.setCoordinates(result.latitude, result.longitude);
-            settings.setQuery(result.code);
+            weatherSettings.setLocation(location);
+            weatherSettings.setCoordinates(result.latitude, result.longitude);
+            weatherSettings.setQuery(result.code);
             locationText.setText(location);
             Toast.makeText(this, R.string.set_location_success_msg,
                     Toast.LENGTH_SHORT).show();
@@ -344,10 +344,10 @@ public abstract class LocationSettingsBase extends LocationBase implements View.
     }
 
     @Override
-    protected final void onLocationSelected(LocationBase.Provider provider) {
+    protected final void selectProvider(LocationBase.Provider provider) {
         // `providers` is read after the super call and stored as a string.
-        super.onLocationSelected(provider);
-        settings.setProvider(String.valueOf(providers));
+        super.selectProvider(provider);
+        weatherSettings.setProvider(String.valueOf(providers));
         changed = true;
     }
 }

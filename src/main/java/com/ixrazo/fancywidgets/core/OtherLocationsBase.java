@@ -401,7 +401,7 @@ public abstract class OtherLocationsBase extends LocationBase implements View.On
     }
 
     @Override
-    protected final void onLocationResult(LocationResult result) {
+    protected final void onLocationSelected(LocationResult result) {
         boolean canAdd = false;
         final String location = result.name;
         if (!TextUtils.isEmpty(location)) {
