@@ -216,9 +216,9 @@ public class PreferencesActivity extends PreferencesBase implements OnSharedPref
         // otherwise.
         boolean fromWidget = intent.getBooleanExtra("from_widget", false);
         if (fromWidget) {
-            StatisticsReporter.reportLaunchSource(PreferencesActivity.this, "1");
+            StatisticsReporter.reportHomepageShow(PreferencesActivity.this, "1");
         } else {
-            StatisticsReporter.reportLaunchSource(PreferencesActivity.this, "0");
+            StatisticsReporter.reportHomepageShow(PreferencesActivity.this, "0");
         }
 
         preferenceManager = getPreferenceManager();
@@ -543,7 +543,7 @@ public class PreferencesActivity extends PreferencesBase implements OnSharedPref
         updateRefreshPreferences(preferenceManager);
         updateHidePreferences(preferenceManager);
         updateAnimationPreferences(preferenceManager);
-        updateTapPreferences(preferenceManager);
+        updateTapActionPreferences(preferenceManager);
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 

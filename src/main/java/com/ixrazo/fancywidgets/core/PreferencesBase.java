@@ -153,12 +153,12 @@ public abstract class PreferencesBase extends PreferenceActivity implements OnPr
         // The three setting keys travel as one string, e.g. "date_app;date_pkg;date_act".
         // onActivityResult splits it on ";" again, so the keys must not contain ";".
         String t = keyApp + ";" + keyPkg + ";" + keyAct;
-        appPicker.putExtra(AppPickerActivity.EXTRA_PREF_KEYS, t);
+        appPicker.putExtra(AppPickerActivity.extraArgument, t);
 
         String app = settings.getString(keyApp, null);
         String pkg = settings.getString(keyPkg, null);
-        appPicker.putExtra(AppPickerActivity.EXTRA_CURRENT_APP, app);
-        appPicker.putExtra(AppPickerActivity.EXTRA_CURRENT_PACKAGE, pkg);
+        appPicker.putExtra(AppPickerActivity.extraInitAppName, app);
+        appPicker.putExtra(AppPickerActivity.extraInitPkgName, pkg);
         startActivityForResult(appPicker, GET_APP_PICKER);
     }
 
@@ -345,9 +345,9 @@ public abstract class PreferencesBase extends PreferenceActivity implements OnPr
                     // refresh is not allowed, any pending run is cancelled.
                     if (settings.isBackgroundRefreshAllowed()) {
                         long last = timestamps.getLong("last_refresh");
-                        UpdateBase.scheduleRefresh(this, last + settings.getRefreshIntervalMillis(), settings.isWakeupRefreshEnabled(), getUpdateServiceClass());
+                        UpdateBase.scheduleUpdate(this, last + settings.getRefreshIntervalMillis(), settings.isWakeupRefreshEnabled(), getUpdateServiceClass());
                     } else {
-                        UpdateBase.cancelRefresh(this, getUpdateServiceClass());
+                        UpdateBase.cancelScheduledUpdates(this, getUpdateServiceClass());
                     }
                     updateRefreshStatus(pm);
                     processed = true;
@@ -355,14 +355,14 @@ public abstract class PreferencesBase extends PreferenceActivity implements OnPr
                     // Only reschedules. Cancelling is left to the auto-refresh key.
                     if (settings.isBackgroundRefreshAllowed()) {
                         long last = timestamps.getLong("last_refresh");
-                        UpdateBase.scheduleRefresh(this, last + settings.getRefreshIntervalMillis(), settings.isWakeupRefreshEnabled(), getUpdateServiceClass());
+                        UpdateBase.scheduleUpdate(this, last + settings.getRefreshIntervalMillis(), settings.isWakeupRefreshEnabled(), getUpdateServiceClass());
                     }
                     updateRefreshStatus(pm);
                     processed = true;
                 } else if (key.equals(getString(R.string.pref_refresh_wakeup_key))) {
                     if (settings.isBackgroundRefreshAllowed()) {
                         long last = timestamps.getLong("last_refresh");
-                        UpdateBase.scheduleRefresh(this, last + settings.getRefreshIntervalMillis(), settings.isWakeupRefreshEnabled(), getUpdateServiceClass());
+                        UpdateBase.scheduleUpdate(this, last + settings.getRefreshIntervalMillis(), settings.isWakeupRefreshEnabled(), getUpdateServiceClass());
                     }
                     processed = true;
                 } else if (key.equals(getString(R.string.pref_power_saver_start_key))) {
@@ -875,10 +875,10 @@ public abstract class PreferencesBase extends PreferenceActivity implements OnPr
                     settings.setWidgetTextColor(newColor);
                     startService(ui);
                 } else if (requestCode == GET_APP_PICKER) {
-                    String t = data.getStringExtra(AppPickerActivity.EXTRA_PREF_KEYS);
-                    String app = data.getStringExtra(AppPickerActivity.EXTRA_APP_NAME);
-                    String pkg = data.getStringExtra(AppPickerActivity.EXTRA_PACKAGE_NAME);
-                    String act = data.getStringExtra(AppPickerActivity.EXTRA_ACTIVITY_NAME);
+                    String t = data.getStringExtra(AppPickerActivity.extraArgument);
+                    String app = data.getStringExtra(AppPickerActivity.extraResultAppName);
+                    String pkg = data.getStringExtra(AppPickerActivity.extraResultPkgName);
+                    String act = data.getStringExtra(AppPickerActivity.extraResultActivity);
                     if (!TextUtils.isEmpty(t)) {
                         String[] keys = t.split(";");
                         // Needs all three keys packed by startAppPicker. Otherwise nothing is
