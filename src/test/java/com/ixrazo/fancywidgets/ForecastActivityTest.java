@@ -1,0 +1,112 @@
+package com.ixrazo.fancywidgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixrazo.fancywidgets.core.MoonPhase;
+import com.ixrazo.fancywidgets.settings.WeatherPreferences;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ForecastActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    static void storeWeather(Context context, String profile, String place, String condition, int temp) {
+        WeatherPreferences weather = new WeatherPreferences(context, profile);
+        weather.setLocation(place);
+        weather.setString("current_condition", condition);
+        weather.setInt("current_temp", temp);
+        weather.setLong("forecast_time", System.currentTimeMillis());
+        String[] days = {"Mon", "Tue", "Wed", "Thu", "Fri"};
+        for (int day = 0; day < 5; day++) {
+            weather.setDayOfWeek(day, days[day]);
+            weather.setDayCondition(day, condition);
+            weather.setDayHigh(day, temp + day);
+            weather.setDayLow(day, temp - 10);
+        }
+    }
+
+    /** The text a switcher shows: that of its visible child. */
+    static String shown(ForecastActivity forecast, int id) {
+        ViewGroup switcher = forecast.findViewById(id);
+        for (int i = 0; i < switcher.getChildCount(); i++) {
+            if (switcher.getChildAt(i).getVisibility() == View.VISIBLE) {
+                return ((TextView) switcher.getChildAt(i)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    private ForecastActivity open(Intent intent) {
+        return Robolectric.buildActivity(ForecastActivity.class, intent.setClass(app, ForecastActivity.class)).setup().get();
+    }
+
+    @Test
+    public void showsTheConditionsAndDaysOfTheChosenLocation() {
+        storeWeather(app, "Default", "Home", "Rain", 50);
+        storeWeather(app, "Paris", "Paris", "Sunny", 72);
+        ForecastActivity forecast = open(new Intent().putExtra("category", "Paris"));
+
+        assertEquals("Paris", shown(forecast, R.id.location));
+        assertEquals("Sunny", shown(forecast, R.id.condition));
+        assertEquals("72°", shown(forecast, R.id.temp));
+        assertEquals("Tue", shown(forecast, R.id.dow_day1));
+        assertEquals("73°/62°", shown(forecast, R.id.temp_day1));
+        assertEquals(View.VISIBLE, forecast.findViewById(R.id.fc_day4).getVisibility());
+        assertEquals(View.GONE, forecast.findViewById(R.id.empty_forecast).getVisibility());
+
+        // sharing sends the location with today's and tomorrow's weather
+        shadowOf(forecast).clickMenuItem(7);
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Paris\n\n") && text.contains("\nSunny, 73°/62°\n"));
+    }
+
+    @Test
+    public void moonPhaseModeShowsThePhaseOfTheDate() {
+        storeWeather(app, "Default", "Home", "Rain", 50);
+        ForecastActivity forecast = open(new Intent("com.ixrazo.fancywidgets.LAUNCH_MOON_PHASE"));
+
+        assertEquals(View.VISIBLE, forecast.findViewById(R.id.moonphaseinfo).getVisibility());
+        assertEquals(View.GONE, forecast.findViewById(R.id.forecastinfo).getVisibility());
+        int phase = MoonPhase.getPhaseIndex(new Date());
+        assertEquals(MoonPhase.getPhaseName(phase, forecast), ((TextView) forecast.findViewById(R.id.mpname)).getText().toString());
+        List<Integer> next = new ArrayList<>();
+        MoonPhase.collectUpcomingPhases(next, new ArrayList<Date>(), phase, new Date());
+        assertEquals(MoonPhase.getPhaseName(next.get(0), forecast), ((TextView) forecast.findViewById(R.id.mp_name_day0)).getText().toString());
+    }
+
+    @Test
+    public void refreshStartsTheWeatherUpdateOfTheLocation() {
+        storeWeather(app, "Paris", "Paris", "Sunny", 72);
+        ForecastActivity forecast = open(new Intent().putExtra("category", "Paris"));
+        shadowOf(forecast).clickMenuItem(1);
+        Intent update = shadowOf(app).getNextStartedService();
+        assertEquals(UpdateWeatherService.class.getName(), update.getComponent().getClassName());
+        assertEquals("Paris", update.getStringExtra("category"));
+
+        // the home location updates its place first
+        forecast = open(new Intent());
+        shadowOf(forecast).clickMenuItem(1);
+        update = shadowOf(app).getNextStartedService();
+        assertEquals(UpdateService.class.getName(), update.getComponent().getClassName());
+        assertEquals("com.ixrazo.fancywidgets.UPDATE_LOCATION", update.getAction());
+    }
+}
