@@ -35,7 +35,10 @@ public class WidgetChooserTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** A widget of the given provider placed by the host, as it is before its configure activity runs. */
+    /**
+     * A widget of the given provider placed by the host, as it is before its configure activity runs.
+     * Ids apart from other tests': the widget data cache is static and outlives a test.
+     */
     private int place(int id, Class<?> provider) {
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = new ComponentName(context, provider);
@@ -57,7 +60,7 @@ public class WidgetChooserTest {
 
     @Test
     public void newOneByOneWidgetWithoutLicenceGetsDefaultTypeAndIsDrawn() {
-        int id = place(11, Widget11Provider.class);
+        int id = place(211, Widget11Provider.class);
         Intent configure = forWidget(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE), id);
         WidgetSetupActivity setup = Robolectric.buildActivity(WidgetSetupActivity.class, configure).setup().get();
 
@@ -82,7 +85,7 @@ public class WidgetChooserTest {
 
     @Test
     public void fourByTwoSetupPagesThroughTypesAndKeepsLockedOnesLocked() {
-        int id = place(24, Widget24Provider.class);
+        int id = place(224, Widget24Provider.class);
         WidgetSetupActivity setup = Robolectric.buildActivity(WidgetSetupActivity.class,
                 forWidget(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE), id)).setup().get();
         assertFalse(setup.isFinishing());
@@ -120,7 +123,7 @@ public class WidgetChooserTest {
 
     @Test
     public void widgetTapOpensSettingsForThatWidgetAtItsStoredType() {
-        int id = place(25, Widget24Provider.class);
+        int id = place(225, Widget24Provider.class);
         WidgetPreferences2 stored = new WidgetPreferences2(context, id);
         stored.setString("widget_class", Widget24Provider.class.getName());
         stored.setString("widget_type", "Fancy Home 4x2 Classic");
