@@ -120,6 +120,10 @@ public final class StandInWebServer {
 		route("license.example", "/unlock", LicenseEndpoints::unlock);
 		// Update check (issue 7)
 		route("updates.example", "/apps/checkupdate.php", UpdateEndpoints::checkUpdate);
+		// Skin server (issue 11)
+		route("skinserver.example", "/getskinlist/", SkinEndpoints::list);
+		route("skinserver.example", "/downloadthumbnail/", SkinEndpoints::thumbnail);
+		route("skinserver.example", "/downloadskin/", SkinEndpoints::skin);
 	}
 
 	/** The running server is kept in the system properties, so there is one per JVM even when

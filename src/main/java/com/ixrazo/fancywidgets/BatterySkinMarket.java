@@ -13,13 +13,13 @@ public class BatterySkinMarket extends TabbedSkinBrowser
     private String batterySkinDir = "batteryskins";
 
     @Override
-    protected final void readSkinType()
+    public final void readSkinType()
     {
         skinType = "skin_battery";
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         // Only launches from a widget are counted as a homepage show.

@@ -13,13 +13,13 @@ public class ClockSkinMarket extends TabbedSkinBrowser
     private String clockSkinDir = "clockSkins";
 
     @Override
-    protected final void readSkinType()
+    public final void readSkinType()
     {
         skinType = "skin_clock";
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         // Only launches from a widget are counted as a homepage show.

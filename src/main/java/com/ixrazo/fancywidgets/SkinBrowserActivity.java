@@ -14,18 +14,18 @@ import java.util.zip.CRC32;
 public class SkinBrowserActivity extends SkinBrowserBase {
 
 	@Override
-	protected final void initSettings() {
+	public final void setupBeforeContent() {
 		settings = new WidgetPreferences(this);
 	}
 	
 	@Override
-	protected final boolean isLicensed() {
+	public final boolean isPremium() {
 		LicenseManager licenseManager = LicenseManager.getInstance();
 		return licenseManager.isValid();
 	}
 	
 	@Override
-	protected final void appendRequestKey() {
+	public final void setupAfterContent() {
 		// Append the license key, or a CRC32 of the free key, to the request URL.
 		LicenseManager licenseManager = LicenseManager.getInstance();
 		String requestKey = "";		
@@ -44,7 +44,7 @@ public class SkinBrowserActivity extends SkinBrowserBase {
 	}
 	
 	@Override
-	protected final void showUnlockDialog() {
+	public final void onLockedSkinClicked() {
 		new AlertDialog.Builder(this)
 				.setIcon(android.R.drawable.ic_dialog_info)
 				.setTitle(R.string.sorry_title)

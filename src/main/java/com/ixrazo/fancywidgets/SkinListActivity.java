@@ -14,24 +14,24 @@ import java.util.List;
 public class SkinListActivity extends SkinListBase {
 
 	@Override
-	protected final void initSettings() {
+	public final void configureSkinType() {
 		settings = new WidgetPreferences(this);
 	}
 	
 	@Override
-	protected final boolean isLicensed() {
+	public final boolean isPremium() {
 		LicenseManager licenseManager = LicenseManager.getInstance();
 		return licenseManager.isValid();
 	}
 
 	@Override
-	protected final Class<?> getUpdateServiceClass() {
+	public final Class<?> getUpdateServiceClass() {
 		return UpdateService.class;
 	}
 	
 	// Switch each widget's layout type to match the chosen skin type.
 	@Override
-	protected final void updateWidgetTypes(String skinType) {
+	public final void applySkin(String skinType) {
 		List<String> widgetList = WidgetStore.getWidgetIds(WidgetStore.getHelper(this));
 		WidgetPreferences2 prefs2 = new WidgetPreferences2(this);
 		// Widget types not listed below, and skin types other than flip, new or classic, leave the
@@ -92,7 +92,7 @@ public class SkinListActivity extends SkinListBase {
 	}
 	
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 		b_2.b(this);
 	}

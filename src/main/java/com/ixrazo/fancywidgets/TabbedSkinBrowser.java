@@ -10,23 +10,23 @@ import com.ixrazo.fancywidgets.license.LicenseManager;
 public abstract class TabbedSkinBrowser extends TabbedSkinBrowserBase {
 
 	@Override
-	protected final void initSettings() {
+	public final void prepareWindow() {
 		settings = new WidgetPreferences(this);
 	}
 	
 	@Override
-	protected final boolean isLicensed() {
+	public final boolean isFeaturedAllowed() {
 		LicenseManager licenseManager = LicenseManager.getInstance();
 		return licenseManager.isValid();
 	}
 
 	@Override
-	protected final Class<?> getSkinListClass() {
+	public final Class<?> getInstalledListClass() {
 		return SkinListActivity.class;
 	}
 	
 	@Override
-	protected final Class<?> getSkinBrowserClass() {
+	public final Class<?> getSkinListClass() {
 		return SkinBrowserActivity.class;
 	}
 	

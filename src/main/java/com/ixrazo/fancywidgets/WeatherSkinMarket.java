@@ -11,13 +11,13 @@ import java.io.File;
 public class WeatherSkinMarket extends TabbedSkinBrowser {
 	
 	@Override
-	protected final void readSkinType() {
+	public final void readSkinType() {
 		// Selects the weather skin type for the tabbed browser.
 		skinType = "skin_weather"; 
 	}
 	
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		boolean fromWidget = getIntent().getBooleanExtra("from_widget", false);
 		if (fromWidget) {

@@ -91,7 +91,7 @@ public abstract class SkinBrowserBase extends Activity implements
 	private boolean loadingList = false;
 	protected boolean premium = false;
 	
-	private static final class SkinItem extends SkinEntry {
+	static final class SkinItem extends SkinEntry {
 
 		int position;
 		
@@ -538,7 +538,7 @@ public abstract class SkinBrowserBase extends Activity implements
 	    if (item.free || premium)
 	    {
 	        final QuickActionPopup popup = new QuickActionPopup(view);
-	        downloadAction.onClickListener = new View.OnClickListener() {
+	        downloadAction.clickListener = new View.OnClickListener() {
 				
 				public void onClick(View v) {
 					if (!WidgetUtils.isNetworkConnected(SkinBrowserBase.this, false)) {
@@ -569,7 +569,7 @@ public abstract class SkinBrowserBase extends Activity implements
 			};
 	        popup.addItem(downloadAction);
 	        
-	        giftAction.onClickListener = new View.OnClickListener() {
+	        giftAction.clickListener = new View.OnClickListener() {
 				
 				public void onClick(View v) {
 					try {
@@ -1129,8 +1129,8 @@ public abstract class SkinBrowserBase extends Activity implements
 				if (parent != null && parent instanceof TabbedSkinBrowserBase)
 				{
 					TabbedSkinBrowserBase tabbedBrowser = (TabbedSkinBrowserBase) parent;
-					tabbedBrowser.skinInstalled = true;
-					tabbedBrowser.refreshInstalledSkins(skinName);
+					tabbedBrowser.pendingRefresh = true;
+					tabbedBrowser.addPendingSkin(skinName);
 				}
 			} else if (result == DownloadResult.DOWNLOAD_ERROR) {
 				Toast.makeText(SkinBrowserBase.this, R.string.download_skin_error,

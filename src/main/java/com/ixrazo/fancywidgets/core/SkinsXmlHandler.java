@@ -97,30 +97,30 @@ public final class SkinsXmlHandler extends DefaultHandler {
             skins.entries.add(new SkinEntry());
             SkinEntry curSkin = skins.entries.get(skins.entries.size() - 1 < 0 ? 0 : skins.entries.size() - 1);
             if (writeMode) output.append("<" + localName);
-            // skin name
+            // skin title
             raw = attrs.getValue("n");
             if (raw == null)
                 v = "";
             else
                 v = raw.trim();
-            curSkin.name = v;
+            curSkin.title = v;
             // Stored values are trimmed, but the raw, untrimmed value is written back.
             if (writeMode) output.append(" n='" + escapeAttribute(raw) + "'");
-            // skin folder
+            // skin zip file
             raw = attrs.getValue("f");
             if (raw == null)
                 v = "";
             else
                 v = raw.trim();
-            curSkin.folder = v;
+            curSkin.code = v;
             if (writeMode) output.append(" f='" + escapeAttribute(raw) + "'");
-            // skin path
+            // skin thumbnail file
             raw = attrs.getValue("p");
             if (raw == null)
                 v = "";
             else
                 v = raw.trim();
-            curSkin.path = v;
+            curSkin.thumbnail = v;
             if (writeMode) output.append(" p='" + escapeAttribute(raw) + "'");
             // skin last modification time
             v = attrs.getValue("t");
@@ -136,7 +136,7 @@ public final class SkinsXmlHandler extends DefaultHandler {
             }
             // A time in (0, now] is kept; missing, unparsable, zero or future times become now.
             // The output keeps the parsed t, e.g. "abc" is stored as now but written as '0'.
-            curSkin.modified = (t > 0 && t <= System.currentTimeMillis() ? t : System.currentTimeMillis());
+            curSkin.date = (t > 0 && t <= System.currentTimeMillis() ? t : System.currentTimeMillis());
             // if the XML does not store this properly, just mark the time
             // as the current time
             if (writeMode) output.append(" t='" + t + "'");
@@ -154,7 +154,7 @@ public final class SkinsXmlHandler extends DefaultHandler {
                 v = "";
             else
                 v = raw.trim();
-            curSkin.description = v;
+            curSkin.caption = v;
             if (writeMode) output.append(" d='" + escapeAttribute(raw) + "'");
             // skin author's website address
             raw = attrs.getValue("w");
@@ -162,7 +162,7 @@ public final class SkinsXmlHandler extends DefaultHandler {
                 v = "";
             else
                 v = raw.trim();
-            curSkin.website = v;
+            curSkin.authorUrl = v;
             if (writeMode) output.append(" w='" + escapeAttribute(raw) + "'");
             // skin author's email
             raw = attrs.getValue("e");
@@ -171,9 +171,9 @@ public final class SkinsXmlHandler extends DefaultHandler {
             else {
                 v = raw.trim();
             }
-            curSkin.email = v;
+            curSkin.authorId = v;
             if (writeMode) output.append(" e='" + escapeAttribute(raw) + "'");
-            // skin file count; negative values become 0
+            // skin download count; negative values become 0
             v = attrs.getValue("c");
             if (v == null)
                 v = "0";
@@ -186,24 +186,24 @@ public final class SkinsXmlHandler extends DefaultHandler {
                 // keep 0
             }
             // The output keeps the parsed value, e.g. "-3" is stored as 0 but written as '-3'.
-            curSkin.count = (c >= 0 ? c : 0);
+            curSkin.downloads = (c >= 0 ? c : 0);
             if (writeMode) output.append(" c='" + c + "'");
-            // reverse flag (y/n)
+            // free flag (y/n)
             v = attrs.getValue("r");
             if (v == null)
                 v = "n";
             else
                 v = v.trim();
             // Only "y", in either case, sets the flag; a missing value is written as 'n'.
-            curSkin.reverse = v.equalsIgnoreCase("y");
+            curSkin.free = v.equalsIgnoreCase("y");
             if (writeMode) output.append(" r='" + escapeAttribute(v) + "'");
-            // invert flag (y/n)
+            // featured flag (y/n)
             v = attrs.getValue("i");
             if (v == null)
                 v = "n";
             else
                 v = v.trim();
-            curSkin.invert = v.equalsIgnoreCase("y");
+            curSkin.featured = v.equalsIgnoreCase("y");
             if (writeMode) output.append(" i='" + escapeAttribute(v) + "'");
             // finish the node
             if (writeMode) output.append(" />");

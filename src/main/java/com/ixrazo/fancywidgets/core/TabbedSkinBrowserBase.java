@@ -160,9 +160,9 @@ public abstract class TabbedSkinBrowserBase extends TabActivity implements TabHo
 					// becomes "neon.zip".
 					if (!WeatherUtils.endsWithIgnoreCase(skinFile, ".zip"))
 						skinFile = skinFile + ".zip";
-					SkinBrowserBase.SkinInfo skin = browser.skins.findByFileName(skinFile);
+					SkinBrowserBase.SkinItem skin = browser.skinCache.getSkin(skinFile);
 					if (skin != null)
-						skin.status = SkinBrowserBase.SkinInfo.getStatus(skin.packageName, skin.fileName, skin.version);
+						skin.state = SkinBrowserBase.SkinItem.computeState(skin.code, skin.type, skin.date);
 				}
 				browser.adapter.notifyDataSetChanged();
 			}
