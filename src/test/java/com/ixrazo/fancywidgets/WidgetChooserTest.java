@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixrazo.fancywidgets.settings.WeatherPreferences;
 import com.ixrazo.fancywidgets.settings.WidgetPreferences2;
 
 import org.junit.Test;
@@ -86,6 +87,7 @@ public class WidgetChooserTest {
     @Test
     public void fourByTwoSetupPagesThroughTypesAndKeepsLockedOnesLocked() {
         int id = place(224, Widget24Provider.class);
+        new WeatherPreferences(context).setLocation("");
         WidgetSetupActivity setup = Robolectric.buildActivity(WidgetSetupActivity.class,
                 forWidget(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE), id)).setup().get();
         assertFalse(setup.isFinishing());
