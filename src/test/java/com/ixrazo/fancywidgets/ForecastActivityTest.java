@@ -97,6 +97,7 @@ public class ForecastActivityTest {
     public void refreshStartsTheWeatherUpdateOfTheLocation() {
         storeWeather(app, "Paris", "Paris", "Sunny", 72);
         ForecastActivity forecast = open(new Intent().putExtra("category", "Paris"));
+        shadowOf(app).clearStartedServices(); // the app's start (MyApp) started UpdateService
         shadowOf(forecast).clickMenuItem(1);
         Intent update = shadowOf(app).getNextStartedService();
         assertEquals(UpdateWeatherService.class.getName(), update.getComponent().getClassName());

@@ -121,6 +121,7 @@ public class SkinMarketTest {
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("default", list.getAdapter().getItem(0));
 
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // the app's start (MyApp) started UpdateService
         choose(list, "neon", 1);
         WidgetPreferences settings = new WidgetPreferences(market);
         assertEquals("neon", settings.getClockSkin());

@@ -77,6 +77,7 @@ public class WeatherUpdateTest {
         assertEquals("Springfield, Illinois", prefs.getLocation());
         assertEquals(39.81f, prefs.getFloat("latitude"), 0.0001f);
         assertEquals(UpdateLocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        shadowOf(app).clearStartedServices(); // the app's start (MyApp) started UpdateService
         service.destroy();
         Intent next = shadowOf(app).getNextStartedService();
         assertEquals(UpdateWeatherService.class.getName(), next.getComponent().getClassName());

@@ -33,13 +33,19 @@ public class CrashReporterTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler(saved);
+        // later tests start as new processes too: their own files are listed, not these
+        clearTraceList();
     }
 
     /** A new process: the default handler is the platform's and no trace list is cached. */
     private void newProcess() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler(platform);
+        clearTraceList();
+    }
+
+    private static void clearTraceList() throws Exception {
         Field cache = CrashReporter.class.getDeclaredField("stackTraceFiles");
         cache.setAccessible(true);
         cache.set(null, null);
@@ -71,7 +77,8 @@ public class CrashReporterTest {
         int before = CrashEndpoints.reports().size();
         newProcess();
         CrashReporter.initRelease(context, true);
-        await(() -> traces(context).length == 0 && CrashEndpoints.reports().size() > before);
+        await(() -> traces(context).length == 0 && CrashEndpoints.reports().size() > before
+                && Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
         Map<String, String> report = CrashEndpoints.reports().get(before);
         assertTrue(report.get("stacktrace").contains("IllegalStateException: crash 4711"));
         assertEquals(context.getPackageName(), report.get("package_name"));
