@@ -239,6 +239,7 @@ public final class WeatherNotifier {
 		// The action carries the profile. Intents that differ by action are distinct, so alerts
 		// for different profiles keep separate PendingIntents despite sharing request code 0.
 		intent.setAction(profile);
+		intent.putExtra("category", profile);
 		contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
         notification = new Notification();

@@ -5,14 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixrazo.fancywidgets.core.MoonPhase;
 import com.ixrazo.fancywidgets.settings.WeatherPreferences;
+import com.ixrazo.fancywidgets.settings.WidgetPreferences2;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -60,7 +66,7 @@ public class ForecastActivityTest {
 
     @Test
     public void showsTheConditionsAndDaysOfTheChosenLocation() {
-        storeWeather(app, "Default", "Home", "Rain", 50);
+        storeWeather(app, "Oslo", "Oslo", "Rain", 50);
         storeWeather(app, "Paris", "Paris", "Sunny", 72);
         ForecastActivity forecast = open(new Intent().putExtra("category", "Paris"));
 
@@ -81,7 +87,6 @@ public class ForecastActivityTest {
 
     @Test
     public void moonPhaseModeShowsThePhaseOfTheDate() {
-        storeWeather(app, "Default", "Home", "Rain", 50);
         ForecastActivity forecast = open(new Intent("com.ixrazo.fancywidgets.LAUNCH_MOON_PHASE"));
 
         assertEquals(View.VISIBLE, forecast.findViewById(R.id.moonphaseinfo).getVisibility());
@@ -109,5 +114,41 @@ public class ForecastActivityTest {
         update = shadowOf(app).getNextStartedService();
         assertEquals(UpdateService.class.getName(), update.getComponent().getClassName());
         assertEquals("com.ixrazo.fancywidgets.UPDATE_LOCATION", update.getAction());
+    }
+
+    @Test
+    public void moonTapOnALocationWidgetOpensThatLocationsMoonPhase() throws Exception {
+        storeWeather(app, "Oslo", "Oslo", "Rain", 50);
+        storeWeather(app, "Paris", "Paris", "Sunny", 72);
+        // Oslo's widget is drawn first: Paris' tap must not reuse its pending intent
+        View paris = null;
+        int id = 1000;
+        for (String location : new String[] {"Oslo", "Paris"}) {
+            id++;
+            AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+            info.provider = new ComponentName(app, Widget44Provider.class);
+            shadowOf(AppWidgetManager.getInstance(app)).addBoundWidget(id, info);
+            new WidgetPreferences2(app, id).setString("widget_location_category", location);
+            paris = WidgetViewBuilder.buildViews(app, id).apply(app, null);
+        }
+        // the temperature tap opens the moon phase by default
+        paris.findViewById(R.id.temp).performClick();
+        ForecastActivity forecast = open(shadowOf(app).getNextStartedActivity());
+        assertEquals(View.VISIBLE, forecast.findViewById(R.id.moonphaseinfo).getVisibility());
+        assertEquals("Paris", shown(forecast, R.id.location));
+    }
+
+    @Test
+    public void alertOfASecondLocationOpensItsForecast() throws Exception {
+        storeWeather(app, "Paris", "Paris", "Sunny", 72);
+        WeatherNotifier notifier = new WeatherNotifier(app);
+        notifier.buildAlertNotification("Storm", "Storm warning", "Paris");
+        notifier.showNotification(530);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(notifications).getNotification(530).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        ForecastActivity forecast = open(shadowOf(app).getNextStartedActivity());
+        assertEquals("Paris", shown(forecast, R.id.location));
+        assertEquals("Sunny", shown(forecast, R.id.condition));
     }
 }
