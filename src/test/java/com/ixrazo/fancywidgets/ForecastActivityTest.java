@@ -27,6 +27,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -133,9 +134,17 @@ public class ForecastActivityTest {
         }
         // the temperature tap opens the moon phase by default
         paris.findViewById(R.id.temp).performClick();
-        ForecastActivity forecast = open(shadowOf(app).getNextStartedActivity());
+        Intent tap = shadowOf(app).getNextStartedActivity();
+        ForecastActivity forecast = open(new Intent(tap));
         assertEquals(View.VISIBLE, forecast.findViewById(R.id.moonphaseinfo).getVisibility());
         assertEquals("Paris", shown(forecast, R.id.location));
+
+        // the same tap reaching a forecast screen already on top (singleTop)
+        ActivityController<ForecastActivity> onTop = Robolectric.buildActivity(ForecastActivity.class,
+                new Intent(app, ForecastActivity.class).putExtra("category", "Oslo")).setup();
+        onTop.newIntent(tap);
+        assertEquals(View.VISIBLE, onTop.get().findViewById(R.id.moonphaseinfo).getVisibility());
+        assertEquals("Paris", shown(onTop.get(), R.id.location));
     }
 
     @Test
