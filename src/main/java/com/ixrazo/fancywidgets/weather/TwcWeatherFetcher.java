@@ -26,13 +26,11 @@ public final class TwcWeatherFetcher {
     public String providerKey = null;
     public String providerUser = null;
     public WeatherLocationClient locationLookup = null;
-    private Context context = null;
     private String providerStation = null;
     private String stationId = null;
 
     public TwcWeatherFetcher(Context context, WeatherPreferences prefs, String providerKey,
                              String providerUser, String providerStation, String stationId) {
-        this.context = context;
         this.prefs = prefs;
         this.location = prefs.getQuery();
         this.latitude = prefs.getFloat("latitude");
