@@ -1,7 +1,6 @@
 package com.renrafen.lib.statistical;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -43,13 +42,9 @@ public final class StatisticalManager {
     }
 
     public final void a(Context context, String eventName, Map<String, String> params) {
-        if (context == null || TextUtils.isEmpty(eventName)) {
-            return;
-        }
         for (AbsEventAble eventAble : this.eventAbles) {
             if (!eventAble.disabled) {
-                // each sink gets its own copy, so one sink's changes do not reach the next
-                eventAble.logEvent(context, eventName, params == null ? new HashMap<String, String>() : new HashMap<>(params));
+                eventAble.logEvent(context, eventName, params);
             }
         }
     }
