@@ -1,6 +1,6 @@
 // Stand-in for the analytics SDK's (Umeng) session agent (obfuscated names as its callers use
-// them): a(Context) ends a screen's session, b(Context) starts one; it keeps the screen that is
-// in a session.
+// them): a(Context) ends a screen's session, b(Context) starts one; the analytics service can't
+// be had here, so both do nothing.
 package com.b.a;
 
 import android.content.Context;
@@ -11,13 +11,9 @@ public final class b_2 {
         E_UM_NORMAL, E_UM_GAME
     }
 
-    private static String resumed;
-
-    public static synchronized void a(Context context) {
-        resumed = null;
+    public static void a(Context context) {
     }
 
-    public static synchronized void b(Context context) {
-        resumed = context.getClass().getName();
+    public static void b(Context context) {
     }
 }

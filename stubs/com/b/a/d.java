@@ -1,5 +1,5 @@
 // Stand-in for the analytics SDK's (Umeng) configuration (obfuscated names as its callers use
-// them): keeps the scenario type the app sets.
+// them): the analytics service can't be had here, so setting the scenario type does nothing.
 package com.b.a;
 
 import android.content.Context;
@@ -8,7 +8,6 @@ public final class d {
 
     public static final class a_2 {
         private static a_2 instance;
-        private b_2.a_2 scenarioType;
 
         public static synchronized a_2 a() {
             if (instance == null) {
@@ -18,7 +17,6 @@ public final class d {
         }
 
         public void a(Context context, b_2.a_2 scenarioType) {
-            this.scenarioType = scenarioType;
         }
     }
 }

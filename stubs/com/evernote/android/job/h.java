@@ -24,7 +24,6 @@ public final class h {
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, Runnable> pending = new HashMap<>();
-    private int lastId;
 
     private h(Context context) {
         this.context = context.getApplicationContext();
@@ -44,15 +43,11 @@ public final class h {
         return instance;
     }
 
-    synchronized int a(final l request) {
+    synchronized void a(final l request) {
         Runnable old = pending.get(request.tag);
         if (old != null) {
-            if (!request.updateCurrent) {
-                return request.id;
-            }
             handler.removeCallbacks(old);
         }
-        request.id = ++lastId;
         Runnable run = new Runnable() {
             @Override
             public void run() {
@@ -70,6 +65,5 @@ public final class h {
         };
         pending.put(request.tag, run);
         handler.postDelayed(run, request.intervalMs);
-        return request.id;
     }
 }

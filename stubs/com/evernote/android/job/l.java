@@ -9,16 +9,11 @@ public final class l {
     public static final long e_3 = TimeUnit.MINUTES.toMillis(5);
 
     final String tag;
-    final boolean updateCurrent;
     final long intervalMs;
-    final long flexMs;
-    int id;
 
     private l(b_2 builder) {
         tag = builder.tag;
-        updateCurrent = builder.r;
         intervalMs = builder.g;
-        flexMs = builder.h_3;
     }
 
     public static long a() {
@@ -29,8 +24,8 @@ public final class l {
         return e_3;
     }
 
-    public int f() {
-        return h.a().a(this);
+    public void f() {
+        h.a().a(this);
     }
 
     public static final class b_2 {

@@ -11,7 +11,6 @@ import java.util.Map;
 
 public abstract class RecordingEventAble extends AbsEventAble {
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-    protected boolean started;
 
     @Override
     public final void pause() {
@@ -25,7 +24,7 @@ public abstract class RecordingEventAble extends AbsEventAble {
 
     @Override
     public final void logEvent(Context context, String eventName, Map<String, String> params) {
-        if (this.started && !this.disabled) {
+        if (!this.disabled) {
             this.events.add(params.isEmpty() ? eventName : eventName + " " + params);
         }
     }

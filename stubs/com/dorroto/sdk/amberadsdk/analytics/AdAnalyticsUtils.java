@@ -1,5 +1,5 @@
-// Stand-in for the ad SDK's analytics helper (ad services are not rebuilt): the default event
-// parameters name the app.
+// Stand-in for the ad SDK's analytics helper (ad services are not rebuilt): no default event
+// parameters.
 package com.dorroto.sdk.amberadsdk.analytics;
 
 import android.content.Context;
@@ -8,8 +8,6 @@ import java.util.HashMap;
 
 public final class AdAnalyticsUtils {
     public static HashMap<String, String> getDefaultHashMap(Context context) {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("ad_app_package", context.getPackageName());
-        return params;
+        return new HashMap<>();
     }
 }

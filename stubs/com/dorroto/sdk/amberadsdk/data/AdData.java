@@ -11,9 +11,4 @@ public final class AdData {
     public int getPlatform() {
         return platform;
     }
-
-    @Override
-    public String toString() {
-        return "AdData{platform=" + platform + "}";
-    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Facebook event sink (Facebook's analytics can't be had here): started with an
-// app id, it records each event it is handed.
+// Stand-in for the Facebook event sink (Facebook's analytics can't be had here): it records each
+// event it is handed.
 package com.renrafen.lib.statistical.facebook;
 
 import android.content.Context;
@@ -8,7 +8,6 @@ import com.renrafen.lib.statistical.RecordingEventAble;
 
 public final class FacebookEvent extends RecordingEventAble {
     private static FacebookEvent instance;
-    private String appId;
 
     private FacebookEvent() {
     }
@@ -21,7 +20,5 @@ public final class FacebookEvent extends RecordingEventAble {
     }
 
     public void a(Context context, String appId) {
-        this.appId = appId;
-        this.started = true;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Firebase event sink (Firebase's analytics can't be had here): started on first
-// use, it records each event it is handed.
+// Stand-in for the Firebase event sink (Firebase's analytics can't be had here): it records each
+// event it is handed.
 package com.renrafen.lib.statistical.firebase;
 
 import android.content.Context;
@@ -10,7 +10,6 @@ public final class FirebaseEvent extends RecordingEventAble {
     private static FirebaseEvent instance;
 
     private FirebaseEvent() {
-        this.started = true;
     }
 
     public static synchronized FirebaseEvent a(Context context) {

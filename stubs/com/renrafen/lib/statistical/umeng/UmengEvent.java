@@ -1,5 +1,5 @@
-// Stand-in for the Umeng event sink (Umeng's analytics can't be had here): started with the
-// package name and app key, it records each event it is handed.
+// Stand-in for the Umeng event sink (Umeng's analytics can't be had here): it records each event
+// it is handed.
 package com.renrafen.lib.statistical.umeng;
 
 import android.content.Context;
@@ -8,7 +8,6 @@ import com.renrafen.lib.statistical.RecordingEventAble;
 
 public final class UmengEvent extends RecordingEventAble {
     private static UmengEvent instance;
-    private String appKey;
 
     private UmengEvent() {
     }
@@ -21,7 +20,5 @@ public final class UmengEvent extends RecordingEventAble {
     }
 
     public void a(Context context, String packageName, String appKey) {
-        this.appKey = appKey;
-        this.started = true;
     }
 }

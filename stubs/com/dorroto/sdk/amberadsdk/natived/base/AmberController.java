@@ -6,9 +6,6 @@ import com.dorroto.sdk.amberadsdk.manager.AmberNativeManager;
 
 public abstract class AmberController {
     private AmberController next;
-    protected AmberNativeManager.ParallelLoadListener parallelLoadListener;
-    protected boolean resulted;
-    protected boolean timedOut;
 
     public abstract void loadNativeAd();
 
@@ -27,14 +24,11 @@ public abstract class AmberController {
     }
 
     public void setParallelLoadListener(AmberNativeManager.ParallelLoadListener listener) {
-        parallelLoadListener = listener;
     }
 
     public void setResulted() {
-        resulted = true;
     }
 
     public void setTimeOut() {
-        timedOut = true;
     }
 }

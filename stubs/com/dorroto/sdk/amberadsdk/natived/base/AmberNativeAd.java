@@ -13,10 +13,7 @@ public abstract class AmberNativeAd {
     private final AnalyticsAdapter analyticsAdapter = new AnalyticsAdapter();
 
     public static final class AnalyticsAdapter {
-        private String usingCacheUnitId;
-
         public void setUsingCacheUnitId(String unitId) {
-            usingCacheUnitId = unitId;
         }
     }
 
