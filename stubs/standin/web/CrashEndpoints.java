@@ -23,11 +23,8 @@ public final class CrashEndpoints {
 
 	/** POST of a form with package_name, package_version, phone_model, ..., stacktrace. */
 	static Reply submit(Request r) {
-		if (!"POST".equals(r.method)) return Reply.text(405, "text/plain", "a report is posted");
 		// the form body is encoded like a query
-		Map<String, String> form = new Request(r.method, r.host, r.path, new String(r.body, StandardCharsets.UTF_8), new byte[0], r.client).query;
-		String trace = form.get("stacktrace");
-		if (trace == null || trace.isEmpty()) return Reply.text(400, "text/plain", "no stacktrace");
+		Map<String, String> form = new Request(r.host, r.path, new String(r.body, StandardCharsets.UTF_8), new byte[0], r.client).query;
 		List<Map<String, String>> all = reports();
 		synchronized (all) {
 			all.add(form);

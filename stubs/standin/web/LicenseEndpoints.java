@@ -12,10 +12,8 @@ final class LicenseEndpoints {
 	private LicenseEndpoints() {
 	}
 
-	/** GET /unlock?key=... : {"status":"not_found"}, or "invalid" when no key is given. */
+	/** GET /unlock?key=... : {"status":"not_found"}. */
 	static Reply unlock(Request request) {
-		String key = request.get("key");
-		String status = key == null || key.trim().isEmpty() ? "invalid" : "not_found";
-		return Reply.text(200, "application/json", "{\"status\":\"" + status + "\"}");
+		return Reply.text(200, "application/json", "{\"status\":\"not_found\"}");
 	}
 }

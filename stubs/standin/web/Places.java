@@ -80,10 +80,10 @@ final class Places {
 	private Places() {
 	}
 
-	/** Reads the data file once: stubs/standin/web/places.txt, or the file the property names. */
+	/** Reads the data file stubs/standin/web/places.txt once. */
 	static synchronized List<Place> all() {
 		if (places == null) {
-			File file = new File(System.getProperty("standin.web.data", "stubs/standin/web/places.txt"));
+			File file = new File("stubs/standin/web/places.txt");
 			List<Place> read = new ArrayList<Place>();
 			conditions = new HashMap<String, Condition>();
 			networks = new ArrayList<String[]>();

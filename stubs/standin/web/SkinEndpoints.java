@@ -27,12 +27,12 @@ final class SkinEndpoints {
 		if (!"clock".equals(type) && !"weather".equals(type) && !"battery".equals(type)) {
 			return null;
 		}
-		return new File(System.getProperty("standin.web.skins", "stubs/standin/web/skins"), type);
+		return new File("stubs/standin/web/skins", type);
 	}
 
-	/** A plain file name in the folder; null for a missing file or one that names a path. */
+	/** A file of the folder; null for a missing one. */
 	private static File file(File folder, String name) {
-		if (folder == null || name == null || name.isEmpty() || name.contains("/") || name.contains("\\") || name.startsWith(".")) {
+		if (folder == null) {
 			return null;
 		}
 		File file = new File(folder, name);
@@ -42,24 +42,17 @@ final class SkinEndpoints {
 	/** getskinlist/?type=..&key=..: the skins of that type as fwskins XML. */
 	static StandInWebServer.Reply list(StandInWebServer.Request request) throws Exception {
 		File folder = folder(request);
-		String key = request.get("key");
-		if (folder == null || key == null || key.isEmpty()) {
-			return StandInWebServer.Reply.text(400, "text/plain", "type or key missing");
+		if (folder == null) {
+			return StandInWebServer.Reply.notFound("no such type");
 		}
 		StringBuilder xml = new StringBuilder("<?xml version='1.0' encoding='utf-8'?>\n<fwskins version='1'>\n");
 		File[] zips = folder.listFiles((dir, name) -> name.endsWith(".zip"));
-		if (zips == null) {
-			zips = new File[0];
-		}
 		Arrays.sort(zips);
 		for (File zip : zips) {
 			String id = zip.getName().substring(0, zip.getName().length() - 4);
 			Properties p = new Properties();
 			try (ZipFile zipFile = new ZipFile(zip)) {
 				ZipEntry entry = zipFile.getEntry(id + "/" + id + ".txt");
-				if (entry == null) {
-					continue;
-				}
 				try (InputStream in = zipFile.getInputStream(entry)) {
 					p.load(in);
 				}

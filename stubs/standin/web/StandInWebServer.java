@@ -28,21 +28,17 @@ public final class StandInWebServer {
 
 	/** One request as the server got it: the host and path the app asked for, its query and body. */
 	public static final class Request {
-		public final String method;
 		public final String host;
 		public final String path;
 		/** Query parameters, URL-decoded; the first value of a name wins. */
 		public final Map<String, String> query = new LinkedHashMap<String, String>();
-		public final String rawQuery;
 		public final byte[] body;
 		/** Address of the caller, e.g. "127.0.0.1". */
 		public final String client;
 
-		Request(String method, String host, String path, String rawQuery, byte[] body, String client) {
-			this.method = method;
+		Request(String host, String path, String rawQuery, byte[] body, String client) {
 			this.host = host;
 			this.path = path;
-			this.rawQuery = rawQuery;
 			this.body = body;
 			this.client = client;
 			if (rawQuery != null) {
@@ -185,15 +181,10 @@ public final class StandInWebServer {
 		Reply reply;
 		try {
 			URI uri = exchange.getRequestURI();
-			// Through a proxy the request line holds the absolute URI; sent straight to the
-			// server it holds only the path, and the host comes from the Host header.
+			// Through a proxy the request line holds the absolute URI.
 			String host = uri.getHost();
-			if (host == null) {
-				host = exchange.getRequestHeaders().getFirst("Host");
-				if (host != null && host.indexOf(':') >= 0) host = host.substring(0, host.indexOf(':'));
-			}
 			String path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
-			Request request = new Request(exchange.getRequestMethod(), host == null ? "" : host.toLowerCase(), path,
+			Request request = new Request(host == null ? "" : host.toLowerCase(), path,
 				uri.getRawQuery(), readAll(exchange.getRequestBody()),
 				exchange.getRemoteAddress().getAddress().getHostAddress());
 			Endpoint endpoint = ROUTES.get(request.host + request.path);
