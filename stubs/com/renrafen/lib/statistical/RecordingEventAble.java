@@ -24,9 +24,7 @@ public abstract class RecordingEventAble extends AbsEventAble {
 
     @Override
     public final void logEvent(Context context, String eventName, Map<String, String> params) {
-        if (!this.disabled) {
-            this.events.add(params.isEmpty() ? eventName : eventName + " " + params);
-        }
+        this.events.add(params.isEmpty() ? eventName : eventName + " " + params);
     }
 
     /**
