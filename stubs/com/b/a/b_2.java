@@ -8,7 +8,7 @@ import android.content.Context;
 public final class b_2 {
 
     public enum a_2 {
-        E_UM_NORMAL, E_UM_GAME
+        E_UM_NORMAL
     }
 
     public static void a(Context context) {

@@ -7,7 +7,7 @@ import android.content.Context;
 public abstract class c_2 {
 
     public enum b_2 {
-        SUCCESS, FAILURE, RESCHEDULE
+        SUCCESS
     }
 
     private Context context;
