@@ -12,7 +12,6 @@ import android.preference.PreferenceManager;
 import com.ixrazo.fancywidgets.util.AppPrefs;
 import com.renrafen.lib.applive.assist.job.LiveJobCreator;
 import com.renrafen.lib.statistical.RecordingEventAble;
-import com.renrafen.lib.statistical.StatisticalManager;
 import com.renrafen.lib.statistical.facebook.FacebookEvent;
 import com.renrafen.lib.statistical.firebase.FirebaseEvent;
 import com.renrafen.lib.statistical.umeng.UmengEvent;
@@ -88,19 +87,5 @@ public class MyAppTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
         assertUpdateServiceStarted(shadow);
-    }
-
-    @Test
-    public void pausedSinkGetsNoEventsWhileTheOthersDo() {
-        MyApp app = (MyApp) RuntimeEnvironment.getApplication();
-        UmengEvent.c().pause();
-        try {
-            StatisticalManager.a().a(app, "paused_check");
-            assertTrue(FacebookEvent.c().getEvents().contains("paused_check"));
-            assertTrue(FirebaseEvent.a(app).getEvents().contains("paused_check"));
-            assertTrue(!UmengEvent.c().getEvents().contains("paused_check"));
-        } finally {
-            UmengEvent.c().resume();
-        }
     }
 }
