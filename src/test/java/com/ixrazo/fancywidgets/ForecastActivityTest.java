@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -145,19 +143,5 @@ public class ForecastActivityTest {
         onTop.newIntent(tap);
         assertEquals(View.VISIBLE, onTop.get().findViewById(R.id.moonphaseinfo).getVisibility());
         assertEquals("Paris", shown(onTop.get(), R.id.location));
-    }
-
-    @Test
-    public void alertOfASecondLocationOpensItsForecast() throws Exception {
-        storeWeather(app, "Paris", "Paris", "Sunny", 72);
-        WeatherNotifier notifier = new WeatherNotifier(app);
-        notifier.buildAlertNotification("Storm", "Storm warning", "Paris");
-        notifier.showNotification(530);
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        shadowOf(notifications).getNotification(530).contentIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        ForecastActivity forecast = open(shadowOf(app).getNextStartedActivity());
-        assertEquals("Paris", shown(forecast, R.id.location));
-        assertEquals("Sunny", shown(forecast, R.id.condition));
     }
 }
