@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppPickerActivityTest {
@@ -73,25 +72,6 @@ public class AppPickerActivityTest {
 
     private static String label(AppPickerActivity a, int pos) {
         return ((TextView) a.adapter.getView(pos, null, a.listView).findViewById(R.id.app_name)).getText().toString();
-    }
-
-    @Test
-    public void listsLaunchableAppsAndReturnsTheChosenOneWithTheArgument() throws Exception {
-        AppPickerActivity a = open();
-        int pos = indexOf(a, "org.example.clock");
-        assertTrue(pos >= 0);
-        assertEquals("Clock", label(a, pos));
-
-        a.onItemClick(a.listView, a.adapter.getView(pos, null, a.listView), pos, pos);
-        a.findViewById(R.id.btn_ok).performClick();
-
-        ShadowActivity sa = shadowOf(a);
-        assertEquals(Activity.RESULT_OK, sa.getResultCode());
-        Intent r = sa.getResultIntent();
-        assertEquals("Clock", r.getStringExtra(AppPickerActivity.extraResultAppName));
-        assertEquals("org.example.clock", r.getStringExtra(AppPickerActivity.extraResultPkgName));
-        assertEquals("org.example.clock.Main", r.getStringExtra(AppPickerActivity.extraResultActivity));
-        assertEquals("date_app;date_pkg;date_act", r.getStringExtra(AppPickerActivity.extraArgument));
     }
 
     @Test

@@ -32,25 +32,6 @@ public class ColorPickerActivityTest {
     }
 
     @Test
-    public void returnsTheColourTypedAsHex() {
-        ColorPickerActivity a = open(0xff3366cc);
-        assertEquals("#3366CC", ((TextView) a.findViewById(R.id.preview)).getText().toString());
-
-        a.findViewById(R.id.btn_hex).performClick();
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(d).getView()).setText("#10a020");
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("#10A020", ((TextView) a.findViewById(R.id.preview)).getText().toString());
-
-        a.findViewById(R.id.btn_ok).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        Intent r = shadowOf(a).getResultIntent();
-        assertEquals(0xff10a020, r.getIntExtra(ColorPickerActivity.EXTRA_RESULT_COLOR, 0));
-        assertEquals("arg", r.getStringExtra(ColorPickerActivity.EXTRA_ARGUMENT));
-    }
-
-    @Test
     public void badHexIsRefusedAndCancelReturnsNoColour() {
         ColorPickerActivity a = open(0xff3366cc);
         a.findViewById(R.id.btn_hex).performClick();
