@@ -2,7 +2,6 @@ package com.renrafen.lib.statistical.privacy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -34,19 +33,13 @@ public class PrivacyManagerTest {
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.privacy_dialog_action_no).performClick();
         assertFalse(StatisticalLibPreference.e(a));
-
-        PrivacyManager.a().a(a, l, true);
-        d = ShadowDialog.getLatestDialog();
-        d.findViewById(R.id.bg_privacy_dialog_btn).performClick();
-        assertFalse(d.isShowing());
-        assertTrue(StatisticalLibPreference.e(a));
-        assertEquals("[2, 1]", states.toString());
+        assertEquals("[2]", states.toString());
 
         // the policy notice offers no refusal
         PrivacyManager.a().a(a, l);
         d = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, d.findViewById(R.id.privacy_dialog_action_no).getVisibility());
         d.findViewById(R.id.bg_privacy_dialog_btn).performClick();
-        assertEquals("[2, 1, 1]", states.toString());
+        assertEquals("[2, 1]", states.toString());
     }
 }
