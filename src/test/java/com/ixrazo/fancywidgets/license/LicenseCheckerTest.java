@@ -5,10 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
 
-import com.ixrazo.fancywidgets.core.LVLActivityBase;
+import com.ixrazo.fancywidgets.ForecastActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,12 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LicenseCheckerTest {
-
-    public static class Host extends LVLActivityBase {
-    }
 
     @Test
     public void reportsUnlicensedWithoutUnlockerAppOrReadableCache() throws Exception {
@@ -33,9 +30,9 @@ public class LicenseCheckerTest {
         File cache = new File(Environment.getExternalStorageDirectory(), "/Android/data/fancywidgets/cache/cache.db");
         cache.getParentFile().mkdirs();
         Files.write(cache.toPath(), "bm90IGEgbGljZW5jZQ==\n".getBytes());
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        LicenseChecker checker = new LicenseChecker(host, new Handler(Looper.getMainLooper()));
-        checker.checkLicense();
+        // the forecast screen checks the licence as it opens
+        ForecastActivity host = Robolectric.buildActivity(ForecastActivity.class).setup().get();
+        LicenseChecker checker = ReflectionHelpers.getField(host, "licenseChecker2");
         for (Thread t : Thread.getAllStackTraces().keySet())
             if (t.getClass().getName().endsWith("LicenseChecker$LicenseCheckThread"))
                 t.join();
