@@ -2,8 +2,14 @@ package com.ixrazo.commons.crash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ixrazo.fancywidgets.Widget11Provider;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -51,6 +57,12 @@ public class CrashReporterTest {
         cache.set(null, null);
     }
 
+    /** The host's widget update: the provider sets up crash reporting as it receives it. */
+    private static void widgetUpdate(Context context) {
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(context, Widget11Provider.class));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void await(Callable<Boolean> done) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(20)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -65,7 +77,7 @@ public class CrashReporterTest {
     public void crashIsWrittenThenPostedOnNextStartAndRemoved() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         newProcess();
-        CrashReporter.initRelease(context, true);
+        widgetUpdate(context);
         await(() -> Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
 
         Thread crashing = new Thread(() -> { throw new IllegalStateException("crash 4711"); });
@@ -76,7 +88,7 @@ public class CrashReporterTest {
 
         int before = CrashEndpoints.reports().size();
         newProcess();
-        CrashReporter.initRelease(context, true);
+        widgetUpdate(context);
         await(() -> traces(context).length == 0 && CrashEndpoints.reports().size() > before
                 && Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
         Map<String, String> report = CrashEndpoints.reports().get(before);
