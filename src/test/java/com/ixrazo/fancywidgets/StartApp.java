@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
@@ -21,14 +22,18 @@ import com.ixrazo.fancywidgets.core.UpdateBase;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.web.StandInWebServer;
@@ -101,20 +106,34 @@ public class StartApp {
         write(home, "target/start-widgets.png");
     }
 
-    /** Runs each service start the app asked for, as the system would. */
+    /**
+     * Runs each service start the app asked for, as the system would: one instance a service,
+     * destroyed once it stops itself; while nothing is asked for, time passes (a location update
+     * waits 10 s for a fix before it falls back to GeoIP).
+     */
     private static void runStartedServices(Application app) throws Exception {
-        for (int round = 0; round < 20; round++) {
+        Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+        for (int round = 0, quiet = 0; round < 200 && quiet < 10; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                Thread.sleep(100);
-                if ((intent = shadowOf(app).getNextStartedService()) == null) {
-                    break;
+            for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null; ) {
+                ServiceController<? extends Service> service = running.remove(stopped.getComponent().getClassName());
+                if (service != null) {
+                    service.destroy();
                 }
             }
-            @SuppressWarnings("unchecked")
-            Class<? extends android.app.Service> service = (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                quiet++;
+                Thread.sleep(200);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+                continue;
+            }
+            quiet = 0;
+            String name = intent.getComponent().getClassName();
+            if (!running.containsKey(name)) {
+                running.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+            }
+            running.get(name).withIntent(intent).startCommand(0, round);
             // the widget redraws run on the update service's own thread until its queue is empty
             Field draining = UpdateBase.class.getDeclaredField("draining");
             draining.setAccessible(true);
