@@ -1056,11 +1056,10 @@ public class ForecastActivity extends ForecastBase
             if (!TextUtils.isEmpty(category) && !"Default".equals(category)) {
                 this.category = category;
                 categoryIndex = indexOfCategory(category);
-                // A moon-phase tap keeps its mode; any other intent with a category ends in
-                // forecast mode.
-                if (!"com.ixrazo.fancywidgets.LAUNCH_MOON_PHASE".equals(intent.getAction())) {
-                    forecastView.moonPhaseMode = false;
-                }
+                // Runs after the moon-phase action check. An intent carrying both that action and
+                // a non-default category therefore ends in forecast mode, while launchMoonPhase
+                // stays true.
+                forecastView.moonPhaseMode = false;
             }
             forecastView.setCategory(this.category);
         }

@@ -116,7 +116,7 @@ public class ForecastActivityTest {
     }
 
     @Test
-    public void moonTapOnALocationWidgetOpensThatLocationsMoonPhase() throws Exception {
+    public void temperatureTapOnALocationWidgetOpensThatLocationsForecast() throws Exception {
         storeWeather(app, "Oslo", "Oslo", "Rain", 50);
         storeWeather(app, "Paris", "Paris", "Sunny", 72);
         // Oslo's widget is drawn first: Paris' tap must not reuse its pending intent
@@ -130,18 +130,19 @@ public class ForecastActivityTest {
             new WidgetPreferences2(app, id).setString("widget_location_category", location);
             paris = WidgetViewBuilder.buildViews(app, id).apply(app, null);
         }
-        // the temperature tap opens the moon phase by default
         paris.findViewById(R.id.temp).performClick();
         Intent tap = shadowOf(app).getNextStartedActivity();
         ForecastActivity forecast = open(new Intent(tap));
-        assertEquals(View.VISIBLE, forecast.findViewById(R.id.moonphaseinfo).getVisibility());
+        assertEquals(View.VISIBLE, forecast.findViewById(R.id.forecastinfo).getVisibility());
         assertEquals("Paris", shown(forecast, R.id.location));
+        assertEquals("Sunny", shown(forecast, R.id.condition));
 
         // the same tap reaching a forecast screen already on top (singleTop)
         ActivityController<ForecastActivity> onTop = Robolectric.buildActivity(ForecastActivity.class,
                 new Intent(app, ForecastActivity.class).putExtra("category", "Oslo")).setup();
         onTop.newIntent(tap);
-        assertEquals(View.VISIBLE, onTop.get().findViewById(R.id.moonphaseinfo).getVisibility());
+        assertEquals(View.VISIBLE, onTop.get().findViewById(R.id.forecastinfo).getVisibility());
         assertEquals("Paris", shown(onTop.get(), R.id.location));
+        assertEquals("Sunny", shown(onTop.get(), R.id.condition));
     }
 }

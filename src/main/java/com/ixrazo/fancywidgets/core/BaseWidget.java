@@ -119,12 +119,12 @@ public abstract class BaseWidget {
 	protected final PendingIntent createMoonPhaseClickIntent(String category) {
         Intent clickIntent = new Intent(context, getMoonPhaseActivityClass());
         clickIntent.putExtra("from_widget", true);
-        // Both open the moon phase mode. A category also goes into the data, so each location
-        // gets its own PendingIntent.
+        // With no category a fixed action is used. With one, the category becomes the action, so
+        // each location gets its own PendingIntent.
         if (TextUtils.isEmpty(category)) {
             clickIntent.setAction("com.ixrazo.fancywidgets.LAUNCH_MOON_PHASE");
         } else {
-        	clickIntent.setAction("com.ixrazo.fancywidgets.LAUNCH_MOON_PHASE").setData(Uri.fromParts("category", category, null));
+        	clickIntent.setAction(category);
             clickIntent.putExtra("category", category);
         }
     	return PendingIntent.getActivity(context, 0, clickIntent, 0);
