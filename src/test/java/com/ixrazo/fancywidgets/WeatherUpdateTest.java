@@ -12,7 +12,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import com.ixrazo.fancywidgets.core.UpdateLocationBase;
 import com.ixrazo.fancywidgets.settings.WeatherPreferences;
 import com.ixrazo.fancywidgets.settings.WidgetStore;
 
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.web.StandInWebServer;
 
@@ -47,8 +45,6 @@ public class WeatherUpdateTest {
         prefs = new WeatherPreferences(app);
         // lookup tasks run where they are started; their results are posted to the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // as in a new process: the service keeps its timeout runnable, bound to the first instance, in a static
-        ReflectionHelpers.setStaticField(UpdateLocationBase.class, "timeoutRunnable", null);
     }
 
     @After
@@ -85,13 +81,26 @@ public class WeatherUpdateTest {
     }
 
     @Test
-    public void withoutFixTheTimeoutFallsBackToGeoIp() {
-        startLocationUpdate();
-        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+    public void withoutFixTheTimeoutFallsBackToGeoIpOnEachUpdate() {
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        // each update on a new service instance, as the system creates it after the last one stopped
+        for (int update = 0; update < 2; update++) {
+            prefs.setLocation(null);
+            ServiceController<UpdateLocationService> service = startLocationUpdate();
+            shadowOf(app).clearStartedServices();
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
 
-        // the stand-in locates the loopback caller in Austin
-        assertEquals("Austin, Texas", prefs.getLocation());
-        assertEquals(30.27f, prefs.getFloat("latitude"), 0.0001f);
+            // the stand-in locates the loopback caller in Austin
+            assertEquals("Austin, Texas", prefs.getLocation());
+            assertEquals(30.27f, prefs.getFloat("latitude"), 0.0001f);
+            assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+            // it stopped itself (each stop it asked for is recorded)
+            for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null; ) {
+                assertEquals(UpdateLocationService.class.getName(), stopped.getComponent().getClassName());
+            }
+            service.destroy();
+            assertEquals(UpdateWeatherService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        }
     }
 
     private Intent runWeatherUpdate() throws InterruptedException {

@@ -34,12 +34,12 @@ public abstract class UpdateLocationBase extends Service implements LocationList
   private static final String LOG_TAG = "UpdateLocationService";
 
   /**
-   * The handler, timeout runnable and lookup tasks are static and shared across instances, so a
-   * new start can cancel work begun by an earlier instance.
+   * The handler and lookup tasks are static and shared across instances, so a new start can
+   * cancel work begun by an earlier instance.
    */
   private static final Handler handler = new Handler();
 
-  private static Runnable timeoutRunnable = null;
+  private Runnable timeoutRunnable = null;
   private static LocationLookupTask locationTask = null;
   private static GeoIpLookupTask geoIpTask = null;
   private static long lastUpdateTime = 0;
@@ -169,8 +169,9 @@ public abstract class UpdateLocationBase extends Service implements LocationList
         ? 60000L
         : 10000L;
 
-      // The runnable is created once and reused. On a later start the previous listener and
-      // pending timeout are removed first, so the old timeout can't fire during the new attempt.
+      // The runnable is created once per instance and reused. On a later start the previous
+      // listener and pending timeout are removed first, so the old timeout can't fire during the
+      // new attempt.
       if (timeoutRunnable == null) {
         timeoutRunnable = new Runnable() {
           @Override
