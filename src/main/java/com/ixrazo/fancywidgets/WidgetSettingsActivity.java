@@ -1,6 +1,5 @@
 package com.ixrazo.fancywidgets;
 
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -40,10 +39,10 @@ public class WidgetSettingsActivity extends WidgetChooserActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		if (intent != null) {
-			// A missing extra gives INVALID_APPWIDGET_ID. The previews are rebuilt for whichever
-			// widget id arrives.
-			widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-			setupPreviews();
+			// The screen starts over with the new intent, so it shows and saves the types of the
+			// widget that intent names; a missing extra finishes the new screen, as onCreate does.
+			finish();
+			startActivity(intent);
 		}
 	}
 

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -147,5 +148,27 @@ public class WidgetChooserTest {
         assertEquals(PreferencesActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         shadowOf(settings).clickMenuItem(1);
         assertEquals(ClockSkinMarket.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void settingsOpenedAgainForAnotherWidgetShowAndSaveThatWidgetsTypes() {
+        int wide = place(252, Widget25Provider.class);
+        int small = place(212, Widget11Provider.class);
+        new WeatherPreferences(context).setLocation("Austin, Texas");
+        Intent first = forWidget(new Intent(context, WidgetSettingsActivity.class), wide).putExtra("from_widget", true);
+        ActivityController<WidgetSettingsActivity> open = Robolectric.buildActivity(WidgetSettingsActivity.class, first).setup();
+        assertEquals(context.getString(R.string.fancy_widgets25_name), open.get().getTitle().toString());
+
+        // the 1x1's settings tap reaches the screen on top (singleTop), which starts over for it
+        open.newIntent(forWidget(new Intent(context, WidgetSettingsActivity.class), small).putExtra("from_widget", true));
+        assertTrue(open.get().isFinishing());
+        Intent again = shadowOf(open.get()).getNextStartedActivity();
+        WidgetSettingsActivity settings = Robolectric.buildActivity(WidgetSettingsActivity.class, again).setup().get();
+        assertEquals(context.getString(R.string.fancy_widgets11_name), settings.getTitle().toString());
+        assertEquals("(1 / 5)", pageNumber(settings));
+        settings.findViewById(R.id.select).performClick();
+        assertEquals(Widget11Provider.class.getName(), new WidgetPreferences2(context, small).getString("widget_class", ""));
+        assertEquals("Fancy Weather", new WidgetPreferences2(context, small).getString("widget_type", ""));
+        assertEquals("", new WidgetPreferences2(context, wide).getString("widget_type", ""));
     }
 }
