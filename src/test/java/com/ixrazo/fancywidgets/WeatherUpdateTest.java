@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.ixrazo.fancywidgets.settings.WeatherPreferences;
 import com.ixrazo.fancywidgets.settings.WidgetStore;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.web.StandInWebServer;
@@ -103,8 +107,8 @@ public class WeatherUpdateTest {
         }
     }
 
-    private Intent runWeatherUpdate() throws InterruptedException {
-        Robolectric.buildService(UpdateWeatherService.class, new Intent().putExtra("update_type", 2)).create().startCommand(0, 1);
+    private Intent runWeatherUpdate(int updateType) throws InterruptedException {
+        Robolectric.buildService(UpdateWeatherService.class, new Intent().putExtra("update_type", updateType)).create().startCommand(0, 1);
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(app).getNextStartedService();
@@ -119,7 +123,7 @@ public class WeatherUpdateTest {
     @Test
     public void weatherUpdateStoresConditionsAndDaysOfTheNearestPlace() throws Exception {
         prefs.setCoordinates(39.80f, -89.64f);
-        Intent updated = runWeatherUpdate();
+        Intent updated = runWeatherUpdate(2);
 
         assertEquals(UpdateService.class.getName(), updated.getComponent().getClassName());
         assertEquals("Sunny", prefs.getString("current_condition", null));
@@ -143,11 +147,30 @@ public class WeatherUpdateTest {
         prefs.setString("current_condition", "Fog");
         prefs.setInt("current_temp", 50);
         StandInWebServer.stop();
-        runWeatherUpdate();
+        runWeatherUpdate(2);
 
         assertEquals("Fog", prefs.getString("current_condition", null));
         assertEquals(50, prefs.getInt("current_temp", 0));
         assertNull(prefs.getLocation());
         assertFalse(prefs.getBoolean3("last_refresh_result", true));
+    }
+
+    @Test
+    public void nextRefreshFollowsTheAutomaticRefreshModeNotTheAutoSyncState() throws Exception {
+        prefs.setCoordinates(39.80f, -89.64f);
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        String mode = app.getString(R.string.pref_auto_refresh_key);
+        // "Never": with auto-sync on, not even a manual refresh sets the next one
+        ContentResolver.setMasterSyncAutomatically(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(mode, "3").commit();
+        runWeatherUpdate(3);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+        // "Always": with auto-sync off, the next refresh is set
+        ContentResolver.setMasterSyncAutomatically(false);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(mode, "0").commit();
+        runWeatherUpdate(1);
+        Intent next = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(UpdateService.class.getName(), next.getComponent().getClassName());
     }
 }

@@ -273,7 +273,7 @@ public abstract class UpdateWeatherBase extends Service implements Runnable {
 
     // Set next auto refresh
     if (updateType == 1 || updateType == 3 || updateType == 0) {
-      autoRefresh = settings.isDataRefreshAllowed();
+      autoRefresh = settings.isBackgroundRefreshAllowed();
       if (autoRefresh) {
         refreshInterval = settings.getRefreshIntervalMillis();
         scheduleAlarm(System.currentTimeMillis() + refreshInterval, settings.isWakeupRefreshEnabled());
