@@ -25,6 +25,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -118,6 +119,14 @@ public class StartApp {
             for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null; ) {
                 ServiceController<? extends Service> service = running.remove(stopped.getComponent().getClassName());
                 if (service != null) {
+                    service.destroy();
+                }
+            }
+            // Robolectric records stopSelf() without destroying the service; the system destroys it
+            for (Iterator<ServiceController<? extends Service>> it = running.values().iterator(); it.hasNext(); ) {
+                ServiceController<? extends Service> service = it.next();
+                if (shadowOf(service.get()).isStoppedBySelf()) {
+                    it.remove();
                     service.destroy();
                 }
             }
