@@ -2,18 +2,15 @@
 """Regenerates src/main/res/values/public.xml from what src/main/res defines.
 
 Every resource written under res/ whose (type, name) stands in the given R files is pinned at the
-id those give it (anim moved to type 0x0d). Each type written gets at least one pinned entry (a
-type that no given R file has is pinned at a free type id), since Debian's aapt puts an unpinned
-type at 0x01 and fails. Pinned ids get their <item type="id"/> declaration.
+id those give it (anim moved to type 0x0d). Each type written gets at least one pinned entry (the
+id after that type's last given one), since Debian's aapt puts an unpinned type at 0x01 and fails. Pinned ids get their <item type="id"/> declaration.
 Run from the checkout root after adding resources:  python3 .ci/genpublic.py
 """
-import os, re, sys, glob
+import os, re, glob
 import xml.etree.ElementTree as ET
 
 RES = "src/main/res"
 OUT = os.path.join(RES, "values", "public.xml")
-FREE_TYPE_IDS = {"anim": 0x0d, "dimen": 0x06, "menu": 0x0f, "raw": 0x10, "mipmap": 0x11,
-                 "plurals": 0x12, "font": 0x13, "animator": 0x14, "interpolator": 0x15}
 VALUE_TAGS = {"string": "string", "bool": "bool", "color": "color", "integer": "integer",
               "dimen": "dimen", "array": "array", "string-array": "array", "integer-array": "array",
               "style": "style", "attr": "attr", "plurals": "plurals", "drawable": "drawable"}
@@ -23,7 +20,6 @@ FILES = ["com/ixrazo/fancywidgets/core/R.java", "com/ixrazo/commons/R.java",
          "com/renrafen/lib/statistical/amazon/R.java"]
 def rmap(src):
     m = {}
-    conflicts = []
     for f in FILES:
         p = os.path.join(src, f)
         if not os.path.exists(p): continue
@@ -34,10 +30,8 @@ def rmap(src):
             v = re.search(r'int (\w+)\s*=\s*(0x[0-9a-fA-F]+|\d+);', line)
             if v and typ and typ != 'styleable':
                 val = int(v.group(2), 0)
-                k = (typ, v.group(1))
-                if k in m and m[k] != val: conflicts.append((k, hex(m[k]), hex(val), f))
-                m.setdefault(k, val)
-    return m, conflicts
+                m.setdefault((typ, v.group(1)), val)
+    return m
 
 def defined():
     out = {}  # (type, rname) -> xml name
@@ -72,7 +66,7 @@ def defined():
     return out
 
 def main():
-    given, _ = rmap("src/main/java")
+    given = rmap("src/main/java")
     have = defined()
     pins = {}
     for k, n in have.items():
@@ -85,10 +79,6 @@ def main():
         known = [v for (tt, _), v in given.items() if tt == t]
         if known:
             pins[(t, names[0])] = max(known) + 1
-        elif t in FREE_TYPE_IDS:
-            pins[(t, names[0])] = 0x7f000000 | (FREE_TYPE_IDS[t] << 16)
-        else:
-            sys.exit("no type id chosen for type " + t)
     lines = ['<?xml version="1.0" encoding="utf-8"?>',
              '<!-- Generated: ids of the given R files (core/R.java, commons/R.java, statistical R) so',
              '     numeric ids keep their values; anim at type 0x0d; one pinned entry per type. -->',

@@ -13,16 +13,6 @@ public abstract class RecordingEventAble extends AbsEventAble {
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
     @Override
-    public final void pause() {
-        this.disabled = true;
-    }
-
-    @Override
-    public final void resume() {
-        this.disabled = false;
-    }
-
-    @Override
     public final void logEvent(Context context, String eventName, Map<String, String> params) {
         this.events.add(params.isEmpty() ? eventName : eventName + " " + params);
     }

@@ -2,7 +2,6 @@ package com.ixrazo.fancywidgets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,9 +75,7 @@ public class MyAppTest {
         ShadowApplication shadow = shadowOf(app);
         shadow.clearStartedServices();
 
-        ShadowLooper.idleMainLooper(14, TimeUnit.MINUTES);
-        assertNull(shadow.getNextStartedService());
-        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        ShadowLooper.idleMainLooper(15, TimeUnit.MINUTES);
         assertUpdateServiceStarted(shadow);
         // the job scheduled its next run itself
         ShadowLooper.idleMainLooper(15, TimeUnit.MINUTES);

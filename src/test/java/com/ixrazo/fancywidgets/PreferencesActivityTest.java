@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -23,6 +24,8 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
+import android.view.View;
+import android.widget.TextView;
 
 import com.ixrazo.commons.activity.AppPickerActivity;
 import com.ixrazo.commons.activity.ColorPickerActivity;
@@ -243,9 +246,36 @@ public class PreferencesActivityTest {
         assertTrue(StatisticalLibPreference.e(app));
         assertEquals(1, StatisticalLibPreference.f(app));
         assertFalse(AppPrefs.isGdprAccepted(app));
-        // the privacy notice follows; acknowledging it ends the consent flow for good
-        ShadowDialog.getLatestDialog().findViewById(com.renrafen.lib.statistical.R.id.bg_privacy_dialog_btn).performClick();
+        // the privacy notice follows, with no refusal; acknowledging it ends the consent flow for good
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, notice.findViewById(com.renrafen.lib.statistical.R.id.privacy_dialog_action_no).getVisibility());
+        notice.findViewById(com.renrafen.lib.statistical.R.id.bg_privacy_dialog_btn).performClick();
         assertTrue(AppPrefs.isGdprAccepted(app));
+    }
+
+    @Test
+    public void privacyRefusalIsKeptAndEndsTheConsentFlow() {
+        Locale.setDefault(Locale.GERMANY);
+        open();
+        Dialog consent = ShadowDialog.getLatestDialog();
+        consent.findViewById(com.renrafen.lib.statistical.R.id.privacy_dialog_action_no).performClick();
+        assertFalse(StatisticalLibPreference.e(app));
+        assertTrue(AppPrefs.isGdprAccepted(app));
+        assertTrue(ShadowDialog.getLatestDialog() == consent && !consent.isShowing());
+    }
+
+    @Test
+    public void moreToExploreOffersTheStoreAndCloses() {
+        AppPrefs.setGdprAccepted(app);
+        PreferencesActivity a = open();
+        Preference more = a.findPreference("more_to_explore");
+        more.getOnPreferenceClickListener().onPreferenceClick(more);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(R.id.tv_locker_push_title)).getText().length() > 0);
+        dialog.findViewById(R.id.tv_locker_push_todo).performClick();
+        assertEquals("market", shadowOf(a).getNextStartedActivity().getData().getScheme());
+        dialog.findViewById(R.id.iv_locker_push_close).performClick();
+        assertFalse(dialog.isShowing());
     }
 
     @Test

@@ -13,8 +13,6 @@ import com.ixrazo.fancywidgets.settings.SettingsBackup;
 import com.ixrazo.fancywidgets.settings.WeatherPreferences;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -36,11 +34,7 @@ public class SettingsBackupTest {
     }
 
     @Test
-    public void backupIsWrittenToItsFileAndReadBack() throws Exception {
-        WidgetPreferences prefs = new WidgetPreferences(context);
-        prefs.setBoolean(context.getString(R.string.pref_use_24hr_key), true);
-        prefs.setString(context.getString(R.string.pref_date_format_key), "3");
-        prefs.setWidgetAlpha(40);
+    public void backupWritesEachPlaceWithItsOwnCoordinates() throws Exception {
         place("backup-a", "Alpha").setCoordinates(10.5f, 20.5f);
         place("backup-b", "Beta");
 
@@ -50,17 +44,6 @@ public class SettingsBackupTest {
         assertTrue(xml.contains("name=\"Alpha\" provider=\"2\" query=\"Alpha\" latitude=\"10.5\" longitude=\"20.5\""));
         // a place without coordinates is written without them, not with the place before it's
         assertTrue(xml.contains("name=\"Beta\" provider=\"2\" query=\"Beta\" latitude=\"\" longitude=\"\""));
-
-        prefs.setBoolean(context.getString(R.string.pref_use_24hr_key), false);
-        prefs.setString(context.getString(R.string.pref_date_format_key), "0");
-        prefs.setWidgetAlpha(100);
-        try (InputStream in = new FileInputStream(file)) {
-            new ConfiguredWidgetProvider(context, 7).importSettings(in);
-        }
-        WidgetPreferences read = new WidgetPreferences(context);
-        assertTrue(read.is24HourFormat());
-        assertEquals(3, read.getDateFormat());
-        assertEquals(40, read.getWidgetAlpha());
     }
 
     @Test

@@ -5,14 +5,8 @@ import android.content.Context;
 import java.util.Map;
 
 /**
- * One analytics sink. StatisticalManager hands events only to sinks that are not disabled.
+ * One analytics sink. StatisticalManager hands each event to every registered sink.
  */
 public abstract class AbsEventAble {
-    protected boolean disabled;
-
-    public abstract void pause();
-
-    public abstract void resume();
-
     public abstract void logEvent(Context context, String eventName, Map<String, String> params);
 }

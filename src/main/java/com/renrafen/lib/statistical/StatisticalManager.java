@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Hands each event to every registered sink that is not disabled.
+ * Hands each event to every registered sink.
  */
 public final class StatisticalManager {
     private static StatisticalManager instance;
@@ -43,9 +43,7 @@ public final class StatisticalManager {
 
     public final void a(Context context, String eventName, Map<String, String> params) {
         for (AbsEventAble eventAble : this.eventAbles) {
-            if (!eventAble.disabled) {
-                eventAble.logEvent(context, eventName, params);
-            }
+            eventAble.logEvent(context, eventName, params);
         }
     }
 }

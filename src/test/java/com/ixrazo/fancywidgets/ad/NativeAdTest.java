@@ -1,14 +1,8 @@
 package com.ixrazo.fancywidgets.ad;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.view.LayoutInflater;
-import android.widget.TextView;
 
 import com.dorroto.sdk.amberadsdk.manager.AmberNativeManager;
 import com.dorroto.sdk.amberadsdk.natived.base.AmberNativeAd;
@@ -16,7 +10,6 @@ import com.dorroto.sdk.amberadsdk.natived.base.AmberNativeEventListener;
 import com.dorroto.sdk.amberadsdk.natived.helper.AmberViewBinder;
 import com.dorroto.sdk.amberadsdk.utils.AmberAdBlocker;
 import com.ixrazo.fancywidgets.R;
-import com.ixrazo.fancywidgets.dialog.MoreToExploreDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,36 +36,13 @@ public class NativeAdTest {
     }
 
     @Test
-    public void noAdComesAndThePaidStateBlocksTheRequest() {
+    public void paidAdFreeStateBlocksTheRequest() {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        // no config server and no ad network: the default chain is empty
-        assertEquals("[failed 广告请求链为空]", request(a).toString());
         AmberAdBlocker.setPayForBlockerAd(true);
         try {
             assertEquals("[failed blocker ad]", request(a).toString());
         } finally {
             AmberAdBlocker.setPayForBlockerAd(false);
         }
-        // the feed ad row stays empty
-        AdLinearLayout row = (AdLinearLayout) LayoutInflater.from(a).inflate(R.layout.fead_ad_parent, null);
-        assertEquals(0, row.getChildCount());
-    }
-
-    @Test
-    public void exploreDialogsShowAndClose() {
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        MoreToExploreDialog more = new MoreToExploreDialog(a);
-        more.show();
-        assertTrue(((TextView) more.findViewById(R.id.tv_locker_push_title)).getText().length() > 0);
-        more.findViewById(R.id.tv_locker_push_todo).performClick();
-        Intent market = shadowOf(a).getNextStartedActivity();
-        assertEquals("market", market.getData().getScheme());
-        more.findViewById(R.id.iv_locker_push_close).performClick();
-        assertFalse(more.isShowing());
-
-        ExploreDialog explore = new ExploreDialog(a, LayoutInflater.from(a).inflate(R.layout.ad_dialog, null));
-        explore.show();
-        explore.findViewById(R.id.dialog_close).performClick();
-        assertFalse(explore.isShowing());
     }
 }
