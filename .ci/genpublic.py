@@ -3,7 +3,8 @@
 
 Every resource written under res/ whose (type, name) stands in the given R files is pinned at the
 id those give it (anim moved to type 0x0d). Each type written gets at least one pinned entry (the
-id after that type's last given one), since Debian's aapt puts an unpinned type at 0x01 and fails. Pinned ids get their <item type="id"/> declaration.
+id after that type's last given one), since Debian's aapt puts an unpinned type at 0x01 and fails.
+Pinned ids get their <item type="id"/> declaration.
 Run from the checkout root after adding resources:  python3 .ci/genpublic.py
 """
 import os, re, glob
