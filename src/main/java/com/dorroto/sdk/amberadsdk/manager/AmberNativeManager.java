@@ -62,6 +62,7 @@ public class AmberNativeManager {
 	private void createRequestAdChain(int loadMethod) {
 		// Filtering comes first, so a disabled platform never gets a controller.
 		removeDisablePlatform();
+		amberController = null;
 		AmberAdLog.i("原生广告请求链的最终配置：" + (adChain == null ? "NULL" : adChain.toString()));
 
 		if (adChain != null && adChain.size() > 0) {
