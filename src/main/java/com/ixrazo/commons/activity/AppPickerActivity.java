@@ -374,7 +374,7 @@ public class AppPickerActivity extends ListActivity implements DialogInterface.O
               stream.read(lengthBytes, 0, 2);
               // Big-endian record length: bytes 0x00, 0x1A give 26. A length outside 1..1024 (the
               // buffer size) marks the whole cache as failed.
-              int length = lengthBytes[0] << 8 | lengthBytes[1];
+              int length = (lengthBytes[0] & 0xFF) << 8 | (lengthBytes[1] & 0xFF);
               if (length <= 0 || length > buffer.length) {
                 failed = true;
                 break;
