@@ -127,9 +127,9 @@ public class ColorPickerActivity extends Activity {
 	};
 
 	private void updatePreview() {
-		// With full alpha, toHexString gives eight digits and the first two are alpha, which are
+		// The color is formatted as eight hex digits and the first two are alpha, which are
 		// dropped: 0xFF3366CC becomes "FF3366CC", then "3366CC".
-		hexString = Integer.toHexString(currentColor).toUpperCase();
+		hexString = String.format("%08X", currentColor);
 		hexString = hexString.substring(2, hexString.length());
 		preview.setText("#" + hexString);
 		preview.setTextColor(currentColor);
