@@ -105,8 +105,12 @@ public class CrashReporter {
 					}
 					nameValuePairs.add(new BasicNameValuePair("stacktrace", stacktrace));
 
-					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
-					httpClient.execute(httpPost);
+					try {
+						httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
+						httpClient.execute(httpPost);
+					} finally {
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 			}
 		} catch (Exception e) {
