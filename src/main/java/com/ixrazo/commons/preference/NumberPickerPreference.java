@@ -107,13 +107,15 @@ public class NumberPickerPreference extends DialogPreference {
                 value = this.minValue;
             }
 
+            if (!callChangeListener(Integer.valueOf(value))) {
+                return;
+            }
+
             this.currentValue = value;
 
             if (shouldPersist()) {
                 persistInt(value);
             }
-
-            callChangeListener(Integer.valueOf(value));
         }
     }
 
@@ -173,7 +175,7 @@ public class NumberPickerPreference extends DialogPreference {
                     decrementing = true;
                     handler.post(new AutoRepeater());
 
-                    return false;
+                    return true;
                 }
             });
             // Returns false so the button still gets its normal press and click handling. It only
@@ -237,7 +239,7 @@ public class NumberPickerPreference extends DialogPreference {
                     incrementing = true;
                     handler.post(new AutoRepeater());
 
-                    return false;
+                    return true;
                 }
             });
             plusButton.setOnTouchListener(new OnTouchListener() {
