@@ -100,11 +100,9 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
             // currentValue tracks the bar while dragging, so it already holds the chosen value.
             int value = currentValue;
 
-            if (shouldPersist()) {
+            if (callChangeListener(Integer.valueOf(value)) && shouldPersist()) {
                 persistInt(value);
             }
-
-            callChangeListener(Integer.valueOf(value));
         }
     }
 
