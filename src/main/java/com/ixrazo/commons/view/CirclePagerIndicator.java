@@ -264,7 +264,9 @@ public class CirclePagerIndicator extends View implements PageListener {
 	 */
 	public void setPagedView(PagedView pagedView) {
 		pager = pagedView;
-		setOnPageChangeListener(pager.getOnPageChangeListener());
+		if (pager.getOnPageChangeListener() != this) {
+			setOnPageChangeListener(pager.getOnPageChangeListener());
+		}
 		pager.setOnPageChangeListener(this);
 		updatePageSize();
 		invalidate();
