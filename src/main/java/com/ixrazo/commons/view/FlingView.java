@@ -161,6 +161,9 @@ public class FlingView extends ViewGroup {
 			lastX = x;
 			break;
 		case MotionEvent.ACTION_MOVE:
+			if (dragState == 0 && Math.abs(x - lastX) > touchSlop) {
+				dragState = 1;
+			}
 			if (dragState == 1) {
 
 				int deltaX = (int) (lastX - x);
