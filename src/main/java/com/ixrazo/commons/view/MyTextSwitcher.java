@@ -71,6 +71,7 @@ public class MyTextSwitcher extends MyViewSwitcher {
 					gravityCenter = a.getBoolean(attr, gravityCenter);
 				}
 			}
+			a.recycle();
 		}
 	}
 
