@@ -46,6 +46,11 @@ public final class NinePatchChunks {
 	          Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 	          computeSplits(bitmap);
 	    } catch(OutOfMemoryError err){
+	    } finally {
+	        try {
+	            inputStream.close();
+	        } catch (Exception e) {
+	        }
 	    }      
 	}
 	
@@ -54,14 +59,23 @@ public final class NinePatchChunks {
 	 * @param fileName path of the image file.
 	 */
 	public NinePatchChunks(String fileName) {
+		FileInputStream is = null;
 		try {
-			FileInputStream is = new FileInputStream(fileName);
+			is = new FileInputStream(fileName);
 			BufferedInputStream bis = new BufferedInputStream(is);
 			
 		    Bitmap bitmap = BitmapFactory.decodeStream(bis);
 		    computeSplits(bitmap);
 	    } catch (OutOfMemoryError e) {
 		} catch (FileNotFoundException e) {
+			throw new IllegalArgumentException(e);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 
 	}
@@ -198,7 +212,9 @@ public final class NinePatchChunks {
 	                }
 	    		}
 	    	}
-		    cropped.recycle();
+		    if (cropped != null) {
+		        cropped.recycle();
+		    }
 	    }
 	    System.gc();
 	}
