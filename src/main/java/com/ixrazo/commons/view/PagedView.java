@@ -201,6 +201,7 @@ public class PagedView extends ViewGroup {
             if (dx == 0 && dy == 0) {
                 completeScroll();
             } else {
+                setScrollState(SCROLL_STATE_SETTLING);
                 scroller.startScroll(sx, sy, dx, dy);
                 invalidate();
             }
@@ -566,7 +567,7 @@ public class PagedView extends ViewGroup {
 		
 		case MotionEvent.ACTION_POINTER_UP: {
             handlePointerUp(ev);
-            final float x = ev.getX(activePointerId);
+            final float x = ev.getX(ev.findPointerIndex(activePointerId));
             lastMotionX = x;
 			break;
 		}
