@@ -43,6 +43,8 @@ public final class QuickActionPopup extends BasePopup {
 	private ViewGroup itemContainer;
 	
 	private ArrayList<QuickActionItem> items = new ArrayList<QuickActionItem>();
+
+	private int addedItemCount;
 	
 	private boolean animateOnShow;
 
@@ -85,7 +87,11 @@ public final class QuickActionPopup extends BasePopup {
      * Add items to the popup
      */
 	private void addItemViews() {
+		if (addedItemCount > 0) {
+			itemContainer.removeViews(1, addedItemCount);
+		}
 		int size = items.size();
+		addedItemCount = size;
 		for (int i = 0; i < size; i++) {
 			String title = items.get(i).title;
 			Drawable icon = items.get(i).icon;
