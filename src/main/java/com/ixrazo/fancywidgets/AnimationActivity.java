@@ -120,6 +120,8 @@ public class AnimationActivity extends Activity implements MediaPlayer.OnPrepare
 			mediaPlayer.setOnVideoSizeChangedListener(this);
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		} catch (Exception e) {
+			Log.e("AnimationActivity", "Unable to play video", e);
+			releasePlayer();
 		}
 	}
 
