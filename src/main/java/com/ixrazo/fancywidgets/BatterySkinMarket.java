@@ -35,8 +35,9 @@ public class BatterySkinMarket extends TabbedSkinBrowser
         // Reports how many entries the battery skin folder holds when the screen closes. Nothing
         // is sent if the folder does not exist.
         File batterySkinFileDir = new File(Environment.getExternalStorageDirectory(), "/Android/data/fancywidgets/" + batterySkinDir);
-        if (batterySkinFileDir.exists()) {
-            StatisticsReporter.reportDownload(this, "power_skin_back", "" + batterySkinFileDir.listFiles().length);
+        File[] skinFiles = batterySkinFileDir.listFiles();
+        if (batterySkinFileDir.exists() && skinFiles != null) {
+            StatisticsReporter.reportDownload(this, "power_skin_back", "" + skinFiles.length);
         }
         super.onDestroy();
     }
