@@ -35,8 +35,9 @@ public class ClockSkinMarket extends TabbedSkinBrowser
         // Reports how many entries the clock skin folder holds when the screen closes. Nothing is
         // sent if the folder does not exist.
         File clockSkinFileDir = new File(Environment.getExternalStorageDirectory(), "/Android/data/fancywidgets/" + clockSkinDir);
-        if (clockSkinFileDir.exists()) {
-            StatisticsReporter.reportDownload(this, "clock_skin_back", "" + clockSkinFileDir.listFiles().length);
+        File[] clockSkinFiles = clockSkinFileDir.listFiles();
+        if (clockSkinFileDir.exists() && clockSkinFiles != null) {
+            StatisticsReporter.reportDownload(this, "clock_skin_back", "" + clockSkinFiles.length);
         }
         super.onDestroy();
     }
