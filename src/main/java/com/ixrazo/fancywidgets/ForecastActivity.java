@@ -469,6 +469,8 @@ public class ForecastActivity extends ForecastBase
                             }
                         }
                     });
+                } else {
+                    view.setOnClickListener(null);
                 }
             }
         }
@@ -494,6 +496,8 @@ public class ForecastActivity extends ForecastBase
                             }
                         }
                     });
+                } else {
+                    view.setOnClickListener(null);
                 }
             }
         }
@@ -649,8 +653,9 @@ public class ForecastActivity extends ForecastBase
                 findViewById(R.id.moonphaseinfo).setVisibility(View.GONE);
                 findViewById(R.id.forecastinfo).setVisibility(View.VISIBLE);
 
+                refreshHandler.removeCallbacks(clockTicker);
                 if (!settings.isForecastClockHidden()) {
-                    // Posts another clock tick each time this runs in forecast mode.
+                    // Restarts the clock tick each time this runs in forecast mode.
                     refreshHandler.post(clockTicker);
                     clockView.setVisibility(View.VISIBLE);
                 } else {
@@ -1268,6 +1273,7 @@ public class ForecastActivity extends ForecastBase
         }
         // Stops running effects while the activity is not visible.
         forecastView.startAnimator();
+        refreshHandler.removeCallbacks(clockTicker);
     }
 
     @Override
