@@ -491,8 +491,14 @@ public final class WeatherEffects {
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					// The flare is aligned with R.id.icon when the activity has that view.
 					// Otherwise it sits at the top of the parent.
-					if (activity.findViewById(R.id.icon) != null) {
-						lp.addRule(RelativeLayout.ALIGN_TOP, R.id.icon);
+					View icon = activity.findViewById(R.id.icon);
+					if (icon != null) {
+						int[] iconPos = new int[2];
+						int[] layoutPos = new int[2];
+						icon.getLocationInWindow(iconPos);
+						effectLayout.getLocationInWindow(layoutPos);
+						lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+						lp.topMargin = iconPos[1] - layoutPos[1];
 					} else {
 						lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 					}
