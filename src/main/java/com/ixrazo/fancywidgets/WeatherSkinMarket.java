@@ -33,8 +33,9 @@ public class WeatherSkinMarket extends TabbedSkinBrowser {
 	protected void onDestroy() {
 		// Counts the entries in the weather skin folder on external storage.
 		File file = new File(Environment.getExternalStorageDirectory(), "/Android/data/fancywidgets/" + skinFolder);
-		if (file.exists()){
-			int fileCount = file.listFiles().length;
+		File[] files = file.listFiles();
+		if (file.exists() && files != null){
+			int fileCount = files.length;
 			StatisticsReporter.reportDownload(this, "weather_skin_back", fileCount + "");
 		}
 
