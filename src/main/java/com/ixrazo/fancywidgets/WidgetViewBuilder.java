@@ -325,8 +325,8 @@ public final class WidgetViewBuilder extends BaseWidget {
         }
         Date date = new Date();
         // Date.getDay gives 0 to 6 in the device zone, with Sunday as 0. If the Calendar steps
-        // succeed, this is replaced by DAY_OF_WEEK in the chosen zone, which runs 1 to 7 with
-        // Sunday as 1.
+        // succeed, this is replaced by DAY_OF_WEEK in the chosen zone, shifted down by one to the
+        // same 0 to 6 range.
         int currentDay = date.getDay();
         try {
         	Calendar calendar = Calendar.getInstance(locale);
@@ -338,7 +338,7 @@ public final class WidgetViewBuilder extends BaseWidget {
         		} catch (Exception e) {}
         	}
         	calendar.setTime(date);
-        	currentDay = calendar.get(Calendar.DAY_OF_WEEK);
+        	currentDay = calendar.get(Calendar.DAY_OF_WEEK) - 1;
         } catch (Exception e) {}
         SimpleDateFormat scale = new SimpleDateFormat("EEE", locale);
         if (!TextUtils.isEmpty(tz)) {
@@ -497,7 +497,7 @@ public final class WidgetViewBuilder extends BaseWidget {
         	tz = "";
         }
         Date date = new Date();
-        // Same range change as in the 1x1 date: 0 to 6 from Date.getDay, or 1 to 7 from Calendar.
+        // Same range as in the 1x1 date: 0 to 6 from Date.getDay, or DAY_OF_WEEK less one.
         int currentDay = date.getDay();
         try {
         	Calendar calendar = Calendar.getInstance(locale);
@@ -507,7 +507,7 @@ public final class WidgetViewBuilder extends BaseWidget {
         		} catch (Exception e) {}
         	}
         	calendar.setTime(date);
-        	currentDay = calendar.get(Calendar.DAY_OF_WEEK);
+        	currentDay = calendar.get(Calendar.DAY_OF_WEEK) - 1;
         } catch (Exception e) {}
         SimpleDateFormat scale = new SimpleDateFormat("EEEE", locale);
         if (!TextUtils.isEmpty(tz)) {
