@@ -24,6 +24,7 @@ public class AdLinearLayout extends LinearLayout {
      */
     static View adView;
     LinearLayout container;
+    private boolean detached;
 
     public AdLinearLayout(Context context) {
         super(context);
@@ -68,7 +69,9 @@ public class AdLinearLayout extends LinearLayout {
                             View actionView = AdLinearLayout.adView.findViewById(R.id.mopub_action);
                             ad.renderAdView(AdLinearLayout.adView);
                             ad.prepare(AdLinearLayout.adView, Collections.singletonList(actionView));
-                            AdLinearLayout.this.addView(AdLinearLayout.adView);
+                            if (!AdLinearLayout.this.detached) {
+                                AdLinearLayout.this.addView(AdLinearLayout.adView);
+                            }
                         }
 
                         @Override
@@ -97,6 +100,7 @@ public class AdLinearLayout extends LinearLayout {
     @Override
     protected void onDetachedFromWindow() {
         // Drops the shared ad view so the next AdLinearLayout can attach it.
+        detached = true;
         removeAllViews();
         super.onDetachedFromWindow();
     }
