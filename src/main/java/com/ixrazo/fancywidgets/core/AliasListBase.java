@@ -181,7 +181,7 @@ public abstract class AliasListBase extends Activity implements View.OnClickList
             final EditText input = new EditText(this);
             // Caps the alias at 20 characters.
             input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(20) });
-            input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
             input.setText(item.alias);
             new AlertDialog.Builder(this)
                     .setIcon(android.R.drawable.ic_dialog_info).setTitle(R.string.set_alias)
