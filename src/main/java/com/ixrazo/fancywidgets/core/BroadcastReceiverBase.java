@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.util.Log;
 
 import com.ixrazo.fancywidgets.data.Settings;
 import com.ixrazo.fancywidgets.data.WeatherCache;
@@ -118,6 +119,7 @@ public abstract class BroadcastReceiverBase extends BroadcastReceiver
 			}
 			catch (Exception ex)
 			{
+				Log.e("BroadcastReceiverBase", "Failed to handle broadcast " + intent.getAction(), ex);
 			}
 		}
 	}
