@@ -79,6 +79,7 @@ public abstract class LocationBase extends Activity implements DialogInterface.O
    protected String wxBugCode = "";
    protected String msnQueryKey = "";
    protected String weatherComKey = "";
+   private AsyncTask searchTask = null;
 
    public abstract void initSettings();
 
@@ -192,6 +193,11 @@ public abstract class LocationBase extends Activity implements DialogInterface.O
 
    @Override
    public void onCancel(DialogInterface dialog) {
+      if (this.searchTask != null) {
+         this.searchTask.cancel(true);
+         this.searchTask = null;
+      }
+
       // dismissDialog throws IllegalArgumentException for a dialog id never shown through
       // showDialog, so that case is ignored.
       try {
@@ -275,6 +281,7 @@ public abstract class LocationBase extends Activity implements DialogInterface.O
 
       @Override
       protected void onPreExecute() {
+         LocationBase.this.searchTask = this;
          LocationBase.this.showDialog(1);
       }
 
