@@ -247,6 +247,7 @@ public abstract class SkinBrowserBase extends Activity implements
 					out.flush();
 					urlConnection.disconnect();
 				} catch (Exception e) {
+					thumbFile.delete();
 				} finally {
 					try {
 						if (in != null) 
@@ -648,6 +649,11 @@ public abstract class SkinBrowserBase extends Activity implements
 	@Override
 	public void onStart() {
 		super.onStart();
+		if (thumbnailLoader.loaderThread.getState() != Thread.State.NEW) {
+			thumbnailLoader.loaderThread = thumbnailLoader.new ThumbnailLoaderThread();
+			thumbnailLoader.loaderThread.setPriority(Thread.NORM_PRIORITY - 1);
+			thumbnailLoader.loaderThread.start();
+		}
 		loadSkinList(false);
 	}
 
@@ -781,13 +787,15 @@ public abstract class SkinBrowserBase extends Activity implements
 				try {
 					boolean hasImage = false;
 					// use the cached thumbnail if it is still in memory
-					if (loader.thumbnailCache.containsKey(item.thumbnail)) {
-						Drawable cached = loader.thumbnailCache.get(item.thumbnail).get();
-						if (cached != null) {
-							thumbnailView.setImageDrawable(cached);
-							hasImage = true;
-						} else {
-							loader.thumbnailCache.remove(item.thumbnail);
+					synchronized (loader.thumbnailCache) {
+						if (loader.thumbnailCache.containsKey(item.thumbnail)) {
+							Drawable cached = loader.thumbnailCache.get(item.thumbnail).get();
+							if (cached != null) {
+								thumbnailView.setImageDrawable(cached);
+								hasImage = true;
+							} else {
+								loader.thumbnailCache.remove(item.thumbnail);
+							}
 						}
 					}
 					if (!hasImage) {
@@ -1103,6 +1111,8 @@ public abstract class SkinBrowserBase extends Activity implements
 						out.close();
 				} catch (Exception ioe) {
 				}
+				if (urlConnection != null)
+					urlConnection.disconnect();
 			}
 
 			return result;
@@ -1383,8 +1393,8 @@ public abstract class SkinBrowserBase extends Activity implements
 					while (true) {
 						// thread waits until there are images in the queue to
 						// be retrieved
-						if (requestQueue.pending.size() == 0) {
-							synchronized (requestQueue.pending) {
+						synchronized (requestQueue.pending) {
+							if (requestQueue.pending.size() == 0) {
 								requestQueue.pending.wait();
 							}
 						}
@@ -1400,7 +1410,9 @@ public abstract class SkinBrowserBase extends Activity implements
 							Drawable drawable = thumbnailToLoad.skin.loadThumbnail();
 
 							SoftReference<Drawable> sr = new SoftReference<Drawable>(drawable);
-							thumbnailCache.put(thumbnailToLoad.skin.thumbnail, sr);
+							synchronized (thumbnailCache) {
+								thumbnailCache.put(thumbnailToLoad.skin.thumbnail, sr);
+							}
 
 							Object tag = thumbnailToLoad.view.getTag();
 
