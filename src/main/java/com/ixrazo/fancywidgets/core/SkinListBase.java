@@ -449,6 +449,12 @@ public abstract class SkinListBase extends Activity
         cancelRefresh();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        thumbnailLoader.loaderThread.interrupt();
+    }
+
     static final class ViewHolder {
         TextView title;
         ImageView thumbnail;
@@ -559,6 +565,8 @@ public abstract class SkinListBase extends Activity
                 // The default skin has no folder, so it uses the bundled thumbnail without the
                 // loader.
                 if ((skin.name == null) || (skin.name.equalsIgnoreCase("default"))) {
+                    holder.thumbnail.setTag(null);
+                    thumbnailLoader.taskQueue.removeTasksFor(holder.thumbnail);
                     holder.thumbnail.setImageDrawable(defaultThumbnail);
                 } else {
                     // The tag records which thumbnail this recycled ImageView should show. The
@@ -695,7 +703,11 @@ public abstract class SkinListBase extends Activity
             // are what the line-based fallback below fills in.
             try {
                 FileInputStream fileInputStream = new FileInputStream(file);
-                props.load(fileInputStream);
+                try {
+                    props.load(fileInputStream);
+                } finally {
+                    fileInputStream.close();
+                }
                 title = props.getProperty("title");
                 developer = props.getProperty("developer");
                 website = props.getProperty("website");
@@ -839,14 +851,16 @@ public abstract class SkinListBase extends Activity
         @SuppressWarnings({"synthetic-access"})
         final void loadThumbnail(Skin skin, ImageView imageView) {
             try {
-                if (thumbnailCache.containsKey(skin.thumbnailFile)) {
-                    SoftReference<Drawable> drawableRef = thumbnailCache.get(skin.thumbnailFile);
-                    Drawable drawable = drawableRef.get();
-                    if (drawable != null) {
-                        imageView.setImageDrawable(drawable);
-                        return;
+                synchronized (thumbnailCache) {
+                    if (thumbnailCache.containsKey(skin.thumbnailFile)) {
+                        SoftReference<Drawable> drawableRef = thumbnailCache.get(skin.thumbnailFile);
+                        Drawable drawable = drawableRef.get();
+                        if (drawable != null) {
+                            imageView.setImageDrawable(drawable);
+                            return;
+                        }
+                        thumbnailCache.remove(skin.thumbnailFile);
                     }
-                    thumbnailCache.remove(skin.thumbnailFile);
                 }
                 // A recycled ImageView keeps only its newest request, so a row scrolled past does
                 // not receive an older skin's image.
@@ -896,20 +910,22 @@ public abstract class SkinListBase extends Activity
                     // thumbnails load, and rows keep the placeholder.
                     do {
                         // Waits until loadThumbnail pushes a task and calls notifyAll.
-                        if (taskQueue.tasks.size() == 0) {
-                            synchronized (taskQueue.tasks) {
+                        ThumbnailTask task = null;
+                        synchronized (taskQueue.tasks) {
+                            if (taskQueue.tasks.size() == 0) {
                                 taskQueue.tasks.wait();
                             }
-                        }
-                        if (taskQueue.tasks.size() != 0) {
-                            ThumbnailTask task;
-                            synchronized (taskQueue.tasks) {
+                            if (taskQueue.tasks.size() != 0) {
                                 task = taskQueue.tasks.pop();
                             }
+                        }
+                        if (task != null) {
                             Drawable drawable = task.skin.loadThumbnail();
                             if (drawable != null) {
                                 SoftReference<Drawable> drawableRef = new SoftReference<>(drawable);
-                                thumbnailCache.put(task.skin.thumbnailFile, drawableRef);
+                                synchronized (thumbnailCache) {
+                                    thumbnailCache.put(task.skin.thumbnailFile, drawableRef);
+                                }
                                 // The view may have been rebound to another skin since the task
                                 // was queued, and the tag check skips such stale results. The
                                 // image is set on the UI thread.
@@ -1033,7 +1049,9 @@ public abstract class SkinListBase extends Activity
                 SkinRegistry skinRegistry = SkinListBase.this.skinRegistry;
                 // The registry is rebuilt from scratch on each load. The default skin is always
                 // present, even when storage is not mounted or the folder is absent.
-                skinRegistry.skins.clear();
+                synchronized (skinRegistry) {
+                    skinRegistry.skins.clear();
+                }
                 skinRegistry.addSkin(new Skin("default", 0));
 
                 listTruncated = false;
