@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.channels.FileChannel;
 import java.util.Date;
 
@@ -34,7 +35,7 @@ public final class SkinManager {
     * Also lists the moon files, so copying a weather skin into internal storage brings its moon
     * icons along for getMoonIcon.
     */
-   private static final String[] weatherFileNames = new String[]{"weather_sunny.png", "weather_sunny_n.png", "weather_mostlysunny.png", "weather_mostlysunny_n.png", "weather_cloudy.png", "weather_mostlycloudy.png", "weather_mostlycloudy_n.png", "weather_rain.png", "weather_lightrain.png", "weather_icyrain.png", "weather_snow.png", "weather_storm.png", "weather_windy.png", "weather_fog.png", "weather_fog_n.png", "weather_chancerain.png", "weather_chancerain_n.png", "weather_chancesnow.png", "weather_chancesnow_n.png", "weather_chancestorm.png", "weather_chancestorm_n.png", "weather_unknown.png", "moon_new.png", "moon_waxingcrescent.png", "moon_firstquarter.png", "moon_waxinggibbous.png", "moon_full.png", "moon_waninggibbous.png", "moon_lastquarter.png", "moon_waningcrescent.png"};
+   private static final String[] weatherFileNames = new String[]{"weather_sunny.png", "weather_sunny_n.png", "weather_mostlysunny.png", "weather_mostlysunny_n.png", "weather_cloudy.png", "weather_cloudy_n.png", "weather_mostlycloudy.png", "weather_mostlycloudy_n.png", "weather_rain.png", "weather_rain_n.png", "weather_lightrain.png", "weather_lightrain_n.png", "weather_icyrain.png", "weather_icyrain_n.png", "weather_snow.png", "weather_snow_n.png", "weather_storm.png", "weather_storm_n.png", "weather_windy.png", "weather_windy_n.png", "weather_fog.png", "weather_fog_n.png", "weather_chancerain.png", "weather_chancerain_n.png", "weather_chancesnow.png", "weather_chancesnow_n.png", "weather_chancestorm.png", "weather_chancestorm_n.png", "weather_unknown.png", "moon_new.png", "moon_waxingcrescent.png", "moon_firstquarter.png", "moon_waxinggibbous.png", "moon_full.png", "moon_waninggibbous.png", "moon_lastquarter.png", "moon_waningcrescent.png"};
    /**
     * Defines which clock files clearClockCache copies into internal storage and
     * clearClockSkinFiles deletes from it.
@@ -130,7 +131,16 @@ public final class SkinManager {
 
          try {
             if(resId != 0) {
-               original = BitmapFactory.decodeStream(this.context.getResources().openRawResource(resId));
+               InputStream raw = this.context.getResources().openRawResource(resId);
+               try {
+                  original = BitmapFactory.decodeStream(raw);
+               } finally {
+                  try {
+                     raw.close();
+                  } catch (IOException e) {
+                     ;
+                  }
+               }
             } else {
                original = BitmapFactory.decodeFile(source.getAbsolutePath());
             }
