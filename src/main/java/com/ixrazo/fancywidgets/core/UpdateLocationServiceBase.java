@@ -80,6 +80,7 @@ public abstract class UpdateLocationServiceBase extends Service implements Locat
 				// only one of each stays active.
 				this.stopLocationUpdates();
 				handler.removeCallbacks(timeoutTask);
+				timeoutTask = new LocationTimeoutTask(this);
 			}
 
 			if (geocodeTask != null) {
