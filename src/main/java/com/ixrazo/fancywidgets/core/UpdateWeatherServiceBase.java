@@ -53,6 +53,8 @@ public abstract class UpdateWeatherServiceBase extends Service implements Runnab
     // Multithreading
     private final Handler handler = new Handler();
     private boolean running = false;
+    private int lastStartId = 0;
+    private int finishedStartId = 0;
     /**
      * Static, so every instance shares it; it guards pending and running together.
      */
@@ -108,6 +110,7 @@ public abstract class UpdateWeatherServiceBase extends Service implements Runnab
 
     public void onStart(Intent intent, int startId) {
         handleIntent(intent);
+        finishStart(startId);
     }
 
     /**
@@ -115,6 +118,7 @@ public abstract class UpdateWeatherServiceBase extends Service implements Runnab
      */
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         handleIntent(intent);
+        finishStart(startId);
         // On a sticky restart the intent is null; updateType then keeps its earlier value, which
         // is 0 on a fresh instance.
         return START_STICKY;
@@ -198,6 +202,15 @@ public abstract class UpdateWeatherServiceBase extends Service implements Runnab
         }
     }
 
+    private void finishStart(final int startId) {
+        synchronized (LOCK) {
+            lastStartId = startId;
+            if (!running) {
+                stopSelf(startId);
+            }
+        }
+    }
+
     private void enqueue(final String id) {
         synchronized (LOCK) {
             // Duplicates are dropped, so a location queued twice before the worker reaches it is
@@ -229,6 +242,7 @@ public abstract class UpdateWeatherServiceBase extends Service implements Runnab
             final boolean contains = !pending.isEmpty();
             if (!contains) {
                 running = false;
+                finishedStartId = lastStartId;
             }
             return contains;
         }
@@ -296,6 +310,6 @@ public abstract class UpdateWeatherServiceBase extends Service implements Runnab
         // The handler was created with the service, so the finish callback runs on that thread,
         // not on the worker.
         handler.post(new UpdateFinishedRunnable(this));
-        stopSelf();
+        stopSelf(finishedStartId);
     }
 }
