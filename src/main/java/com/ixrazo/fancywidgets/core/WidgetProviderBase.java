@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.ixrazo.commons.crash.CrashReporter;
 import com.ixrazo.fancywidgets.settings.WidgetPreferences;
@@ -91,7 +92,7 @@ abstract public class WidgetProviderBase extends AppWidgetProvider {
                 super.onReceive(context, intent);
             }
         } catch (Exception e) {
-            // Ignore error
+            Log.e("WidgetProviderBase", "Failed to handle widget broadcast", e);
         }
     }
 }
