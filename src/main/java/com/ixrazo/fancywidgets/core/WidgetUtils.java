@@ -61,10 +61,10 @@ public final class WidgetUtils {
 					.getActiveNetworkInfo();
 			if (activeNetwork != null) {
 				boolean isConnected = activeNetwork.getState() == NetworkInfo.State.CONNECTED;
-				// With wifiOnly the result depends on the active network type alone. isConnected
-				// is used only otherwise.
+				// With wifiOnly the active network must also be Wi-Fi.
 				if (wifiOnly) {
-					return activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
+					return isConnected
+							&& activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
 				} else {
 					return isConnected;
 				}
@@ -92,7 +92,7 @@ public final class WidgetUtils {
 	public static boolean deleteRecursively(File dir) {
 		if (dir.isDirectory()) {
 			File[] children = dir.listFiles();
-			for (int i = 0; i < children.length; i++) {
+			for (int i = 0; children != null && i < children.length; i++) {
 				boolean success = deleteRecursively(children[i]);
 				if (!success) {
 					return false;
@@ -699,6 +699,18 @@ public final class WidgetUtils {
 	}
 
 	/**
+	 * Shifts an instant so that Date getters in the device zone show its clock time in tz.
+	 */
+	private static Date toZoneClock(long time, String tz) {
+		if (TextUtils.isEmpty(tz)) {
+			return new Date(time);
+		}
+		TimeZone zone = TimeZone.getTimeZone(tz);
+		return new Date(time + zone.getOffset(time)
+				- TimeZone.getDefault().getOffset(time));
+	}
+
+	/**
 	 * Without usable sunrise and sunset times, this checks the hour against [start, end]
 	 * inclusive, in the profile time zone. The "Default" profile uses the device zone.
 	 */
@@ -786,12 +798,12 @@ public final class WidgetUtils {
 					}
 					if (sunrise != 0 && sunset != 0) {
 						isInRange = WidgetUtils.isTimeInRange(hours, minutes,
-								new Date(sunrise), new Date(sunset));
+								toZoneClock(sunrise, tz), toZoneClock(sunset, tz));
 					}
 				}
 			} else {
-				isInRange = WidgetUtils.isTimeInRange(hours, minutes, new Date(
-						sunrise), new Date(sunset));
+				isInRange = WidgetUtils.isTimeInRange(hours, minutes,
+						toZoneClock(sunrise, tz), toZoneClock(sunset, tz));
 			}
 		}
 		return isInRange;
