@@ -109,12 +109,13 @@ public final class GeoNamesClient
 	public final boolean findNearbyPlaceName()
 	{
 		InputStream stream = null;
+		HttpURLConnection connection = null;
 		try
 		{
 			// Create URL that points to the web service.
 			URL url = new URL("http://ws.geonames.org/findNearbyPlaceName?maxRows=1&style=FULL" + this.query);
 			Log.d("GeoNames", "http://ws.geonames.org/findNearbyPlaceName?maxRows=1&style=FULL" + (this.debug ? this.query : ""));
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(30000);
 			stream = connection.getInputStream();
@@ -173,6 +174,10 @@ public final class GeoNamesClient
 			}
 			catch (Exception ex)
 			{
+			}
+			if (connection != null)
+			{
+				connection.disconnect();
 			}
 		}
 
