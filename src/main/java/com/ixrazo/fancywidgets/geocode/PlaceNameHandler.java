@@ -11,6 +11,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public final class PlaceNameHandler extends DefaultHandler
 {
 	private String currentElement = null;
+	private final StringBuilder text = new StringBuilder();
 	String placeName = null;
 	String adminName = null;
 	String countryName = null;
@@ -18,7 +19,8 @@ public final class PlaceNameHandler extends DefaultHandler
 	@Override
 	public final void characters(char[] ch, int start, int length)
 	{
-		String value = new String(ch, start, length).trim();
+		this.text.append(ch, start, length);
+		String value = this.text.toString().trim();
 		if (this.currentElement != null && value.length() != 0)
 		{
 			if (this.currentElement.equals("name"))
@@ -44,6 +46,7 @@ public final class PlaceNameHandler extends DefaultHandler
 	@Override
 	public final void endElement(String uri, String localName, String name) throws SAXException
 	{
+		this.text.setLength(0);
 	}
 
 	@Override
@@ -61,5 +64,6 @@ public final class PlaceNameHandler extends DefaultHandler
 		// Never cleared in endElement, so trim() is what stops whitespace between tags from
 		// overwriting a value.
 		this.currentElement = localName;
+		this.text.setLength(0);
 	}
 }
