@@ -463,7 +463,7 @@ public abstract class WidgetPreferences extends BasePreferences {
 
 	public final void setWidgetAlpha(int widgetAlpha) {
 		int maxValue = Integer.valueOf(context.getString(R.string.pref_widget_alpha_max));
-		int finalValue = 100 > maxValue ? maxValue : widgetAlpha;
+		int finalValue = widgetAlpha > maxValue ? maxValue : widgetAlpha;
 		setInt(context.getString(R.string.pref_widget_alpha_key), finalValue);
 	}
 
