@@ -52,7 +52,7 @@ public final class WidgetStore {
         String value = null;
         Entry cached = null;
         for (Entry entry : entries) {
-            if (entry.table.equals(table) && entry.category.equals(category)) {
+            if (entry.table.equals(table) && nullToEmpty(entry.category).equals(nullToEmpty(category))) {
                 cached = entry;
                 break;
             }
@@ -255,7 +255,7 @@ public final class WidgetStore {
             Iterator<Entry> it = entries.iterator();
             while (it.hasNext()) {
                 Entry entry = it.next();
-                if (entry.table.equals(table) && entry.category.equals(category)) {
+                if (entry.table.equals(table) && nullToEmpty(entry.category).equals(nullToEmpty(category))) {
                     it.remove();
                 }
             }
@@ -334,7 +334,7 @@ public final class WidgetStore {
     private static void cacheValue(String table, String category, String fieldName, String value) {
         Entry entry = null;
         for (Entry candidate : entries) {
-            if (candidate.table.equals(table) && candidate.category.equals(category)) {
+            if (candidate.table.equals(table) && nullToEmpty(candidate.category).equals(nullToEmpty(category))) {
                 entry = candidate;
                 break;
             }
