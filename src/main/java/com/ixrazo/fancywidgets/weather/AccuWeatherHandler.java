@@ -41,7 +41,7 @@ public final class AccuWeatherHandler extends DefaultHandler {
     @Override
     public final void characters(char[] ch, int start, int length)
     {//保存元素的文本内容
-        String strValue = new String(ch, start, length).trim();//修剪字符串左、右空白字符
+        String strValue = new String(ch, start, length);//原样保存文本块，空白字符在元素结束时修剪
         this.text += strValue;
     }
 
@@ -54,7 +54,7 @@ public final class AccuWeatherHandler extends DefaultHandler {
     @Override
     public final void endElement(String uri, String localName, String name) throws SAXException
     {//根据当前标签保存解析出的内容
-        String text = this.text;
+        String text = this.text.trim();//修剪字符串左、右空白字符
         if(this.currentTag.equals("city"))
         {
             city = text;
