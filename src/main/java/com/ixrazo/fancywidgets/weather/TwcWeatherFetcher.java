@@ -84,7 +84,8 @@ public final class TwcWeatherFetcher {
         }
         if (obs.has("gmtOffset") && prefs.getBoolean3("use_provider_timezone", true)) {
             double offset = obs.optDouble("gmtOffset");
-            String tz = (offset > 0 ? "GMT+" : "GMT") + obs.optString("gmtOffset");
+            int minutes = (int) Math.round(Math.abs(offset) * 60);
+            String tz = (offset < 0 ? "GMT-" : "GMT+") + (minutes / 60) + ":" + (minutes % 60 < 10 ? "0" : "") + (minutes % 60);
             prefs.setString("time_zone", tz);
             Log.d("TWCWeather", "Use TWC time zone" + (test ? ": " + tz : "."));
         }
