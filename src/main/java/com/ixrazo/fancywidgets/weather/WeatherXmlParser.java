@@ -26,7 +26,8 @@ public final class WeatherXmlParser extends DefaultHandler {
 	private boolean inSunset = false;
 	/**
 	 * These start as the current time, so any date part missing from the XML keeps the current
-	 * value. With no sunrise element at all, weather.sunrise is the parse time.
+	 * value, except that a month element resets the day to 1. With no sunrise element at all,
+	 * weather.sunrise is the parse time.
 	 */
 	private Date sunriseTime = new Date();
 	private Date sunsetTime = new Date();
@@ -54,7 +55,7 @@ public final class WeatherXmlParser extends DefaultHandler {
 	{
 		// text of one element may arrive in several chunks; collect it
 		// and handle the whole text in endElement()
-		String text = (new String(ch, start, length)).trim();
+		String text = new String(ch, start, length);
 		textBuffer += text;
 	}
 	
@@ -74,7 +75,7 @@ public final class WeatherXmlParser extends DefaultHandler {
 	{
 		// currentElement is cleared when any element ends. A parent closing after its children
 		// therefore matches nothing, and only leaf text is stored.
-		String text = textBuffer;
+		String text = textBuffer.trim();
 		
 		if (currentElement.equals("InputLocationURL")) {
 			if (locationUrlBuilder != null) {
@@ -199,8 +200,8 @@ public final class WeatherXmlParser extends DefaultHandler {
 			// January.
 			try { m = Integer.parseInt(month) - 1; } catch(NumberFormatException e) { ; }
 			if (m < 0 || m > 11) m = 0;
-			if (inSunrise) sunriseTime.setMonth(m);
-			else if (inSunset) sunsetTime.setMonth(m);
+			if (inSunrise) { sunriseTime.setDate(1); sunriseTime.setMonth(m); }
+			else if (inSunset) { sunsetTime.setDate(1); sunsetTime.setMonth(m); }
 		}
 		else if (localName.equals("day")) {
 			String day = attributes.getValue("number");
