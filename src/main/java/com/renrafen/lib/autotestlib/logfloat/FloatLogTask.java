@@ -2,6 +2,7 @@ package com.renrafen.lib.autotestlib.logfloat;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -36,8 +37,10 @@ public class FloatLogTask implements Runnable {
                 // is kept for every later show.
                 if (manager.layoutParams == null) {
                     manager.layoutParams = new WindowManager.LayoutParams();
-                    // TYPE_PHONE needs the overlay permission that FloatManager checks.
-                    manager.layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+                    // The overlay window type needs the overlay permission that FloatManager checks.
+                    manager.layoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                            ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                            : WindowManager.LayoutParams.TYPE_PHONE;
                     manager.layoutParams.format = PixelFormat.RGBA_8888;
                     manager.layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
                     manager.layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
@@ -51,6 +54,8 @@ public class FloatLogTask implements Runnable {
                 windowManager.addView(manager.floatView, manager.layoutParams);
             } catch (Exception e) {
                 e.printStackTrace();
+                manager.floatView = null;
+                return;
             }
         }
         // 显示悬浮窗并追加日志，滚动到最新一条
