@@ -423,9 +423,9 @@ public final class FlowManagerImpl extends FlowManager {
                         builder.info.addExtra("msg_id", String.valueOf(msgId));
                         String msg_gid = message.getGid();
                         builder.info.addExtra("msg_gid", String.valueOf(msg_gid));
-                        boolean has_img = message.getImageBitmap() != null;
+                        boolean has_img = message.getIconBitmap() != null;
                         builder.info.addExtra("has_icon", String.valueOf(has_img));
-                        boolean has_big_img = message.getIconBitmap() != null;
+                        boolean has_big_img = message.getImageBitmap() != null;
                         builder.info.addExtra("has_big_img", String.valueOf(has_big_img));
                         info = builder.build();
                         channel.onParseSuccess(info);
