@@ -183,6 +183,8 @@ public class FlowMessageParser {
             z response = httpManager.request(context, url, null, httpManager.defaultMethod, true);
             if (response != null && response.a()) {
                 inputStream = response.g.d();
+            } else if (response != null && response.g != null) {
+                response.g.close();
             }
 
             if (inputStream != null) {
