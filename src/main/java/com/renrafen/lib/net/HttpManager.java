@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -38,7 +39,10 @@ public class HttpManager {
     private x client;
 
     /** 默认的参数。 */
-    private Map<String, String> defaultHeaders;
+    private Map<String, String> defaultHeaders = new HashMap<String, String>();
+
+    /** 所有 Client 共用的磁盘缓存。 */
+    private static c netCache;
 
     private static final v FORM_MEDIA_TYPE =
             v.a("application/x-www-form-urlencoded; charset=utf-8");
@@ -99,6 +103,9 @@ public class HttpManager {
                         uSb.append((char) (arr[i] - 0xfee0));
                     } else {
                         String string = Integer.toHexString((short) arr[i]);
+                        while (string.length() < 4) {
+                            string = "0" + string;
+                        }
                         String head = "\\u";
                         StringBuffer sb = new StringBuffer();
                         sb.append(head);
@@ -132,7 +139,7 @@ public class HttpManager {
             HttpRequestParamsImplWithConfig param = (HttpRequestParamsImplWithConfig) params;
             call = z.a(buildClient(param.startTime, param.endTime, param.duration), request, false);
         } else {
-            call = z.a(client, request, false);
+            call = z.a(sharedClient(), request, false);
         }
 
         ac response = null;
@@ -144,8 +151,10 @@ public class HttpManager {
                 // appended again and no User-Agent is sent. The retry's own type, 0 or 1, never
                 // retries again, so there is at most one retry.
                 if (cacheType == 2) {
+                    response.close();
                     response = getRequest(context, url, params, 0, false);
                 } else if (cacheType == 3) {
+                    response.close();
                     response = getRequest(context, url, params, 1, false);
                 }
             }
@@ -177,7 +186,7 @@ public class HttpManager {
             HttpRequestParamsImplWithConfig param = (HttpRequestParamsImplWithConfig) params;
             call = z.a(buildClient(param.startTime, param.endTime, param.duration), request, false);
         } else {
-            call = z.a(client, request, false);
+            call = z.a(sharedClient(), request, false);
         }
 
         ac response = null;
@@ -188,6 +197,20 @@ public class HttpManager {
         }
 
         return response;
+    }
+
+    private synchronized x sharedClient() {
+        if (client == null) {
+            client = buildClient(0, 0, 0);
+        }
+        return client;
+    }
+
+    private static synchronized c sharedCache(File dir) {
+        if (netCache == null) {
+            netCache = new c(dir);
+        }
+        return netCache;
     }
 
     /**
@@ -203,7 +226,7 @@ public class HttpManager {
         x.a_2 builder = new x.a_2();
         // Every client built here points at the same "net" folder under the app cache directory.
         File cachedir = new File(appContext.getCacheDir(), "net");
-        builder.j = new c(cachedir);
+        builder.j = sharedCache(cachedir);
         builder.k = null;
         builder.x_2 = c_2.a("timeout", connectTime, TimeUnit.MILLISECONDS);
         builder.z = c_2.a("timeout", writeTime, TimeUnit.MILLISECONDS);
