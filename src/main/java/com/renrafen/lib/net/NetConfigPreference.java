@@ -5,7 +5,7 @@ import android.content.Context;
 import com.renrafen.lib.storage.impl.AbsConfigSharedPreference;
 
 public class NetConfigPreference extends AbsConfigSharedPreference {
-    private static NetConfigPreference instance;
+    private static volatile NetConfigPreference instance;
 
     /**
      * These must match the literal keys that HttpManager.buildClient reads. The values are in
