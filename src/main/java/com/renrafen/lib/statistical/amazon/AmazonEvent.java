@@ -33,29 +33,33 @@ public class AmazonEvent extends AbsEventAble {
      * IllegalStateException for a task that is already scheduled.
      */
     private boolean scheduled;
-    private static AmazonEvent instance;
+    private static volatile AmazonEvent instance;
 
     private AmazonEvent(Context context) {
         if (!StatisticalLibPreference.isEventDisabled(context)) {
             timer = new Timer();
-            timerTask = new TimerTask() {
-                @Override
-                public void run() {
-                    if (amazonClient != null) {
-                        try {
-                            synchronized (eventLock) {
-                                EventRecorder eventRecorder = amazonClient.eventRecorder;
-                                return;
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-                }
-            };
+            timerTask = newTimerTask();
             return;
         }
         this.disabled = true;
+    }
+
+    private TimerTask newTimerTask() {
+        return new TimerTask() {
+            @Override
+            public void run() {
+                if (amazonClient != null) {
+                    try {
+                        synchronized (eventLock) {
+                            EventRecorder eventRecorder = amazonClient.eventRecorder;
+                            return;
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        };
     }
 
     /**
@@ -77,14 +81,18 @@ public class AmazonEvent extends AbsEventAble {
     public final void pause() {
         this.disabled = true;
         if (this.timer != null) {
-            this.timer.cancel();
-            this.scheduled = false;
+            synchronized (this.timerLock) {
+                this.timer.cancel();
+                this.timer = new Timer();
+                this.timerTask = newTimerTask();
+                this.scheduled = false;
+            }
         }
     }
 
     @Override // com.renrafen.lib.statistical.AbsEventAble
     public final void resume() {
-        this.disabled = false;
+        this.disabled = this.timer == null;
         if (this.timer != null && !this.scheduled) {
             // Re-checked under timerLock so concurrent callers schedule the task at most once.
             synchronized (this.timerLock) {
