@@ -66,7 +66,9 @@ public class ImagePagerIndicator extends LinearLayout implements PageListener {
 	public void setPagedView(PagedView pagedView) {
 		pager = pagedView;
 		// The pager's previous listener is kept and still receives selections.
-		setOnPageChangeListener(pager.getOnPageChangeListener());
+		if (pager.getOnPageChangeListener() != this) {
+			setOnPageChangeListener(pager.getOnPageChangeListener());
+		}
 		pager.setOnPageChangeListener(this);
 		// Old dots are removed so the count matches the new pager. Pages added later are not
 		// reflected.
