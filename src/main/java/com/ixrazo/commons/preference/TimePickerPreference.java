@@ -68,8 +68,9 @@ public class TimePickerPreference extends DialogPreference {
             // Always stores zero-padded "HH:mm": hour 7 and minute 5 become "07:05".
             String time = (newHour < 10 ? "0" + newHour : newHour) + ":" + (newMinute < 10 ? "0" + newMinute : newMinute);
 
-            persistString(time);
-            callChangeListener(time);
+            if (callChangeListener(time)) {
+                persistString(time);
+            }
         }
     }
 
