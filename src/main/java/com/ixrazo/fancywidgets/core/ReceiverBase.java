@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Handler;
+import android.util.Log;
 
 import com.ixrazo.commons.crash.CrashReporter;
 import com.ixrazo.fancywidgets.settings.WeatherPreferences;
@@ -128,8 +129,8 @@ public abstract class ReceiverBase extends BroadcastReceiver {
 
             showActivityOnUpdate = appSettings.isUnlockAnimated();
 
-            // Only exceptions thrown while dispatching are swallowed; the posted runnables run
-            // later, outside this try.
+            // Only exceptions thrown while dispatching are caught and logged; the posted runnables
+            // run later, outside this try.
             try {
                 if (Intent.ACTION_TIME_CHANGED.equals(action)
                         || Intent.ACTION_TIMEZONE_CHANGED.equals(action)
@@ -184,7 +185,7 @@ public abstract class ReceiverBase extends BroadcastReceiver {
                 }
 
             } catch (Exception e) {
-                // ignore
+                Log.e("ReceiverBase", "Failed to handle broadcast " + action, e);
             }
         }
     }
