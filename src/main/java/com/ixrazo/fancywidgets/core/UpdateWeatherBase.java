@@ -254,7 +254,12 @@ public abstract class UpdateWeatherBase extends Service implements Runnable {
       }
     });
 
-    stopSelf();
+    // A start that came after the queue ran empty has its own worker, which stops the service.
+    synchronized (lock) {
+      if (!refreshRunning) {
+        stopSelf();
+      }
+    }
   }
 
   private void handleIntent(Intent intent) {
