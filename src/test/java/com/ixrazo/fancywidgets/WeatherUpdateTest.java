@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import com.ixrazo.fancywidgets.settings.WeatherPreferences;
 import com.ixrazo.fancywidgets.settings.WidgetStore;
 
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -139,6 +140,14 @@ public class WeatherUpdateTest {
         assertEquals("accu_icon_12", prefs.getString("day2_weather_icon", null));
         assertTrue(prefs.getBoolean3("last_refresh_result", false));
         assertEquals("com.ixrazo.fancywidgets.WEATHER_CHANGED", shadowOf(app).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void halfHourTimeZoneOfThePlaceIsKept() throws Exception {
+        prefs.setCoordinates(18.94f, 72.84f); // Mumbai, GMT+5:30
+        runWeatherUpdate(2);
+
+        assertEquals(TimeUnit.MINUTES.toMillis(330), TimeZone.getTimeZone(prefs.getString("time_zone", "")).getRawOffset());
     }
 
     @Test
