@@ -31,7 +31,7 @@ public final class AlertFeedHandler extends DefaultHandler {
 	
 	@Override
 	public final void characters(char ch[], int start, int length) {
-		String s = new String(ch, start, length).trim();
+		String s = new String(ch, start, length);
 		text += s;
 	}
 	@Override
@@ -40,7 +40,7 @@ public final class AlertFeedHandler extends DefaultHandler {
 	@Override
 	public final void endElement(String namespaceURI, String localName,
 			String qName) throws SAXException {
-		String s = text;
+		String s = text.trim();
 		
 		if (elementName.equals("WebURL")) {
 			if (webUrl != null) {
