@@ -186,18 +186,18 @@ public final class WeatherAlert {
         }
         
         /**
-         * The parser may deliver one text node in several chunks. Each chunk is trimmed before it
-         * is appended, so whitespace at chunk boundaries is lost.
+         * The parser may deliver one text node in several chunks. They are joined as they come,
+         * and endElement trims the whole text.
          */
         @Override
         public final void characters(char ch[], int start, int length) {
-            String s = new String(ch, start, length).trim();
+            String s = new String(ch, start, length);
             text += s;
         }
         @Override
         public final void endElement(String namespaceURI, String localName,
                 String qName) throws SAXException {
-            String s = text;
+            String s = text.trim();
             if (currentTag.equals(TYPE_TAG)) {
                 currentAlert.type = s;
             } else if (currentTag.equals(TITLE_TAG)) {
