@@ -11,6 +11,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public final class PostalCodeHandler extends DefaultHandler
 {
 	private String currentElement = null;
+	private final StringBuilder text = new StringBuilder();
 	String postalCode = null;
 	String placeName = null;
 	String countryCode = null;
@@ -18,7 +19,8 @@ public final class PostalCodeHandler extends DefaultHandler
 	@Override
 	public final void characters(char[] ch, int start, int length)
 	{
-		String value = new String(ch, start, length).trim();
+		this.text.append(ch, start, length);
+		String value = this.text.toString().trim();
 		if (this.currentElement != null && value.length() != 0)
 		{
 			if (this.currentElement.equals("postalcode"))
@@ -53,6 +55,7 @@ public final class PostalCodeHandler extends DefaultHandler
 	@Override
 	public final void endElement(String uri, String localName, String name) throws SAXException
 	{
+		this.text.setLength(0);
 	}
 
 	@Override
@@ -68,5 +71,6 @@ public final class PostalCodeHandler extends DefaultHandler
 	public final void startElement(String uri, String localName, String name, Attributes atts) throws SAXException
 	{
 		this.currentElement = localName;
+		this.text.setLength(0);
 	}
 }
