@@ -31,13 +31,13 @@ import com.ixrazo.fancywidgets.ad.AdLinearLayout;
 import com.ixrazo.fancywidgets.ad.ExploreDialog;
 import com.ixrazo.fancywidgets.dialog.MoreToExploreDialog;
 import com.ixrazo.fancywidgets.core.PreferencesBase;
-import com.ixrazo.fancywidgets.core.PreferencesBase$1;
-import com.ixrazo.fancywidgets.core.PreferencesBase$2;
-import com.ixrazo.fancywidgets.core.PreferencesBase$3;
-import com.ixrazo.fancywidgets.core.PreferencesBase$4;
-import com.ixrazo.fancywidgets.core.PreferencesBase$5;
-import com.ixrazo.fancywidgets.core.PreferencesBase$6;
-import com.ixrazo.fancywidgets.core.PreferencesBase$7;
+import com.ixrazo.fancywidgets.core.NotifyTextColorClick;
+import com.ixrazo.fancywidgets.core.AlertTestClick;
+import com.ixrazo.fancywidgets.core.RefreshNowClick;
+import com.ixrazo.fancywidgets.core.WidgetTextColorClick;
+import com.ixrazo.fancywidgets.core.BackupSettingsClick;
+import com.ixrazo.fancywidgets.core.RestoreSettingsClick;
+import com.ixrazo.fancywidgets.core.ResetSettingsClick;
 import com.ixrazo.fancywidgets.core.WidgetUtils;
 import com.ixrazo.fancywidgets.util.AppPrefs;
 import com.ixrazo.fancywidgets.util.tools.StatisticsReporter;
@@ -281,11 +281,11 @@ public class PreferencesActivity extends PreferencesBase implements OnSharedPref
         // notification
         Preference pref1 = preferenceManager.findPreference(getString(com.ixrazo.fancywidgets.core.R.string.pref_notify_text_color_key));
         if (pref1 != null) {
-            pref1.setOnPreferenceClickListener(new PreferencesBase$1(this));
+            pref1.setOnPreferenceClickListener(new NotifyTextColorClick(this));
         }
         pref1 = preferenceManager.findPreference(getString(com.ixrazo.fancywidgets.core.R.string.pref_alert_test_key));
         if (pref1 != null) {
-            pref1.setOnPreferenceClickListener(new PreferencesBase$2(this));
+            pref1.setOnPreferenceClickListener(new AlertTestClick(this));
         }
 
         // refresh
@@ -297,13 +297,13 @@ public class PreferencesActivity extends PreferencesBase implements OnSharedPref
         }
         pref1 = preferenceManager.findPreference(getString(com.ixrazo.fancywidgets.core.R.string.pref_refresh_now_key));
         if (pref1 != null) {
-            pref1.setOnPreferenceClickListener(new PreferencesBase$3(this));
+            pref1.setOnPreferenceClickListener(new RefreshNowClick(this));
         }
 
         // widget customization
         pref1 = this.preferenceManager.findPreference(getString(com.ixrazo.fancywidgets.core.R.string.pref_widget_text_color_key));
         if (pref1 != null) {
-            pref1.setOnPreferenceClickListener(new PreferencesBase$4(this));
+            pref1.setOnPreferenceClickListener(new WidgetTextColorClick(this));
         }
 
         // Tap customizations
@@ -338,13 +338,13 @@ public class PreferencesActivity extends PreferencesBase implements OnSharedPref
         preferenceManager1 = this.preferenceManager;
         pref1 = preferenceManager1.findPreference(getString(com.ixrazo.fancywidgets.core.R.string.pref_backup_settings_key));
         if (pref1 != null)
-            pref1.setOnPreferenceClickListener(new PreferencesBase$5(this));
+            pref1.setOnPreferenceClickListener(new BackupSettingsClick(this));
         pref1 = preferenceManager1.findPreference(getString(com.ixrazo.fancywidgets.core.R.string.pref_restore_settings_key));
         if (pref1 != null)
-            pref1.setOnPreferenceClickListener(new PreferencesBase$6(this));
+            pref1.setOnPreferenceClickListener(new RestoreSettingsClick(this));
         pref1 = preferenceManager1.findPreference(getString(com.ixrazo.fancywidgets.core.R.string.pref_reset_settings_key));
         if (pref1 != null)
-            pref1.setOnPreferenceClickListener(new PreferencesBase$7(this));
+            pref1.setOnPreferenceClickListener(new ResetSettingsClick(this));
 
         this.setupAboutAndHelp(preferenceManager);
 

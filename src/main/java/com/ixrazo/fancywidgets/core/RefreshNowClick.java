@@ -9,10 +9,10 @@ import android.widget.Toast;
  * Manual location and weather refresh. It uses the same update type that onCreate sends for a
  * stale forecast, then closes the screen.
  */
-public final class PreferencesBase$3 implements OnPreferenceClickListener {
+public final class RefreshNowClick implements OnPreferenceClickListener {
     final PreferencesBase base;
 
-    public PreferencesBase$3(PreferencesBase base) {
+    public RefreshNowClick(PreferencesBase base) {
         this.base = base;
     }
 

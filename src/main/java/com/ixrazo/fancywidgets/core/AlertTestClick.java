@@ -7,10 +7,10 @@ import android.content.DialogInterface.OnClickListener;
 import android.preference.Preference;
 import android.preference.Preference.OnPreferenceClickListener;
 
-public final class PreferencesBase$2 implements OnPreferenceClickListener {
+public final class AlertTestClick implements OnPreferenceClickListener {
     final PreferencesBase base;
 
-    public PreferencesBase$2(PreferencesBase base) {
+    public AlertTestClick(PreferencesBase base) {
         this.base = base;
     }
 

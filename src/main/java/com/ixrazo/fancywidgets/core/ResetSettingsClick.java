@@ -6,10 +6,10 @@ import android.preference.Preference;
 import android.preference.Preference.OnPreferenceClickListener;
 import android.widget.Toast;
 
-public final class PreferencesBase$7 implements OnPreferenceClickListener {
+public final class ResetSettingsClick implements OnPreferenceClickListener {
     final PreferencesBase base;
 
-    public PreferencesBase$7(PreferencesBase base) {
+    public ResetSettingsClick(PreferencesBase base) {
         this.base = base;
     }
 

@@ -11,10 +11,10 @@ import com.ixrazo.fancywidgets.settings.SettingsBackup;
 
 import java.io.File;
 
-public final class PreferencesBase$5 implements OnPreferenceClickListener {
+public final class BackupSettingsClick implements OnPreferenceClickListener {
     final PreferencesBase base;
 
-    public PreferencesBase$5(PreferencesBase base) {
+    public BackupSettingsClick(PreferencesBase base) {
         this.base = base;
     }
 

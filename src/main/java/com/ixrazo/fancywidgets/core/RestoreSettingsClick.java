@@ -11,10 +11,10 @@ import com.ixrazo.fancywidgets.settings.SettingsBackup;
 
 import java.io.File;
 
-public final class PreferencesBase$6 implements OnPreferenceClickListener {
+public final class RestoreSettingsClick implements OnPreferenceClickListener {
     final PreferencesBase base;
 
-    public PreferencesBase$6(PreferencesBase base) {
+    public RestoreSettingsClick(PreferencesBase base) {
         this.base = base;
     }
 
