@@ -103,20 +103,20 @@ public final class StandInWebServer {
 
 	// The dispatch table: host + path -> endpoint.
 	static {
-		// Weather and places (issue 8)
+		// Weather and places
 		route("androiddoes.accu-weather.com", "/widget/androiddoes/weather-data.asp", WeatherEndpoints::accuWeather);
 		route("widgets.weather-partner.example", "/widget/partner/city-find.asp", WeatherEndpoints::cityFind);
 		route("maps.google.com", "/maps/geo", WeatherEndpoints::googleGeocode);
 		route("ws.geonames.org", "/findNearbyPostalCodes", WeatherEndpoints::geoNamesPostalCode);
 		route("ws.geonames.org", "/findNearbyPlaceName", WeatherEndpoints::geoNamesPlaceName);
 		route("geoip.widgets.example", "/", WeatherEndpoints::geoIp);
-		// Crash reports (issue 5)
+		// Crash reports
 		route("crashes.example", "/submit.php", CrashEndpoints::submit);
-		// Licence server, always refuses (issue 6)
+		// Licence server, always refuses
 		route("license.example", "/unlock", LicenseEndpoints::unlock);
-		// Update check (issue 7)
+		// Update check
 		route("updates.example", "/apps/checkupdate.php", UpdateEndpoints::checkUpdate);
-		// Skin server (issue 11)
+		// Skin server
 		route("skinserver.example", "/getskinlist/", SkinEndpoints::list);
 		route("skinserver.example", "/downloadthumbnail/", SkinEndpoints::thumbnail);
 		route("skinserver.example", "/downloadskin/", SkinEndpoints::skin);
