@@ -18,7 +18,7 @@ public final class StatsTracker {
 		if (context != null) {
 			try {
 				com.flurry.android.a_2.a(context);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -27,25 +27,25 @@ public final class StatsTracker {
 	 * Runs at most once per 24 hours (86,400,000 ms) per process, since lastTrackTime is static;
 	 * returns false when skipped or when the context is null.
 	 */
-	public final synchronized boolean trackDaily(Context paramContext, String apiKey) {
+	public final synchronized boolean trackDaily(Context context, String apiKey) {
 		boolean ret = true;
-		if ((paramContext != null) && (lastTrackTime + 86400000L < System.currentTimeMillis())) {
+		if ((context != null) && (lastTrackTime + 86400000L < System.currentTimeMillis())) {
 			// The time is stored before the calls below, so a failed attempt still blocks retries
 			// for a day.
 			lastTrackTime = System.currentTimeMillis();
 			try {
 				com.flurry.android.a_2.a(false);
-				Criteria localCriteria = new Criteria();
-				localCriteria.setAccuracy(2);
-				localCriteria.setPowerRequirement(1);
-				localCriteria.setAltitudeRequired(false);
-				localCriteria.setBearingRequired(false);
-				localCriteria.setSpeedRequired(false);
-				com.flurry.android.a_2.a(localCriteria);
+				Criteria criteria = new Criteria();
+				criteria.setAccuracy(2);
+				criteria.setPowerRequirement(1);
+				criteria.setAltitudeRequired(false);
+				criteria.setBearingRequired(false);
+				criteria.setSpeedRequired(false);
+				com.flurry.android.a_2.a(criteria);
 
 
-				com.flurry.android.a_2.a(paramContext, apiKey);
-			} catch (Exception localException) {
+				com.flurry.android.a_2.a(context, apiKey);
+			} catch (Exception e) {
 			}
 		} else {
 			ret = false;

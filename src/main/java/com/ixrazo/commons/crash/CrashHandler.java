@@ -32,11 +32,11 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 		try {
 
 			if (CrashConfig.includeMemoryInfo) {
-				File localFile = Environment.getDataDirectory();
-				StatFs localStatFs = new StatFs(localFile.getPath());
-				long l1 = localStatFs.getBlockSize();
-				long l2 = localStatFs.getBlockCount();
-				long l3 = localStatFs.getAvailableBlocks();
+				File dataDir = Environment.getDataDirectory();
+				StatFs statFs = new StatFs(dataDir.getPath());
+				long l1 = statFs.getBlockSize();
+				long l2 = statFs.getBlockCount();
+				long l3 = statFs.getAvailableBlocks();
 				CrashConfig.rtFreeMem = Runtime.getRuntime().freeMemory();
 				CrashConfig.rtTotalMem = Runtime.getRuntime().totalMemory();
 				// Bytes are blocks × block size, e.g. 1,000 available blocks × 4,096 = 4,096,000.
@@ -44,15 +44,15 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 				CrashConfig.sysTotalMem = l2 * l1;
 			}
 
-			DecimalFormat localDecimalFormat = new DecimalFormat();
-			DecimalFormatSymbols localDecimalFormatSymbols = new DecimalFormatSymbols();
+			DecimalFormat decimalFormat = new DecimalFormat();
+			DecimalFormatSymbols symbols = new DecimalFormatSymbols();
 			// Grouping with ',' makes 4096000 print as "4,096,000".
-			localDecimalFormatSymbols.setGroupingSeparator(',');
-			localDecimalFormat.setDecimalFormatSymbols(localDecimalFormatSymbols);
+			symbols.setGroupingSeparator(',');
+			decimalFormat.setDecimalFormatSymbols(symbols);
 
 			// Generate filename
-			Random localRandom = new Random();
-			int n = localRandom.nextInt(99999);
+			Random random = new Random();
+			int n = random.nextInt(99999);
 			// The name is "<appVersion>-<n>.stacktrace" with n in 0..99998; CrashReporter reads
 			// the version back as the text before the first '-'.
 			String filename = CrashConfig.appVersion + "-" + Integer.toString(n) + ".stacktrace";
@@ -63,10 +63,10 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 			bos.write(CrashConfig.phoneFingerprint + "\n");
 			bos.write(CrashConfig.androidVersion + "\n");
 			if (CrashConfig.includeMemoryInfo) {
-				bos.write(localDecimalFormat.format(CrashConfig.rtFreeMem) + "\n");
-				bos.write(localDecimalFormat.format(CrashConfig.rtTotalMem) + "\n");
-				bos.write(localDecimalFormat.format(CrashConfig.sysFreeMem) + "\n");
-				bos.write(localDecimalFormat.format(CrashConfig.sysTotalMem) + "\n");
+				bos.write(decimalFormat.format(CrashConfig.rtFreeMem) + "\n");
+				bos.write(decimalFormat.format(CrashConfig.rtTotalMem) + "\n");
+				bos.write(decimalFormat.format(CrashConfig.sysFreeMem) + "\n");
+				bos.write(decimalFormat.format(CrashConfig.sysTotalMem) + "\n");
 			}
 			bos.write(result.toString());
 			bos.flush();

@@ -24,7 +24,7 @@ public class AutoSyncSdk3
       this.queryMap = localObject;
       this.listenForNetworkTicklesMethod = this.queryMap.getClass().getMethod("getListenForNetworkTickles", new Class[0]);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       throw new NoSuchMethodException();
     }
@@ -39,7 +39,7 @@ public class AutoSyncSdk3
       // Reports false on any reflection failure, including when initialize has not succeeded.
       bool = ((Boolean)this.listenForNetworkTicklesMethod.invoke(this.queryMap, new Object[0])).booleanValue();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return bool;

@@ -10,7 +10,7 @@ public class AutoSyncSdk5 implements AutoSyncProvider {
 		boolean bool = true;
 		try {
 			bool = ContentResolver.getMasterSyncAutomatically();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return bool;
 	}

@@ -286,7 +286,7 @@ public abstract class SkinListBase extends Activity
                             }
                             settings.setWidgetTextColor(Color.parseColor(color));
                         }
-                    } catch (Exception localException) {
+                    } catch (Exception e) {
                     }
 
                     skinManager.clearBackgroundCache();
@@ -731,7 +731,7 @@ public abstract class SkinListBase extends Activity
                 // were already set.
                 if (!TextUtils.isEmpty(title))
                     return;
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 return;
             }
 
@@ -763,11 +763,11 @@ public abstract class SkinListBase extends Activity
                         break;
                     }
                 }
-            } catch (Exception localException) {
+            } catch (Exception e) {
             } finally {
                 try {
                     reader.close();
-                } catch (Exception localException) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -878,7 +878,7 @@ public abstract class SkinListBase extends Activity
                     loaderThread.start();
                 }
                 imageView.setImageResource(defaultThumbnailRes);
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         }
 
@@ -937,8 +937,8 @@ public abstract class SkinListBase extends Activity
                             }
                         }
                     } while (!Thread.interrupted());
-                } catch (OutOfMemoryError localOutOfMemoryError) {
-                } catch (InterruptedException localInterruptedException) {
+                } catch (OutOfMemoryError e) {
+                } catch (InterruptedException e) {
                 }
             }
         }
@@ -1008,7 +1008,7 @@ public abstract class SkinListBase extends Activity
                         for (int i = 0; i < SkinManager.batteryFileNames.length; i++) {
                             try {
                                 manager.context.deleteFile(batterySkin + "_" + SkinManager.batteryFileNames[i]);
-                            } catch (Exception localException) {
+                            } catch (Exception e) {
                             }
                         }
                         skinManager.clearBatterySkin();
@@ -1018,7 +1018,7 @@ public abstract class SkinListBase extends Activity
                 if (SKIN_TYPE_CLOCK.equals(skinType)) {
                     skinManager.applySkin();
                 }
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
 
             return null;
@@ -1029,7 +1029,7 @@ public abstract class SkinListBase extends Activity
             try {
                 // dismissDialog throws IllegalArgumentException when that dialog was never shown.
                 dismissDialog(DIALOG_PROCESSING);
-            } catch (IllegalArgumentException localIllegalArgumentException) {
+            } catch (IllegalArgumentException e) {
             }
             Intent intent = new Intent(SkinListBase.this, getUpdateServiceClass());
             intent.setAction("com.ixrazo.fancywidgets.UPDATE_ALL");

@@ -22,10 +22,10 @@ public final class MoreToExploreDialog extends Dialog {
 	private TextView titleView, descView, todoView;
 	private ImageView pushImage, pushIcon;
 
-	public MoreToExploreDialog(Context paramContext) {
+	public MoreToExploreDialog(Context context) {
 		// Kept so the click handler can start the store activity.
-		super(paramContext, R.style.ExploreDialog);
-		context = paramContext;
+		super(context, R.style.ExploreDialog);
+		this.context = context;
 	}
 
 	@Override
@@ -34,20 +34,20 @@ public final class MoreToExploreDialog extends Dialog {
 	}
 
 	@Override
-	protected final void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_more_to_explore);
 		setCanceledOnTouchOutside(true);
-		Window localWindow = getWindow();
-		WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
+		Window window = getWindow();
+		WindowManager.LayoutParams layoutParams = window.getAttributes();
 		// Uses the system display density, not the dialog context's density. For example, at
 		// density 2.0 the window is 670 px wide and (int)(335*2*0.97) = 649 px tall.
 		float f = Resources.getSystem().getDisplayMetrics().density;
-		localLayoutParams.width = ((int) (335.0F * f));
-		localLayoutParams.height = ((int) (335.0F * f * 0.97));
-		localWindow.setAttributes(localLayoutParams);
+		layoutParams.width = ((int) (335.0F * f));
+		layoutParams.height = ((int) (335.0F * f * 0.97));
+		window.setAttributes(layoutParams);
 		// 17 is Gravity.CENTER, which centres the window both ways.
-		localWindow.setGravity(17);
+		window.setGravity(17);
 
 		pushImage = (ImageView) findViewById(R.id.iv_locker_push_image);
 		pushIcon = (ImageView) findViewById(R.id.iv_locker_push_icon);
@@ -57,7 +57,7 @@ public final class MoreToExploreDialog extends Dialog {
 
 		todoView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View view) {
 				try {
 					// Tries the store app's market: URI first and falls back to the web link if no
 					// app handles it. If neither resolves, the click does nothing visible.
@@ -65,14 +65,14 @@ public final class MoreToExploreDialog extends Dialog {
 							"android.intent.action.VIEW", Uri
 									.parse("market://details?id="
 											+ "mobi.infolife.ezweather.widget.weather.galaxy.widget")));
-				} catch (ActivityNotFoundException localActivityNotFoundException1) {
+				} catch (ActivityNotFoundException e) {
 
 					try {
 						MoreToExploreDialog.this.context.startActivity(new Intent(
 								"android.intent.action.VIEW", Uri
 										.parse("https://play.google.com/store/apps/details?id="
 												+ "mobi.infolife.ezweather.widget.weather.galaxy.widget")));
-					} catch (ActivityNotFoundException localActivityNotFoundException2) {
+					} catch (ActivityNotFoundException e2) {
 					}
 
 				}
@@ -83,7 +83,7 @@ public final class MoreToExploreDialog extends Dialog {
 
 		findViewById(R.id.iv_locker_push_close).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View view) {
 				MoreToExploreDialog.this.dismiss();
 			}
 		});

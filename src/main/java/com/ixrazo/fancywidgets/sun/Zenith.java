@@ -11,8 +11,8 @@ public enum Zenith {
 
     final BigDecimal zenith;
 
-    Zenith(BigDecimal paramBigDecimal)
+    Zenith(BigDecimal zenith)
     {
-        this.zenith = paramBigDecimal;
+        this.zenith = zenith;
     }
 }

@@ -5,23 +5,23 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 public final class AppPrefs {
-    public static void setGdprAccepted(Context paramContext) {
-        PreferenceManager.getDefaultSharedPreferences(paramContext).edit().putBoolean("statical_gdpr", true).apply();
+    public static void setGdprAccepted(Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("statical_gdpr", true).apply();
     }
 
-    public static boolean isGdprAccepted(Context paramContext) {
-        return PreferenceManager.getDefaultSharedPreferences(paramContext).getBoolean("statical_gdpr", false);
+    public static boolean isGdprAccepted(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("statical_gdpr", false);
     }
 
-    public static void saveFirstStartTime(Context paramContext)
+    public static void saveFirstStartTime(Context context)
     {
         long firstStartTime = System.currentTimeMillis();
-        SharedPreferences.Editor localEditor = PreferenceManager.getDefaultSharedPreferences(paramContext).edit();
-        localEditor.putLong("first_start_time", firstStartTime).apply();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        editor.putLong("first_start_time", firstStartTime).apply();
     }
 
-    public static long getFirstStartTime(Context paramContext)
+    public static long getFirstStartTime(Context context)
     {
-        return PreferenceManager.getDefaultSharedPreferences(paramContext).getLong("first_start_time", 0L);
+        return PreferenceManager.getDefaultSharedPreferences(context).getLong("first_start_time", 0L);
     }
 }

@@ -211,7 +211,7 @@ public final class AccuWeatherHandler extends DefaultHandler {
             try
             {//watchwarnareas标签处理，若返回为1，则正在警告
                 watchWarningActive = (parseIntOrMin(attributes.getValue("isactive")) == 1);
-            }catch (Exception localException)
+            }catch (Exception e)
             {
             }
         }
@@ -220,18 +220,18 @@ public final class AccuWeatherHandler extends DefaultHandler {
     //由城市、行政地区和国家代码拼出地区名称
     public final String getLocationName()
     {
-        StringBuilder localStringBuilder;
+        StringBuilder name;
         try
         {//城市存在的话
-            localStringBuilder = new StringBuilder(city);
-        } catch (NullPointerException localNullPointerException) {
-            localStringBuilder = new StringBuilder("");//城市为空的话
+            name = new StringBuilder(city);
+        } catch (NullPointerException e) {
+            name = new StringBuilder("");//城市为空的话
         }
         if((!TextUtils.isEmpty(adminArea)) && (!adminArea.equalsIgnoreCase(city)))
-            localStringBuilder.append(", ").append(adminArea);//adminArea存在且不与city相同的话，添加adminArea
+            name.append(", ").append(adminArea);//adminArea存在且不与city相同的话，添加adminArea
         if(!TextUtils.isEmpty(countryCode))
-            localStringBuilder.append(", ").append(countryCode);
-        return localStringBuilder.toString();
+            name.append(", ").append(countryCode);
+        return name.toString();
     }
 
     //辅助函数
@@ -266,7 +266,7 @@ public final class AccuWeatherHandler extends DefaultHandler {
         long timeInMillis = 0L;
         try {
             timeInMillis = Date.parse(this.observationDate + " " + text);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return timeInMillis;
     }

@@ -11,7 +11,7 @@ public final class CityIdParser extends DefaultHandler
     public String cityId = null;//city元素的"data"属性值
 
     @Override
-    public final void characters(char[] paramArrayOfChar, int paramInt1, int paramInt2)
+    public final void characters(char[] ch, int start, int length)
     {
     }
 
@@ -21,7 +21,7 @@ public final class CityIdParser extends DefaultHandler
     }
 
     @Override
-    public final void endElement(String paramString1, String paramString2, String paramString3) throws SAXException
+    public final void endElement(String uri, String localName, String qName) throws SAXException
     {
     }
 
@@ -32,11 +32,11 @@ public final class CityIdParser extends DefaultHandler
     }
 
     @Override
-    public final void startElement(String paramString1, String paramString2, String paramString3, Attributes paramAttributes) throws SAXException
+    public final void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException
     {
-        if (paramString2.equals("city"))
-            this.cityId = paramAttributes.getValue("data");//保存"data"属性的值
-        else if ((!paramString2.equals("postal_code")) && (!paramString2.equals("latitude_e6")))
-            paramString2.equals("longitude_e6");
+        if (localName.equals("city"))
+            this.cityId = attributes.getValue("data");//保存"data"属性的值
+        else if ((!localName.equals("postal_code")) && (!localName.equals("latitude_e6")))
+            localName.equals("longitude_e6");
     }
 }

@@ -11,7 +11,7 @@ public final class LocationParser extends DefaultHandler {
     public LocationList result = null;
 
     @Override
-    public final void characters(char[] paramArrayOfChar, int paramInt1, int paramInt2)
+    public final void characters(char[] ch, int start, int length)
     {
     }
 
@@ -21,7 +21,7 @@ public final class LocationParser extends DefaultHandler {
     }
 
     @Override
-    public final void endElement(String paramString1, String paramString2, String paramString3) throws SAXException
+    public final void endElement(String uri, String localName, String qName) throws SAXException
     {
     }
 
@@ -32,22 +32,22 @@ public final class LocationParser extends DefaultHandler {
     }
 
     @Override
-    public final void startElement(String paramString1, String paramString2, String paramString3, Attributes paramAttributes) throws SAXException
+    public final void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException
     {
-        if (paramString2.equals("location"))
+        if (localName.equals("location"))
         {
-            String cityName = paramAttributes.getValue("city");
-            String adminArea = paramAttributes.getValue("adminArea");
-            String countryCode = paramAttributes.getValue("countryCode");
-            String locationCode = paramAttributes.getValue("location");
+            String cityName = attributes.getValue("city");
+            String adminArea = attributes.getValue("adminArea");
+            String countryCode = attributes.getValue("countryCode");
+            String locationCode = attributes.getValue("location");
 
-            StringBuilder localStringBuilder = new StringBuilder(cityName);
+            StringBuilder name = new StringBuilder(cityName);
             //行政区域（用于区域识别）
             if ((!TextUtils.isEmpty(adminArea)) && (!adminArea.equalsIgnoreCase(cityName)))
-                localStringBuilder.append(", ").append(adminArea);
+                name.append(", ").append(adminArea);
             if (!TextUtils.isEmpty(countryCode))
-                localStringBuilder.append(", ").append(countryCode);
-            this.result.addLocation(localStringBuilder.toString(), locationCode);
+                name.append(", ").append(countryCode);
+            this.result.addLocation(name.toString(), locationCode);
         }
     }
 }

@@ -34,12 +34,12 @@ public final class WeatherUpdater {
     //->保存当前天气、地区名称、经纬度和时区信息
     //->如果启用了天气警报，则保存警报信息，否则清除警报
     //->获取并处理接下来5天的天气预测信息，并保存，最后返回true
-    public WeatherUpdater(WeatherPreferences paramWeatherPreferences, boolean paramBoolean) {
-        this.settings = paramWeatherPreferences;
-        this.useLocation = paramBoolean;
-        this.locationName = paramWeatherPreferences.getQuery();
-        this.latitude = paramWeatherPreferences.getFloat("latitude");
-        this.longitude = paramWeatherPreferences.getFloat("longitude");
+    public WeatherUpdater(WeatherPreferences settings, boolean useLocation) {
+        this.settings = settings;
+        this.useLocation = useLocation;
+        this.locationName = settings.getQuery();
+        this.latitude = settings.getFloat("latitude");
+        this.longitude = settings.getFloat("longitude");
     }
 
     public final boolean updateWeather(boolean logQueryDetails)
@@ -50,15 +50,15 @@ public final class WeatherUpdater {
             //AccuWeather采用此方式获取location query
             this.locationQuery = "location=" + URLEncoder.encode(this.locationName);
             String tag = "AccuWeather";
-            StringBuilder localStringBuilder = new StringBuilder("Update weather for ");
+            StringBuilder message = new StringBuilder("Update weather for ");
             if (logQueryDetails)
                 //若logQueryDetails为true，则日志中显示地区名称
-                localStringBuilder.append(this.locationName);
+                message.append(this.locationName);
             else {
                 //若logQueryDetails为false，则日志中只显示"query"
-                localStringBuilder.append("query");
+                message.append("query");
             }
-            Log.d(tag, localStringBuilder.toString());
+            Log.d(tag, message.toString());
         }
         else if((Float.isNaN(this.latitude)) || (Float.isNaN(this.longitude)))//若无经纬度的话
         {
@@ -73,53 +73,53 @@ public final class WeatherUpdater {
 
             this.locationQuery = ("slat=" + Float.toString(lat) + "&slon=" + Float.toString(lng));
             String tag = "AccuWeather";
-            StringBuilder localStringBuilder = new StringBuilder("Update weather for ");
+            StringBuilder message = new StringBuilder("Update weather for ");
             if (logQueryDetails)
             {
                 //logQueryDetails为true时，日志中显示经纬度
-                localStringBuilder.append(Float.toString(lat) + ", " + Float.toString(lng));
+                message.append(Float.toString(lat) + ", " + Float.toString(lng));
             }
             else
             {
                 //logQueryDetails为false时，显示"coordinates"字符串
-                localStringBuilder.append("coordinates");
+                message.append("coordinates");
             }
-            Log.d(tag, localStringBuilder.toString());
+            Log.d(tag, message.toString());
         }
         this.weatherData = null;//清空上次的天气数据
         //预备AccuWeather 处理器及其句柄
-        AccuWeatherHandler localAccuWeatherHandler = null;
-        HttpURLConnection localHttpURLConnection = null;
-        InputStream localInputStream = null;
-        XMLReader localXMLReader = null;
-        InputStreamReader localInputStreamReader = null;
+        AccuWeatherHandler handler = null;
+        HttpURLConnection connection = null;
+        InputStream inputStream = null;
+        XMLReader xmlReader = null;
+        InputStreamReader reader = null;
         try
         {
 
             //从URL获取AccuWeather XML数据以及输入流
-            localHttpURLConnection = (HttpURLConnection) new URL("http://androiddoes.accu-weather.com/widget/androiddoes/weather-data.asp?" + this.locationQuery).openConnection();
-            localHttpURLConnection.setConnectTimeout(10000);//连接超时时间为10秒
-            localHttpURLConnection.setReadTimeout(30000);//读取超时时间为30秒
-            localInputStream = localHttpURLConnection.getInputStream();
+            connection = (HttpURLConnection) new URL("http://androiddoes.accu-weather.com/widget/androiddoes/weather-data.asp?" + this.locationQuery).openConnection();
+            connection.setConnectTimeout(10000);//连接超时时间为10秒
+            connection.setReadTimeout(30000);//读取超时时间为30秒
+            inputStream = connection.getInputStream();
 
             //解析XML数据并处理
-            localXMLReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
-            localXMLReader.setFeature("http://xml.org/sax/features/namespaces", true);
+            xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+            xmlReader.setFeature("http://xml.org/sax/features/namespaces", true);
             //禁止解析外部实体
-            localXMLReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            localXMLReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 
             //先获取一个结果处理器，然后解析结果内容保存到处理器里面，接下来再将处理器与reader连接起来
-            localAccuWeatherHandler= new AccuWeatherHandler();
-            localXMLReader.setContentHandler(localAccuWeatherHandler);
+            handler= new AccuWeatherHandler();
+            xmlReader.setContentHandler(handler);
 
             //将输入流内容保存并存储到处理器
             //注意：对于本地字符to字节的转换，AccuWeather使用utf-8，而不是系统的默认字符集
-            localInputStreamReader = new InputStreamReader(localInputStream, "utf-8");
+            reader = new InputStreamReader(inputStream, "utf-8");
             //最后使用reader解析XML流，将其内容解析出来保存到weather中
-            localXMLReader.parse(new InputSource(localInputStreamReader));
-            this.weatherData = localAccuWeatherHandler.weather;
-            localHttpURLConnection.disconnect();
+            xmlReader.parse(new InputSource(reader));
+            this.weatherData = handler.weather;
+            connection.disconnect();
 
         } catch (Exception e)
         {
@@ -128,11 +128,11 @@ public final class WeatherUpdater {
         finally {
             try
             {
-                localInputStream.close();
+                inputStream.close();
             } catch (Exception e2) {
             }
         }
-        if ((this.weatherData != null) && (localAccuWeatherHandler != null))
+        if ((this.weatherData != null) && (handler != null))
         {
             //保存或处理天气信息
             CurrentWeather currentWeather = this.weatherData.current;
@@ -162,63 +162,63 @@ public final class WeatherUpdater {
             if(TextUtils.isEmpty(this.settings.getLocation())
                     || ((this.settings.isLocationMissing()) && (this.settings.getGeocoder() ==2)))
             {
-                String newLocationName = localAccuWeatherHandler.getLocationName();
+                String newLocationName = handler.getLocationName();
                 if (!TextUtils.isEmpty(newLocationName))
                 {
                     this.settings.setLocation(newLocationName);
                     //logQueryDetails为true时，log中显示地区名称
                     String tag = "AccuWeather";
-                    StringBuilder localStringBuilder = new StringBuilder("Use AccuWeather location");
+                    StringBuilder message = new StringBuilder("Use AccuWeather location");
                     if (logQueryDetails)
-                        localStringBuilder.append(": " + newLocationName);
+                        message.append(": " + newLocationName);
                     else
-                        localStringBuilder.append(".");
-                    Log.d(tag, localStringBuilder.toString());
+                        message.append(".");
+                    Log.d(tag, message.toString());
                 }
             }
             //如果latitude或longitude没有的话，就将返回的AccuWeatherHandler的经纬度保存下来
             if((Float.isNaN(this.latitude)) || (Float.isNaN(this.longitude)))
             {
-                float lat = localAccuWeatherHandler.latitude;
-                float lng = localAccuWeatherHandler.longitude;
+                float lat = handler.latitude;
+                float lng = handler.longitude;
                 if ((!Float.isNaN(lat)) && (!Float.isNaN(lng)))
                 {
                     //保存或处理经纬度并进行log处理
                     this.settings.setCoordinates(lat, lng);
                     //logQueryDetails为true时，log中显示经纬度
                     String tag = "AccuWeather";
-                    StringBuilder localStringBuilder = new StringBuilder("Use AccuWeather coordinates");
+                    StringBuilder message = new StringBuilder("Use AccuWeather coordinates");
                     if (logQueryDetails)
-                        localStringBuilder.append(": " + lat + ", " + lng);
+                        message.append(": " + lat + ", " + lng);
                     else
-                        localStringBuilder.append(".");
-                    Log.d(tag, localStringBuilder.toString());
+                        message.append(".");
+                    Log.d(tag, message.toString());
                 }
             }
             //最后，保存或处理时区信息，并进行log处理
             //如果解析出的时区存在，并且设置允许使用提供商的时区，就保存该时区
-            String timeZone = localAccuWeatherHandler.gmtOffset;
+            String timeZone = handler.gmtOffset;
             if((!TextUtils.isEmpty(timeZone)) && (this.settings.getBoolean3("use_provider_timezone", true)))
             {
                 this.settings.setString("time_zone", timeZone);
                 String str = "AccuWeather";
-                StringBuilder localStringBuilder = new StringBuilder("Use AccuWeather time zone");
+                StringBuilder message = new StringBuilder("Use AccuWeather time zone");
                 if (logQueryDetails)
-                    localStringBuilder.append(": " + timeZone);
+                    message.append(": " + timeZone);
                 else
-                    localStringBuilder.append(".");
-                Log.d(str, localStringBuilder.toString());
+                    message.append(".");
+                Log.d(str, message.toString());
             }
 
             //如果用户使用了天气警报
             if(this.useLocation)
             {
                 WeatherAlert weatherAlert = new WeatherAlert();
-                weatherAlert.type = localAccuWeatherHandler.warningType;
-                weatherAlert.title = localAccuWeatherHandler.warningType;
-                weatherAlert.url = localAccuWeatherHandler.warningUrl;
+                weatherAlert.type = handler.warningType;
+                weatherAlert.title = handler.warningType;
+                weatherAlert.url = handler.warningUrl;
                 List<WeatherAlert> weatherAlerts = new ArrayList<>();
-                if(!TextUtils.isEmpty(localAccuWeatherHandler.warningType))
+                if(!TextUtils.isEmpty(handler.warningType))
                     weatherAlerts.add(weatherAlert);
                 WeatherAlert.saveAlerts(this.settings, weatherAlerts);//保存或处理天气警报信息
             }

@@ -5,8 +5,8 @@ import java.util.Date;
 
 public final class DateFormatter {
     public static String formatDate(long timeInMs, String format) {
-        Date localDate = new Date(timeInMs);
-        SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat(format);
-        return localSimpleDateFormat.format(localDate);
+        Date date = new Date(timeInMs);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(format);
+        return dateFormat.format(date);
     }
 }

@@ -7,17 +7,17 @@ import com.renrafen.lib.statistical.StatisticalManager;
 import java.util.HashMap;
 
 public final class StatisticsReporter {
-    public static void reportHomepageShow(Context paramContext, String paramString)
+    public static void reportHomepageShow(Context context, String clickedFrom)
     {
         HashMap<String,String> map = new HashMap<>();
-        map.put("clicked_from", paramString);
-        StatisticalManager.a().a(paramContext, "homepage_show", map);
+        map.put("clicked_from", clickedFrom);
+        StatisticalManager.a().a(context, "homepage_show", map);
     }
 
-    public static void reportDownload(Context paramContext, String paramString1, String paramString2)
+    public static void reportDownload(Context context, String eventName, String downloadCount)
     {
         HashMap<String,String> map = new HashMap<>();
-        map.put("download_count", paramString2);
-        StatisticalManager.a().a(paramContext, paramString1, map);
+        map.put("download_count", downloadCount);
+        StatisticalManager.a().a(context, eventName, map);
     }
 }
