@@ -36,8 +36,8 @@ public final class StatsTracker {
 			try {
 				com.flurry.android.a_2.a(false);
 				Criteria criteria = new Criteria();
-				criteria.setAccuracy(2);
-				criteria.setPowerRequirement(1);
+				criteria.setAccuracy(Criteria.ACCURACY_COARSE);
+				criteria.setPowerRequirement(Criteria.POWER_LOW);
 				criteria.setAltitudeRequired(false);
 				criteria.setBearingRequired(false);
 				criteria.setSpeedRequired(false);

@@ -20,8 +20,7 @@ public class AutoSyncSdk3
     {
       // The provider depends on a hidden platform class found by reflection. Any failure is
       // rethrown as NoSuchMethodException, so the caller can fall back to another provider.
-      Object localObject = Class.forName("android.provider.Sync$Settings$QueryMap").getConstructor(new Class[] { ContentResolver.class, Boolean.TYPE, Handler.class }).newInstance(new Object[] { context.getContentResolver(), Boolean.valueOf(true), null });
-      this.queryMap = localObject;
+      this.queryMap = Class.forName("android.provider.Sync$Settings$QueryMap").getConstructor(new Class[] { ContentResolver.class, Boolean.TYPE, Handler.class }).newInstance(new Object[] { context.getContentResolver(), Boolean.valueOf(true), null });
       this.listenForNetworkTicklesMethod = this.queryMap.getClass().getMethod("getListenForNetworkTickles", new Class[0]);
     }
     catch (Exception e)

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -46,8 +47,8 @@ public final class MoreToExploreDialog extends Dialog {
 		layoutParams.width = ((int) (335.0F * f));
 		layoutParams.height = ((int) (335.0F * f * 0.97));
 		window.setAttributes(layoutParams);
-		// 17 is Gravity.CENTER, which centres the window both ways.
-		window.setGravity(17);
+		// Centres the window both ways.
+		window.setGravity(Gravity.CENTER);
 
 		pushImage = (ImageView) findViewById(R.id.iv_locker_push_image);
 		pushIcon = (ImageView) findViewById(R.id.iv_locker_push_icon);
