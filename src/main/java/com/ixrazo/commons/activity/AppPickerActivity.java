@@ -252,7 +252,7 @@ public class AppPickerActivity extends ListActivity implements DialogInterface.O
 
     Intent intent = new Intent("android.intent.action.MAIN");
     // 0x10000000 is FLAG_ACTIVITY_NEW_TASK.
-    intent.setFlags(0x10000000);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     intent.addCategory("android.intent.category.LAUNCHER");
 
     List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent, 0);

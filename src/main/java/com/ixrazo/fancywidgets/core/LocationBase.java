@@ -118,7 +118,7 @@ public abstract class LocationBase extends Activity implements DialogInterface.O
          }).show();
       } else {
          // Failure shows the query in the message rather than an empty list dialog.
-         Toast.makeText(this, this.getString(R.string.invalid_location_msg, new Object[]{query}), 0).show();
+         Toast.makeText(this, this.getString(R.string.invalid_location_msg, new Object[]{query}), Toast.LENGTH_SHORT).show();
       }
 
    }
@@ -142,7 +142,7 @@ public abstract class LocationBase extends Activity implements DialogInterface.O
       } catch (Exception e) {
          // Only failures that happen while starting a task land here. Network errors are handled
          // inside the tasks.
-         Toast.makeText(this, R.string.action_error_msg, 0).show();
+         Toast.makeText(this, R.string.action_error_msg, Toast.LENGTH_SHORT).show();
       }
 
    }
@@ -231,7 +231,7 @@ public abstract class LocationBase extends Activity implements DialogInterface.O
       // Only id 1, the search progress dialog, is built here; any other id returns null.
       if (id == 1) {
          ProgressDialog pdialog = new ProgressDialog(this);
-         pdialog.setProgressStyle(0);
+         pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
          pdialog.setTitle(R.string.please_wait);
          pdialog.setMessage(this.getString(R.string.searching));
          pdialog.setIndeterminate(true);

@@ -1157,7 +1157,7 @@ public abstract class SkinBrowserBase extends Activity implements
 			progressDialog.setTitle(getString(R.string.downloading));
 			progressDialog.setIcon(R.drawable.ic_tab_download);
 			progressDialog.setMessage(getString(R.string.skin_wait_msg));
-			progressDialog.setProgressStyle(1);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 		}

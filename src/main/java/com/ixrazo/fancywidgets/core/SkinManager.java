@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 
@@ -943,8 +944,8 @@ public final class SkinManager {
 
          if(uri != null) {
             if(uri.getPath().endsWith(".9.png")) {
-               views.setViewVisibility(imageViewId, 8);
-               views.setViewVisibility(ninePatchViewId, 0);
+               views.setViewVisibility(imageViewId, View.GONE);
+               views.setViewVisibility(ninePatchViewId, View.VISIBLE);
                // If any piece is missing, the built-in tab image is shown instead.
                if(!this.applyTabImages(views, pieceIds, this.settings.getTabNinePatchPrefix())) {
                   useDefault = true;
@@ -952,8 +953,8 @@ public final class SkinManager {
                   useDefault = false;
                }
             } else {
-               views.setViewVisibility(imageViewId, 0);
-               views.setViewVisibility(ninePatchViewId, 8);
+               views.setViewVisibility(imageViewId, View.VISIBLE);
+               views.setViewVisibility(ninePatchViewId, View.GONE);
                views.setImageViewUri(imageViewId, uri);
                useDefault = false;
             }
@@ -963,8 +964,8 @@ public final class SkinManager {
       }
 
       if(useDefault) {
-         views.setViewVisibility(imageViewId, 0);
-         views.setViewVisibility(ninePatchViewId, 8);
+         views.setViewVisibility(imageViewId, View.VISIBLE);
+         views.setViewVisibility(ninePatchViewId, View.GONE);
          views.setImageViewResource(imageViewId, R.drawable.tab);
       }
 

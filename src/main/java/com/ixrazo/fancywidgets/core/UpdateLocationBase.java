@@ -98,9 +98,9 @@ public abstract class UpdateLocationBase extends Service implements LocationList
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     handleStart(intent);
-    // 1 is START_STICKY: the system may recreate the service and pass a null intent, which keeps
-    // the previous update type.
-    return 1;
+    // The system may recreate the service and pass a null intent, which keeps the previous update
+    // type.
+    return START_STICKY;
   }
 
   @Override

@@ -106,7 +106,7 @@ public abstract class UpdateWeatherBase extends Service implements Runnable {
     handleIntent(intent);
     // START_STICKY: after a restart with a null intent, the previous update type is kept and the
     // default profile is refreshed.
-    return 1;
+    return START_STICKY;
   }
 
   @Override
