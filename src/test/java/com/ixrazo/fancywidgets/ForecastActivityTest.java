@@ -1,6 +1,7 @@
 package com.ixrazo.fancywidgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import com.ixrazo.fancywidgets.settings.WidgetPreferences2;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,6 +116,24 @@ public class ForecastActivityTest {
         update = shadowOf(app).getNextStartedService();
         assertEquals(UpdateService.class.getName(), update.getComponent().getClassName());
         assertEquals("com.ixrazo.fancywidgets.UPDATE_LOCATION", update.getAction());
+    }
+
+    @Test
+    public void clockStopsWhilePausedAndRunsAgainOnResume() {
+        storeWeather(app, "Paris", "Paris", "Sunny", 72);
+        ActivityController<ForecastActivity> screen = Robolectric.buildActivity(ForecastActivity.class,
+                new Intent(app, ForecastActivity.class).putExtra("category", "Paris")).setup();
+        String clock = shown(screen.get(), R.id.clock);
+        assertTrue(clock, clock.endsWith("M"));
+        screen.pause();
+        // each tick reads the 24-hour setting
+        new WidgetPreferences(app).setBoolean(app.getString(R.string.pref_use_24hr_key), true);
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.MINUTES);
+        assertEquals(clock, shown(screen.get(), R.id.clock));
+
+        screen.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shown(screen.get(), R.id.clock).endsWith("M"));
     }
 
     @Test
