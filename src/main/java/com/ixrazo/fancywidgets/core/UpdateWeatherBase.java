@@ -315,12 +315,12 @@ public abstract class UpdateWeatherBase extends Service implements Runnable {
       boolean started = true;
       synchronized (lock) {
         if (!refreshRunning) {
-          boolean allowMetered = settings.isWifiRefreshEnabled();
-          // Update types 1 and 3 pass false for metered networks regardless of the setting.
+          boolean wifiOnly = settings.isWifiRefreshEnabled();
+          // Update types 1 and 3 take any network, whatever the setting.
           if (updateType == 1 || updateType == 3) {
-            allowMetered = false;
+            wifiOnly = false;
           }
-          if (WidgetUtils.isNetworkConnected(this, allowMetered)) {
+          if (WidgetUtils.isNetworkConnected(this, wifiOnly)) {
             try {
               // The flag is set before the thread starts, so a concurrent start cannot launch a
               // second worker.
@@ -332,7 +332,7 @@ public abstract class UpdateWeatherBase extends Service implements Runnable {
             }
           } else {
             Log.d("UpdateWeatherService", "No network connection (" +
-              String.valueOf(allowMetered) + ").");
+              String.valueOf(wifiOnly) + ").");
             started = false;
           }
         }
