@@ -121,9 +121,9 @@ public final class WidgetViewBuilder extends BaseWidget {
                 } else if (widgetType.equals(licenseMgr.appPackage + " " + licenseMgr.serialKey + " Icon")) {
                 	views = builder.buildWeatherViews(true);
                 } else if (widgetType.equals(licenseMgr.appPackage + " Moon Phase")) {
-                	views = builder.createWidgetClickIntent();
+                	views = builder.buildMoonPhaseViews();
                 } else if (licenseMgr.matchesToken(widgetType)) {
-                	views = builder.createForecastClickIntent();
+                	views = builder.buildShortDateViews();
                 } else if (widgetType.equals(licenseMgr.appPackage + " " + licenseMgr.sessionKey)) {
                     views = builder.buildBatteryViews();
                 }
@@ -292,7 +292,7 @@ public final class WidgetViewBuilder extends BaseWidget {
 	 * Shows the moon phase icon for the current instant. A skin URI is used if present, otherwise
 	 * the resource ID.
 	 */
-	private RemoteViews createWidgetClickIntent() {
+	private RemoteViews buildMoonPhaseViews() {
 		RemoteViews views = new RemoteViews(this.context.getPackageName(), 
 				R.layout.widget_11_icon);
 		this.applyBackground(views, true, false);
@@ -311,7 +311,7 @@ public final class WidgetViewBuilder extends BaseWidget {
 		return views;
 	}
 
-	private RemoteViews createForecastClickIntent() {
+	private RemoteViews buildShortDateViews() {
 		int textColor = this.settings.getWidgetTextColor();
 		RemoteViews views = new RemoteViews(this.context.getPackageName(), 
 				R.layout.widget_11_today);
