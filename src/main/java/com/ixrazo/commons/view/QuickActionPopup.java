@@ -43,8 +43,6 @@ public final class QuickActionPopup extends BasePopup {
 	private ViewGroup itemContainer;
 	
 	private ArrayList<QuickActionItem> items = new ArrayList<QuickActionItem>();
-
-	private int addedItemCount;
 	
 	private boolean animateOnShow;
 
@@ -87,11 +85,9 @@ public final class QuickActionPopup extends BasePopup {
      * Add items to the popup
      */
 	private void addItemViews() {
-		if (addedItemCount > 0) {
-			itemContainer.removeViews(1, addedItemCount);
-		}
+		// Items of an earlier show are removed; the container's first child stays.
+		itemContainer.removeViews(1, itemContainer.getChildCount() - 1);
 		int size = items.size();
-		addedItemCount = size;
 		for (int i = 0; i < size; i++) {
 			String title = items.get(i).title;
 			Drawable icon = items.get(i).icon;
