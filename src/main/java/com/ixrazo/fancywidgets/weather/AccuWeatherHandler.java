@@ -78,9 +78,7 @@ public final class AccuWeatherHandler extends DefaultHandler {
             timeZoneAbbreviation = text;
         } else if(this.currentTag.equals("currentGmtOffset"))
         {//currentGmtOffset标签处理（存储时区偏移值）
-            float offset = parseFloatOrNaN(text);
-            int minutes = Math.round(Math.abs(offset) * 60);//5.5 -> GMT+5:30
-            gmtOffset = (offset < 0 ? "GMT-" : "GMT+") + (minutes / 60) + ":" + (minutes % 60 < 10 ? "0" : "") + (minutes % 60);
+            gmtOffset = WeatherUtils.toGmtZoneId(parseFloatOrNaN(text));
         }
         else if(this.currentTag.equals("warningtype"))
         {

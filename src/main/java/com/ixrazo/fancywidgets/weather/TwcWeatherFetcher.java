@@ -83,9 +83,7 @@ public final class TwcWeatherFetcher {
             Log.d("TWCWeather", "Use TWC location" + (test ? ": " + name : "."));
         }
         if (obs.has("gmtOffset") && prefs.getBoolean3("use_provider_timezone", true)) {
-            double offset = obs.optDouble("gmtOffset");
-            int minutes = (int) Math.round(Math.abs(offset) * 60);
-            String tz = (offset < 0 ? "GMT-" : "GMT+") + (minutes / 60) + ":" + (minutes % 60 < 10 ? "0" : "") + (minutes % 60);
+            String tz = WeatherUtils.toGmtZoneId(obs.optDouble("gmtOffset"));
             prefs.setString("time_zone", tz);
             Log.d("TWCWeather", "Use TWC time zone" + (test ? ": " + tz : "."));
         }

@@ -13,6 +13,15 @@ import java.util.Locale;
  */
 public final class WeatherUtils {
 	/**
+	 * A custom time zone id for a provider's offset in hours: 5.5 gives "GMT+5:30" and -6 gives
+	 * "GMT-6:00". An unreadable offset (NaN) gives "GMT+0:00".
+	 */
+	public static String toGmtZoneId(double hours) {
+		int minutes = (int) Math.round(Math.abs(hours) * 60);
+		return (hours < 0 ? "GMT-" : "GMT+") + (minutes / 60) + ":" + (minutes % 60 < 10 ? "0" : "") + (minutes % 60);
+	}
+
+	/**
 	 * Converts a whole-degree Fahrenheit value to Celsius, rounded to the nearest degree.
 	 */
 	public static int fahrenheitToCelsius(int fahrenheit) {
