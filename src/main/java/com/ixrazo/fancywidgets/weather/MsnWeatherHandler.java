@@ -52,13 +52,7 @@ public final class MsnWeatherHandler extends DefaultHandler {
         if (localName.equals("weather")) {
             locationName = atts.getValue("weatherlocationname");
             url = atts.getValue("url");
-            timezone = atts.getValue("timezone");
-            float timeFloat = parseFloatOrNaN(timezone);
-            if (timeFloat > 0) {
-                timezone = "GMT+" + timezone;
-            } else {
-                timezone = "GMT" + timezone;
-            }
+            timezone = WeatherUtils.toGmtZoneId(parseFloatOrNaN(atts.getValue("timezone")));
             try {
                 String latVal = atts.getValue("lat");
                 String lonVal = atts.getValue("long");

@@ -148,12 +148,7 @@ public final class WeatherXmlParser extends DefaultHandler {
 		textBuffer = ""; // prepare to receive new buffers from a call or series of calls to characters()
 		
 		if (localName.equals("time-zone")) {
-			String offset = attributes.getValue("offset");
-			float o = parseFloat(offset);
-			// Non-positive offsets already carry their sign: "5" gives "GMT+5", "-5" gives
-			// "GMT-5".
-			if (o > 0.0f) timeZone = "GMT+" + offset;
-			else          timeZone = "GMT" + offset;
+			timeZone = WeatherUtils.toGmtZoneId(parseFloat(attributes.getValue("offset")));
 		}
 		else if (localName.equals("InputLocationURL")) {
 			locationUrlBuilder = new StringBuilder();
