@@ -61,19 +61,33 @@ public final class ShellCommand {
 			dos.writeBytes("exit\n");
 			dos.flush();
 
-			// Both streams are read only after the process has exited.
-			result.exitCode = p.waitFor();
 			String line;
 
 			br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			brErr = new BufferedReader(
 					new InputStreamReader(p.getErrorStream()));
 
+			// Both streams are read while the process runs, standard error on its own thread, so
+			// a command whose output fills a pipe does not block waiting on a reader.
+			final BufferedReader errReader = brErr;
+			Thread errThread = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						String errLine;
+						while ((errLine = errReader.readLine()) != null)
+							errOutput.append(errLine);
+					} catch (IOException ignored) {
+						// what was read so far is kept
+					}
+				}
+			});
+			errThread.start();
 			// Lines are joined with no separator, so "a\nb" comes back as "ab".
 			while ((line = br.readLine()) != null)
 				output.append(line);
-			while ((line = brErr.readLine()) != null)
-				errOutput.append(line);
+			errThread.join();
+			result.exitCode = p.waitFor();
 
 			result.stdOut = output.toString();
 			result.stdErr = errOutput.toString();
