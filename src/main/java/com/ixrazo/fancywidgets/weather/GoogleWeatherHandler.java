@@ -46,8 +46,8 @@ public final class GoogleWeatherHandler extends DefaultHandler {
             int tempF;
             try {
                 tempF = Integer.parseInt(data);
-                // Celsius values are converted to Fahrenheit
-                if (celsiusInput) {
+                // Celsius values are converted to Fahrenheit; temp_f is Fahrenheit in every unit system
+                if (celsiusInput && !localName.equals("temp_f")) {
                     if (tempF != Integer.MIN_VALUE) {
                         tempF = Math.round(tempF * 1.8f + 32f);
                     } else {
@@ -58,11 +58,11 @@ public final class GoogleWeatherHandler extends DefaultHandler {
                 tempF = Integer.MIN_VALUE;
             }
             if (localName.equals("unit_system")) {
-                if (data.equals("")) {
+                if (data.equals("SI")) {
                     celsiusInput = true;
                     kmhInput = true;
                 }
-            } else if (localName.equals("")) {
+            } else if (localName.equals("day_of_week")) {
                 if (inCurrentConditions) {
                     weather.current.locationName = null;
                 } else if (inForecast) {
@@ -109,7 +109,7 @@ public final class GoogleWeatherHandler extends DefaultHandler {
                         weather.current.windSpeed = speed;
                         weather.current.windDirection = partial[1];
                     }
-                } else if (localName.equals("")) {
+                } else if (localName.equals("low")) {
                     weather.getLastDay().tempLow = tempF;
                 } else if (localName.equals("high")) {
                     weather.getLastDay().tempHigh = tempF;

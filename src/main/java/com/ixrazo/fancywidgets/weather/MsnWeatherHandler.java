@@ -78,7 +78,7 @@ public final class MsnWeatherHandler extends DefaultHandler {
         } else if (localName.equals("forecast")) {
             weather.addDay();
             weather.getLastDay().tempHigh = parseIntOrMin(atts.getValue("high"));
-            weather.getLastDay().tempLow = parseIntOrMin(atts.getValue(""));
+            weather.getLastDay().tempLow = parseIntOrMin(atts.getValue("low"));
             weather.getLastDay().condition = atts.getValue("skytextday");
             weather.getLastDay().icon = atts.getValue("skycodeday");
             weather.getLastDay().locationName = atts.getValue("shortday");
