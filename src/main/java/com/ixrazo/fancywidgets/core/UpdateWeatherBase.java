@@ -222,7 +222,10 @@ public abstract class UpdateWeatherBase extends Service implements Runnable {
           alertsResp = twcUpdater.fetchAlerts(cityZipCode);
           fcastResp = twcUpdater.fetchForecast(cityZipCode);
           detailsResp = twcUpdater.fetchDetails(cityZipCode, debugOut);
-          twcUpdater.prefs.setString("weather_alert", null);
+          // Alerts that were just fetched and saved stay; only a failed fetch clears them
+          if (!alertsResp) {
+            twcUpdater.prefs.setString("weather_alert", null);
+          }
           result = (wcrResp || alertsResp || detailsResp || fcastResp);
         }
       }
