@@ -69,11 +69,11 @@ public class ForecastActivityTest {
     @Test
     public void showsTheConditionsAndDaysOfTheChosenLocation() {
         storeWeather(app, "Oslo", "Oslo", "Rain", 50);
-        storeWeather(app, "Paris", "Paris", "Sunny", 72);
+        storeWeather(app, "Paris", "Paris", "Cloudy", 72);
         ForecastActivity forecast = open(new Intent().putExtra("category", "Paris"));
 
         assertEquals("Paris", shown(forecast, R.id.location));
-        assertEquals("Sunny", shown(forecast, R.id.condition));
+        assertEquals("Cloudy", shown(forecast, R.id.condition));
         assertEquals("72°", shown(forecast, R.id.temp));
         assertEquals("Tue", shown(forecast, R.id.dow_day1));
         assertEquals("73°/62°", shown(forecast, R.id.temp_day1));
@@ -84,7 +84,7 @@ public class ForecastActivityTest {
         shadowOf(forecast).clickMenuItem(7);
         Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.startsWith("Paris\n\n") && text.contains("\nSunny, 73°/62°\n"));
+        assertTrue(text, text.startsWith("Paris\n\n") && text.contains("\nCloudy, 73°/62°\n"));
     }
 
     @Test
@@ -102,7 +102,7 @@ public class ForecastActivityTest {
 
     @Test
     public void refreshStartsTheWeatherUpdateOfTheLocation() {
-        storeWeather(app, "Paris", "Paris", "Sunny", 72);
+        storeWeather(app, "Paris", "Paris", "Cloudy", 72);
         ForecastActivity forecast = open(new Intent().putExtra("category", "Paris"));
         shadowOf(app).clearStartedServices(); // the app's start (MyApp) started UpdateService
         shadowOf(forecast).clickMenuItem(1);
@@ -120,7 +120,7 @@ public class ForecastActivityTest {
 
     @Test
     public void clockStopsWhilePausedAndRunsAgainOnResume() {
-        storeWeather(app, "Paris", "Paris", "Sunny", 72);
+        storeWeather(app, "Paris", "Paris", "Cloudy", 72);
         ActivityController<ForecastActivity> screen = Robolectric.buildActivity(ForecastActivity.class,
                 new Intent(app, ForecastActivity.class).putExtra("category", "Paris")).setup();
         String clock = shown(screen.get(), R.id.clock);
@@ -139,7 +139,7 @@ public class ForecastActivityTest {
     @Test
     public void temperatureTapOnALocationWidgetOpensThatLocationsForecast() throws Exception {
         storeWeather(app, "Oslo", "Oslo", "Rain", 50);
-        storeWeather(app, "Paris", "Paris", "Sunny", 72);
+        storeWeather(app, "Paris", "Paris", "Cloudy", 72);
         // Oslo's widget is drawn first: Paris' tap must not reuse its pending intent
         View paris = null;
         int id = 1000;
@@ -156,7 +156,7 @@ public class ForecastActivityTest {
         ForecastActivity forecast = open(new Intent(tap));
         assertEquals(View.VISIBLE, forecast.findViewById(R.id.forecastinfo).getVisibility());
         assertEquals("Paris", shown(forecast, R.id.location));
-        assertEquals("Sunny", shown(forecast, R.id.condition));
+        assertEquals("Cloudy", shown(forecast, R.id.condition));
 
         // the same tap reaching a forecast screen already on top (singleTop)
         ActivityController<ForecastActivity> onTop = Robolectric.buildActivity(ForecastActivity.class,
@@ -164,6 +164,6 @@ public class ForecastActivityTest {
         onTop.newIntent(tap);
         assertEquals(View.VISIBLE, onTop.get().findViewById(R.id.forecastinfo).getVisibility());
         assertEquals("Paris", shown(onTop.get(), R.id.location));
-        assertEquals("Sunny", shown(onTop.get(), R.id.condition));
+        assertEquals("Cloudy", shown(onTop.get(), R.id.condition));
     }
 }
